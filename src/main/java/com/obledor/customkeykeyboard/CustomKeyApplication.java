@@ -1,0 +1,22 @@
+package com.obledor.customkeykeyboard;
+
+import android.app.Application;
+
+import com.obledor.customkeykeyboard.manager.ContextHolder;
+import com.obledor.customkeykeyboard.manager.KeyMaster;
+
+/**
+ * Sets up what every screen and the keyboard read, before any of them starts: the application
+ * context, the stored settings and the ads.
+ */
+public class CustomKeyApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ContextHolder.set(getApplicationContext());
+        KeyMaster.init();
+        AdLoader.init();
+        AdInterstitial.init();
+    }
+}
