@@ -4,10 +4,11 @@ import android.app.Application;
 
 import com.obledor.customkeykeyboard.manager.ContextHolder;
 import com.obledor.customkeykeyboard.manager.KeyMaster;
+import com.obledor.customkeykeyboard.manager.SoundManager;
 
 /**
  * Sets up what every screen and the keyboard read, before any of them starts: the application
- * context, the stored settings and the ads.
+ * context, the stored settings, the key sounds and the ads.
  */
 public class CustomKeyApplication extends Application {
 
@@ -16,6 +17,7 @@ public class CustomKeyApplication extends Application {
         super.onCreate();
         ContextHolder.set(getApplicationContext());
         KeyMaster.init();
+        SoundManager.get().loadAudioFiles();
         AdLoader.init();
         AdInterstitial.init();
     }
