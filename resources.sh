@@ -7,7 +7,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 t=target
 rm -rf $t/libres $t/generated-sources/r
-mkdir -p $t/classes $t/test-classes/com/android/tools $t/libres $t/generated-sources/r
+mkdir -p $t/aars $t/classes $t/test-classes/com/android/tools $t/libres $t/generated-sources/r
 
 # target/aars.txt: the resolved aars as group:artifact:aar:version:scope:path, from the pom.
 grep -oE ':(compile|test):/.*\.aar$' $t/aars.txt | while IFS=: read -r _ scope aar; do
