@@ -3,12 +3,13 @@ package com.obledor.customkeykeyboard;
 import android.app.Application;
 
 import com.obledor.customkeykeyboard.manager.ContextHolder;
+import com.obledor.customkeykeyboard.manager.EmojiManager;
 import com.obledor.customkeykeyboard.manager.KeyMaster;
 import com.obledor.customkeykeyboard.manager.SoundManager;
 
 /**
  * Sets up what every screen and the keyboard read, before any of them starts: the application
- * context, the stored settings, the key sounds and the ads.
+ * context, the stored settings, the key sounds, the emoji tables and the ads.
  */
 public class CustomKeyApplication extends Application {
 
@@ -18,6 +19,7 @@ public class CustomKeyApplication extends Application {
         ContextHolder.set(getApplicationContext());
         KeyMaster.init();
         SoundManager.get().loadAudioFiles();
+        EmojiManager.get().parse();
         AdLoader.init();
         AdInterstitial.init();
     }

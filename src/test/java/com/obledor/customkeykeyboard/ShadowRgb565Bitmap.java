@@ -1,0 +1,34 @@
+package com.obledor.customkeykeyboard;
+
+import android.graphics.Bitmap;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyBitmap;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+/**
+ * Test helper, named in robolectric.properties: Robolectric's legacy Bitmap copies out only 4-byte
+ * pixels, while EmojiGlyphUtil reads an RGB_565 bitmap on every emoji table load; this packs
+ * RGB_565 pixels into the buffer as the device does.
+ */
+@Implements(Bitmap.class)
+public class ShadowRgb565Bitmap extends ShadowLegacyBitmap {
+
+    @Implementation
+    @Override
+    protected void copyPixelsToBuffer(Buffer dst) {
+        if (getConfig() != Bitmap.Config.RGB_565) {
+            super.copyPixelsToBuffer(dst);
+            return;
+        }
+        int[] pixels = new int[getWidth() * getHeight()];
+        getPixels(pixels, 0, getWidth(), 0, 0, getWidth(), getHeight());
+        ByteBuffer bytes = (ByteBuffer) dst;
+        for (int p : pixels) {
+            bytes.putShort((short) (((p >> 8) & 0xF800) | ((p >> 5) & 0x07E0) | ((p >> 3) & 0x001F)));
+        }
+    }
+}
