@@ -1,0 +1,139 @@
+package com.obledor.customkeykeyboard;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Binder;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.SystemClock;
+import android.text.Selection;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+
+import com.obledor.customkeykeyboard.keyboard.Keyboard;
+import com.obledor.customkeykeyboard.keyboard.KeyboardView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.time.Duration;
+
+/**
+ * Test helper: plays Android's input method framework for SoftKeyboard. It binds the service to a
+ * real EditText, reports each selection change back to it, and touches the keys of its views.
+ */
+public class ImeDriver {
+    public final SoftKeyboard ime;
+    public final EditText field;
+    public final EditorInfo editorInfo = new EditorInfo();
+    private int mSelStart, mSelEnd;
+
+    public ImeDriver(int inputType, int imeOptions) {
+        field = new EditText(RuntimeEnvironment.getApplication());
+        field.setInputType(inputType);
+        field.setImeOptions(imeOptions);
+        editorInfo.packageName = field.getContext().getPackageName();
+        InputConnection ic = field.onCreateInputConnection(editorInfo);
+        ServiceController<SoftKeyboard> controller = Robolectric.buildService(SoftKeyboard.class);
+        ime = controller.get();
+        // Android gives each service a context of its own whose outer context is the service, so
+        // that views inflated through it get the service as their context.
+        Context base = ime.getBaseContext().createConfigurationContext(ime.getResources().getConfiguration());
+        ReflectionHelpers.callInstanceMethod(base, "setOuterContext", ClassParameter.from(Context.class, ime));
+        ReflectionHelpers.setField(ContextWrapper.class, ime, "mBase", base);
+        controller.create();
+        // The window token the system would attach, so that the keyboard's window can show.
+        ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken", ClassParameter.from(IBinder.class, new Binder()));
+        InputMethod inputMethod = ime.onCreateInputMethodInterface();
+        inputMethod.startInput(ic, editorInfo);
+        ime.onStartInputView(editorInfo, false);
+        sync();
+    }
+
+    /** The view the keyboard shows now: main, symbols or emoji. */
+    public View currentView() {
+        return ReflectionHelpers.getField(ime, "mCurrKeyboardView");
+    }
+
+    public Keyboard.Key key(int code) {
+        for (Keyboard.Key key : ((KeyboardView) currentView()).getKeyboard().getKeys()) {
+            if (key.codes[0] == code) {
+                return key;
+            }
+        }
+        throw new AssertionError("no key " + code);
+    }
+
+    /** Touches the key of each character, as a person types the text. */
+    public ImeDriver type(String text) {
+        for (char c : text.toCharArray()) {
+            tap(Character.toLowerCase(c) == c ? c : Character.toLowerCase(c), Character.isUpperCase(c));
+        }
+        return this;
+    }
+
+    private void tap(int code, boolean shift) {
+        if (shift) {
+            tap(-1);
+        }
+        tap(code);
+    }
+
+    public ImeDriver tap(int code) {
+        return press(key(code), 0);
+    }
+
+    /** Holds the key down for the given time before lifting the finger. */
+    public ImeDriver press(Keyboard.Key key, long holdMs) {
+        View view = currentView();
+        int x = key.x + key.width / 2;
+        int y = key.y + key.height / 2;
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        return sync();
+    }
+
+    /** Clicks a view of the keyboard, as its android:onClick or listener handles it. */
+    public ImeDriver click(View view) {
+        view.performClick();
+        return sync();
+    }
+
+    /**
+     * Reports a changed selection to the service, as the framework does after each edit, and lets
+     * the cursor thread and the main thread finish their work.
+     */
+    public ImeDriver sync() {
+        ShadowLooper.idleMainLooper();
+        int start = Selection.getSelectionStart(field.getText());
+        int end = Selection.getSelectionEnd(field.getText());
+        if (start != mSelStart || end != mSelEnd) {
+            ime.onUpdateSelection(mSelStart, mSelEnd, start, end,
+                    BaseInputConnection.getComposingSpanStart(field.getText()),
+                    BaseInputConnection.getComposingSpanEnd(field.getText()));
+            mSelStart = start;
+            mSelEnd = end;
+        }
+        HandlerThread cursorThread = ReflectionHelpers.getField(ime, "mCursorUpdaterThread");
+        shadowOf(cursorThread.getLooper()).idle();
+        ShadowLooper.idleMainLooper();
+        return this;
+    }
+
+    public String text() {
+        return field.getText().toString();
+    }
+}
