@@ -57,7 +57,8 @@ public class ImeDriver {
         ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken", ClassParameter.from(IBinder.class, new Binder()));
         InputMethod inputMethod = ime.onCreateInputMethodInterface();
         inputMethod.startInput(ic, editorInfo);
-        ime.onStartInputView(editorInfo, false);
+        // The framework asks for the keyboard when the field takes the focus.
+        ime.showWindow(true);
         sync();
     }
 
@@ -84,7 +85,7 @@ public class ImeDriver {
     }
 
     private void tap(int code, boolean shift) {
-        if (shift) {
+        if (shift && !((KeyboardView) currentView()).isShifted()) {
             tap(-1);
         }
         tap(code);
