@@ -173,7 +173,7 @@ public class SettingsKeyboardScreensTest {
     }
 
     @Test
-    public void typingDictionaryRefusesForeignFilesAndEmptyExport() {
+    public void typingDictionaryRefusesForeignFilesDuplicatesAndEmptyExport() {
         SettingsTyping activity = Robolectric.buildActivity(SettingsTyping.class).setup().get();
         pickFile(activity, R.id.deny_button, "word\tlist\n");
         assertEquals(activity.getString(R.string.settings_typing_user_dictionary_import_failure), dialogMessage());
@@ -183,6 +183,12 @@ public class SettingsKeyboardScreensTest {
         latestDialog().findViewById(R.id.third_button).performClick();
         assertEquals(activity.getString(R.string.settings_typing_user_dictionary_empty), dialogMessage());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        String file = "### Customkey user dictionary:\nbrb\tbe right back\ten_US\n";
+        pickFile(activity, R.id.deny_button, file);
+        pickFile(activity, R.id.deny_button, file);
+        assertEquals("0 words imported.", dialogMessage());
+        assertEquals(1, userWords().size());
     }
 
     @Test
@@ -262,6 +268,13 @@ public class SettingsKeyboardScreensTest {
         dialog.findViewById(R.id.save_button).performClick();
         assertEquals("ß", KeyMaster.getKey("CustomGermanBackKeyFile", 1, 0).keyLabel);
         assertEquals("", KeyMaster.getKey("CustomEnglishBackKeyFile", 1, 0).keyLabel);
+
+        openKey(activity, R.id.row2, 1).findViewById(R.id.select_button).performClick();
+        Intent list = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsCustomKeyList.class.getName(), list.getComponent().getClassName());
+        assertEquals("CustomGermanBackKeyFile", list.getStringExtra("file_name"));
+        assertEquals(2, list.getIntExtra("row", -1));
+        assertEquals(1, list.getIntExtra("col", -1));
     }
 
     @Test
