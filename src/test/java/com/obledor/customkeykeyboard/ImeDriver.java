@@ -15,6 +15,7 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethod;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.obledor.customkeykeyboard.keyboard.Keyboard;
@@ -136,5 +137,17 @@ public class ImeDriver {
 
     public String text() {
         return field.getText().toString();
+    }
+
+    /** A view of the keyboard's window (keyboard or candidate view) by its id. */
+    public View view(int id) {
+        return ime.getWindow().findViewById(id);
+    }
+
+    /** Hands app private commands (InputMethodManager.sendAppPrivateCommand) on to the service. */
+    public ImeDriver receivePrivateCommands() {
+        InputMethodManager imm = (InputMethodManager) field.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        shadowOf(imm).setAppPrivateCommandListener((view, action, data) -> ime.onAppPrivateCommand(action, data));
+        return this;
     }
 }
