@@ -133,6 +133,16 @@ public class SoftKeyboardFeaturesTest {
         assertEquals("de_DE", ((DictionaryInterface) ReflectionHelpers.getField(d.ime, "mCurrDictionary")).mLocaleStr);
     }
 
+    @Test
+    public void withOneLanguageLongPressOnSpaceChangesNothing() {
+        ImeDriver d = new ImeDriver(TEXT, NONE);
+        Object keyboard = d.currentView();
+        d.press(d.key(32), 1000);
+        assertEquals(keyboard, d.currentView());
+        assertEquals("", d.text());
+        assertEquals("", KeyMaster.getCurrentLanguage());
+    }
+
     // A18
     @Test
     public void whatsNewShowsShortlyAfterAnUpdateAndStoresTheNewVersion() {
