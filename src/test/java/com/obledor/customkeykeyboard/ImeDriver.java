@@ -16,6 +16,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
+import android.widget.TabHost;
 
 import com.obledor.customkeykeyboard.keyboard.Keyboard;
 import com.obledor.customkeykeyboard.keyboard.KeyboardView;
@@ -23,7 +24,9 @@ import com.obledor.customkeykeyboard.keyboard.KeyboardView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -136,5 +139,27 @@ public class ImeDriver {
 
     public String text() {
         return field.getText().toString();
+    }
+
+    /** The tab of the given index on the symbols or emoji keyboard. */
+    public View tab(int index) {
+        return ((TabHost) currentView().findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(index);
+    }
+
+    /** Sends one touch event to the middle of the key, then lets the given time pass. */
+    public ImeDriver touch(int action, Keyboard.Key key, long thenMs) {
+        long now = SystemClock.uptimeMillis();
+        currentView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, key.x + key.width / 2, key.y + key.height / 2, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(thenMs));
+        return sync();
+    }
+
+    /** Lets the real TabHost run in place of Robolectric's stand-in, which drops the TabWidget. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
     }
 }

@@ -1,0 +1,178 @@
+package com.obledor.customkeykeyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.PopupWindow;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.obledor.customkeykeyboard.keyboard.LatinKeyboardView;
+import com.obledor.customkeykeyboard.keyboard.LatinKeyboardView.CapsState;
+import com.obledor.customkeykeyboard.manager.KeyMaster;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ImeDriver.RealTabHost.class, ImeDriver.RealTabSpec.class})
+public class SoftKeyboardKeyboardsTest {
+    private static final String GRIN = "\uD83D\uDE00";
+
+    private static ImeDriver text() {
+        return new ImeDriver(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
+    }
+
+    private static CapsState caps(ImeDriver d) {
+        return ((LatinKeyboardView) d.currentView()).mCapsLock;
+    }
+
+    private static String emojiHistory() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("CommonPrefFile", 0)
+                .getString("EmojiHistory", "");
+    }
+
+    private static void emojiButtons(View view, List<Button> out) {
+        if (view instanceof Button && view.getTag() instanceof String) {
+            out.add((Button) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                emojiButtons(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    // A5
+    @Test
+    public void shiftTypesOneCapitalAndDoubleShiftLocksCaps() {
+        ImeDriver d = text();
+        // Auto-caps at the start of the field
+        assertEquals(CapsState.CAPS_ON, caps(d));
+        d.tap('a');
+        assertEquals(CapsState.CAPS_OFF, caps(d));
+        d.tap(-1).tap('b').tap('c');
+        assertEquals("ABc", d.text());
+        d.tap(-1).tap(-1).tap('d').tap('e');
+        assertEquals("ABcDE", d.text());
+        assertEquals(CapsState.CAPS_LOCK, caps(d));
+    }
+
+    // A6
+    @Test
+    public void symbolsKeyboardCommitsItsButtonsAndAbcReturns() {
+        ImeDriver d = text();
+        d.tap(-2);
+        assertTrue(d.currentView() instanceof SecondaryKeyboardView);
+        d.click(d.currentView().findViewWithTag("0x21"));
+        d.click(d.tab(2));
+        d.click(d.currentView().findViewById(R.id.currency_sign_number_page));
+        assertEquals("!$", d.text());
+        d.click(d.currentView().findViewById(R.id.sec_keyboard_abc));
+        assertTrue(d.currentView() instanceof LatinKeyboardView);
+    }
+
+    // A7
+    @Test
+    public void emojiKeyboardCommitsTheEmojiAndPutsItFirstInTheHistory() {
+        ImeDriver d = text();
+        // The enter key's back key is the emoji key
+        d.press(d.key(10), KeyMaster.getLongPressDelay());
+        assertTrue(d.currentView() instanceof EmojiKeyboardView);
+        d.click(d.currentView().findViewWithTag(GRIN));
+        assertEquals(GRIN, d.text());
+        assertTrue(emojiHistory().startsWith(GRIN + " "));
+    }
+
+    // A8
+    @Test
+    public void longPressCommitsTheBackKeyOrAMiniKeyboardKey() {
+        ImeDriver d = text();
+        d.type("x");
+        d.press(d.key('q'), KeyMaster.getLongPressDelay());
+        assertEquals("X1", d.text());
+
+        d.touch(MotionEvent.ACTION_DOWN, d.key('e'), KeyMaster.getLongPressDelay());
+        PopupWindow mini = ReflectionHelpers.getField(d.currentView(), "mMiniKeyboardWindow");
+        assertTrue(mini.isShowing());
+        d.touch(MotionEvent.ACTION_MOVE, d.key('w'), 0).touch(MotionEvent.ACTION_UP, d.key('w'), 0);
+        assertEquals("X1é", d.text());
+        assertFalse(mini.isShowing());
+    }
+
+    @Test
+    public void autoCapsStartsSentencesOnlyWhenSet() {
+        ImeDriver d = text();
+        d.type("hello. w");
+        assertEquals("Hello. W", d.text());
+
+        KeyMaster.setAutoCapitalization(false);
+        assertEquals("a", text().type("a").text());
+    }
+
+    @Test
+    public void shiftLeavesASelectionAsItIsInTheFreeBuild() {
+        ImeDriver d = text();
+        d.type("hello ");
+        d.field.setSelection(0, 5);
+        d.sync().tap(-1);
+        assertEquals("Hello ", d.text());
+    }
+
+    @Test
+    public void currencyButtonFollowsTheLocaleAndTheLastPageIsKept() {
+        KeyMaster.setLocale("en_GB", 1);
+        ImeDriver d = text();
+        d.tap(-2).click(d.tab(2));
+        d.click(d.currentView().findViewById(R.id.currency_sign_number_page));
+        assertEquals("£", d.text());
+
+        KeyMaster.setLocale("de_DE", 1);
+        d = text();
+        d.tap(-2);
+        assertEquals(2, ((ViewPager) d.currentView().findViewById(R.id.secondary_keyboard_view_pager)).getCurrentItem());
+        d.click(d.currentView().findViewById(R.id.currency_sign_number_page));
+        assertEquals("€", d.text());
+    }
+
+    @Test
+    public void emojiHistoryMovesARepeatToTheFrontAndKeepsEighteen() {
+        ImeDriver d = text();
+        d.press(d.key(10), KeyMaster.getLongPressDelay());
+        List<Button> emoji = new ArrayList<>();
+        emojiButtons(d.currentView().findViewById(R.id.emoji_keyboard_view_pager), emoji);
+        d.click(emoji.get(0)).click(emoji.get(1)).click(emoji.get(0));
+        assertTrue(emojiHistory().startsWith(emoji.get(0).getTag() + " " + emoji.get(1).getTag() + " "));
+
+        for (int i = 2; i < 20; i++) {
+            d.click(emoji.get(i));
+        }
+        String[] history = emojiHistory().split(" ");
+        assertEquals(18, history.length);
+        assertEquals(emoji.get(19).getTag(), history[0]);
+        assertEquals(emoji.get(2).getTag(), history[17]);
+    }
+
+    @Test
+    public void longPressOfAKeyWithoutBackKeysTypesItAndSpaceTypesNothing() {
+        ImeDriver d = text();
+        d.type("x");
+        d.press(d.key(','), KeyMaster.getLongPressDelay());
+        assertEquals("X,", d.text());
+        d.press(d.key(' '), KeyMaster.getLongPressDelay());
+        assertEquals("X,", d.text());
+    }
+}
