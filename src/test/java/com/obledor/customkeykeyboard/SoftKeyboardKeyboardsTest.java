@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.PopupWindow;
 
 import androidx.viewpager.widget.ViewPager;
@@ -26,12 +24,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ImeDriver.RealTabHost.class, ImeDriver.RealTabSpec.class})
 public class SoftKeyboardKeyboardsTest {
     private static final String GRIN = "\uD83D\uDE00";
+    private static final String GRIN_EYES = "\uD83D\uDE01";
 
     private static ImeDriver text() {
         return new ImeDriver(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
@@ -44,16 +42,6 @@ public class SoftKeyboardKeyboardsTest {
     private static String emojiHistory() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("CommonPrefFile", 0)
                 .getString("EmojiHistory", "");
-    }
-
-    private static void emojiButtons(View view, List<Button> out) {
-        if (view instanceof Button && view.getTag() instanceof String) {
-            out.add((Button) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                emojiButtons(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 
     // A5
@@ -95,6 +83,8 @@ public class SoftKeyboardKeyboardsTest {
         d.click(d.currentView().findViewWithTag(GRIN));
         assertEquals(GRIN, d.text());
         assertTrue(emojiHistory().startsWith(GRIN + " "));
+        d.click(d.currentView().findViewById(R.id.emoji_keyboard_abc));
+        assertTrue(d.currentView() instanceof LatinKeyboardView);
     }
 
     // A8
@@ -128,7 +118,9 @@ public class SoftKeyboardKeyboardsTest {
         ImeDriver d = text();
         d.type("hello ");
         d.field.setSelection(0, 5);
-        d.sync().tap(-1);
+        d.sync();
+        assertTrue(((TextComposer) ReflectionHelpers.getField(d.ime, "mTextComposer")).isTextSelection());
+        d.tap(-1);
         assertEquals("Hello ", d.text());
     }
 
@@ -150,20 +142,21 @@ public class SoftKeyboardKeyboardsTest {
 
     @Test
     public void emojiHistoryMovesARepeatToTheFrontAndKeepsEighteen() {
+        ArrayList<String> history = new ArrayList<>();
+        for (int i = 1; i < 18; i++) {
+            history.add("e" + i);
+        }
+        history.add(GRIN);
+        KeyMaster.saveEmojiHistory(history);
         ImeDriver d = text();
         d.press(d.key(10), KeyMaster.getLongPressDelay());
-        List<Button> emoji = new ArrayList<>();
-        emojiButtons(d.currentView().findViewById(R.id.emoji_keyboard_view_pager), emoji);
-        d.click(emoji.get(0)).click(emoji.get(1)).click(emoji.get(0));
-        assertTrue(emojiHistory().startsWith(emoji.get(0).getTag() + " " + emoji.get(1).getTag() + " "));
+        d.click(d.currentView().findViewWithTag(GRIN));
+        assertTrue(emojiHistory().startsWith(GRIN + " e1 "));
+        assertTrue(emojiHistory().endsWith(" e17 "));
 
-        for (int i = 2; i < 20; i++) {
-            d.click(emoji.get(i));
-        }
-        String[] history = emojiHistory().split(" ");
-        assertEquals(18, history.length);
-        assertEquals(emoji.get(19).getTag(), history[0]);
-        assertEquals(emoji.get(2).getTag(), history[17]);
+        d.click(d.currentView().findViewWithTag(GRIN_EYES));
+        assertTrue(emojiHistory().startsWith(GRIN_EYES + " " + GRIN + " e1 "));
+        assertTrue(emojiHistory().endsWith(" e16 "));
     }
 
     @Test

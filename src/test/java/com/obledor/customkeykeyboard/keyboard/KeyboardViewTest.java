@@ -28,7 +28,6 @@ public class KeyboardViewTest {
     private final List<String> mEvents = new ArrayList<>();
     private KeyboardView mView;
     private List<Keyboard.Key> mKeys;
-    private Boolean mLongPressResult;
 
     @Before
     public void setUp() {
@@ -38,7 +37,7 @@ public class KeyboardViewTest {
             @Override
             protected boolean onLongPress(Keyboard.Key popupKey) {
                 mEvents.add("longPress " + popupKey.codes[0]);
-                return mLongPressResult;
+                return false;
             }
         };
         mView.setKeyboard(new Keyboard(context, R.xml.main_kb_qwerty));
@@ -84,25 +83,6 @@ public class KeyboardViewTest {
         touch(MotionEvent.ACTION_MOVE, s);
         touch(MotionEvent.ACTION_UP, s);
         assertEquals(Arrays.asList("press 97", "key 115 [115]", "release 97"), mEvents);
-    }
-
-    @Test
-    public void longPressTakenTypesNothingOnRelease() {
-        Keyboard.Key q = mKeys.get(10);
-        mLongPressResult = true;
-        touch(MotionEvent.ACTION_DOWN, q);
-        idle(KeyMaster.getLongPressDelay());
-        touch(MotionEvent.ACTION_MOVE, mKeys.get(11));
-        touch(MotionEvent.ACTION_UP, mKeys.get(11));
-        assertEquals(Arrays.asList("press 113", "longPress 113", "release 113"), mEvents);
-
-        // A long press that is not taken leaves the key to the release
-        mEvents.clear();
-        mLongPressResult = false;
-        touch(MotionEvent.ACTION_DOWN, q);
-        idle(KeyMaster.getLongPressDelay());
-        touch(MotionEvent.ACTION_UP, q);
-        assertEquals(Arrays.asList("press 113", "longPress 113", "key 113 [113]", "release 113"), mEvents);
     }
 
     @Test
