@@ -168,4 +168,14 @@ public class SoftKeyboardKeyboardsTest {
         d.press(d.key(' '), KeyMaster.getLongPressDelay());
         assertEquals("X,", d.text());
     }
+
+    @Test
+    public void backKeysStayOnTheirKeysWithoutTheNumberRow() {
+        KeyMaster.setShowNumberRow(false);
+        ImeDriver d = text();
+        d.type("x");
+        d.press(d.key('q'), KeyMaster.getLongPressDelay());
+        d.press(d.key('m'), KeyMaster.getLongPressDelay());
+        assertEquals("X1?", d.text());
+    }
 }
