@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Selection;
 import android.view.MotionEvent;
@@ -27,7 +29,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Test helper: plays Android's input method framework for SoftKeyboard. It binds the service to a
@@ -136,5 +140,27 @@ public class ImeDriver {
 
     public String text() {
         return field.getText().toString();
+    }
+
+    /**
+     * Plays the system's answer when the keyboard asks to hide itself (requestHideSelf): it hides
+     * the keyboard's window, as the framework does.
+     */
+    public ImeDriver answerHideRequests() {
+        Class<?> ops = ReflectionHelpers.loadClass(getClass().getClassLoader(),
+                "com.android.internal.inputmethod.IInputMethodPrivilegedOperations");
+        Object proxy = Proxy.newProxyInstance(ops.getClassLoader(), new Class<?>[] {ops}, (p, m, args) -> {
+            for (Object arg : args == null ? new Object[0] : args) {
+                if (arg instanceof CompletableFuture) {
+                    ((CompletableFuture<?>) arg).complete(null);
+                }
+            }
+            if (m.getName().equals("hideMySoftInput")) {
+                new Handler(Looper.getMainLooper()).post(ime::hideWindow);
+            }
+            return m.getName().equals("asBinder") ? new Binder() : null;
+        });
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(ime, "mPrivOps"), "set", ClassParameter.from(ops, proxy));
+        return this;
     }
 }
