@@ -163,4 +163,22 @@ public class ImeDriver {
         ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(ime, "mPrivOps"), "set", ClassParameter.from(ops, proxy));
         return this;
     }
+
+    /**
+     * Moves the focus to a new field, as when the user taps another field: the keyboard stays
+     * shown and the framework starts input there.
+     */
+    public ImeDriver nextField(int inputType, int imeOptions) {
+        return new ImeDriver(ime, inputType, imeOptions);
+    }
+
+    private ImeDriver(SoftKeyboard ime, int inputType, int imeOptions) {
+        this.ime = ime;
+        field = new EditText(RuntimeEnvironment.getApplication());
+        field.setInputType(inputType);
+        field.setImeOptions(imeOptions);
+        editorInfo.packageName = field.getContext().getPackageName();
+        ime.onCreateInputMethodInterface().startInput(field.onCreateInputConnection(editorInfo), editorInfo);
+        sync();
+    }
 }

@@ -64,6 +64,19 @@ public class SoftKeyboardTest {
     }
 
     @Test
+    public void leavingAFieldBringsBackTheNormalKeyboard() {
+        ImeDriver email = new ImeDriver(TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, EditorInfo.IME_ACTION_NONE);
+        ImeDriver text = email.nextField(TEXT, EditorInfo.IME_ACTION_NONE);
+        text.type("a").tap(',');
+        assertEquals("A,", text.text());
+
+        ImeDriver number = new ImeDriver(InputType.TYPE_CLASS_NUMBER, EditorInfo.IME_ACTION_NONE);
+        text = number.nextField(TEXT, EditorInfo.IME_ACTION_NONE);
+        text.type("a");
+        assertEquals("A", text.text());
+    }
+
+    @Test
     public void fieldThatAsksForNoSuggestionsKeepsTheTypedWord() {
         ImeDriver d = new ImeDriver(TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, EditorInfo.IME_ACTION_NONE);
         d.type("teh ");
