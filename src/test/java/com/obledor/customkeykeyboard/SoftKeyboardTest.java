@@ -165,6 +165,13 @@ public class SoftKeyboardTest {
     }
 
     @Test
+    public void heldDeleteOnTheNumberPageRepeats() {
+        ImeDriver d = field("123456789012345678901234567890", InputType.TYPE_CLASS_NUMBER, EditorInfo.IME_ACTION_NONE);
+        d.press(d.currentView().findViewWithTag("-5"), 1000);
+        assertEquals("1234", d.text());
+    }
+
+    @Test
     public void deleteInAnEmptyFieldSendsARealDelKey() {
         ImeDriver d = new ImeDriver(TEXT, EditorInfo.IME_ACTION_NONE);
         // Key events reach an app's field only in a window that has the focus.
