@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Selection;
 import android.view.MotionEvent;
@@ -25,13 +27,13 @@ import com.obledor.customkeykeyboard.keyboard.KeyboardView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Test helper: plays Android's input method framework for SoftKeyboard. It binds the service to a
@@ -167,12 +169,52 @@ public class ImeDriver {
         return sync();
     }
 
-    /** Lets the real TabHost run in place of Robolectric's stand-in, which drops the TabWidget. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
+    /**
+     * Plays the system's answer when the keyboard asks to hide itself (requestHideSelf): it hides
+     * the keyboard's window, as the framework does.
+     */
+    public ImeDriver answerHideRequests() {
+        Class<?> ops = ReflectionHelpers.loadClass(getClass().getClassLoader(),
+                "com.android.internal.inputmethod.IInputMethodPrivilegedOperations");
+        Object proxy = Proxy.newProxyInstance(ops.getClassLoader(), new Class<?>[] {ops}, (p, m, args) -> {
+            for (Object arg : args == null ? new Object[0] : args) {
+                if (arg instanceof CompletableFuture) {
+                    ((CompletableFuture<?>) arg).complete(null);
+                }
+            }
+            if (m.getName().equals("hideMySoftInput")) {
+                new Handler(Looper.getMainLooper()).post(ime::hideWindow);
+            }
+            return m.getName().equals("asBinder") ? new Binder() : null;
+        });
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(ime, "mPrivOps"), "set", ClassParameter.from(ops, proxy));
+        return this;
     }
 
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
+    /**
+     * Moves the focus to a new field, as when the user taps another field: the keyboard stays
+     * shown and the framework starts input there.
+     */
+    public ImeDriver nextField(int inputType, int imeOptions) {
+        return new ImeDriver(ime, inputType, imeOptions);
+    }
+
+    private ImeDriver(SoftKeyboard ime, int inputType, int imeOptions) {
+        this.ime = ime;
+        field = new EditText(RuntimeEnvironment.getApplication());
+        field.setInputType(inputType);
+        field.setImeOptions(imeOptions);
+        editorInfo.packageName = field.getContext().getPackageName();
+        ime.onCreateInputMethodInterface().startInput(field.onCreateInputConnection(editorInfo), editorInfo);
+        sync();
+    }
+
+    /** Holds a view of the keyboard down for the given time, e.g. the symbols page's backspace. */
+    public ImeDriver press(View view, long holdMs) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        return sync();
     }
 }

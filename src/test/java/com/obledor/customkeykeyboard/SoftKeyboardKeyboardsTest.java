@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ImeDriver.RealTabHost.class, ImeDriver.RealTabSpec.class})
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class SoftKeyboardKeyboardsTest {
     private static final String GRIN = "\uD83D\uDE00";
     private static final String GRIN_EYES = "\uD83D\uDE01";
