@@ -108,7 +108,7 @@ public class ImeDriver {
         int y = key.y + key.height / 2;
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         return sync();
     }
@@ -165,7 +165,7 @@ public class ImeDriver {
     public ImeDriver touch(int action, Keyboard.Key key, long thenMs) {
         long now = SystemClock.uptimeMillis();
         currentView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, key.x + key.width / 2, key.y + key.height / 2, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(thenMs));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(thenMs));
         return sync();
     }
 
