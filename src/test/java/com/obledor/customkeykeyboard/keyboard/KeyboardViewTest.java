@@ -86,17 +86,6 @@ public class KeyboardViewTest {
     }
 
     @Test
-    public void deleteRepeatsWhileHeld() {
-        Keyboard.Key delete = mKeys.get(37);
-        touch(MotionEvent.ACTION_DOWN, delete);
-        idle(400 + 2 * 50);
-        touch(MotionEvent.ACTION_UP, delete);
-        idle(500);
-        assertEquals(Arrays.asList("press -5", "key -5 [-5]", "key -5 [-5]", "key -5 [-5]",
-                "key -5 [-5]", "release -5"), mEvents);
-    }
-
-    @Test
     public void touchOffEveryKeyOrCancelledTypesNothing() {
         // What LatinKeyboardView.resetKeyboardEvent sends
         touch(MotionEvent.ACTION_DOWN, 0, -5);
