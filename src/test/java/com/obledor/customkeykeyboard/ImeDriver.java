@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Binder;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -19,6 +21,7 @@ import android.widget.EditText;
 
 import com.obledor.customkeykeyboard.keyboard.Keyboard;
 import com.obledor.customkeykeyboard.keyboard.KeyboardView;
+import com.obledor.customkeykeyboard.manager.SuggestionsManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +31,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Test helper: plays Android's input method framework for SoftKeyboard. It binds the service to a
@@ -136,5 +141,32 @@ public class ImeDriver {
 
     public String text() {
         return field.getText().toString();
+    }
+
+    /**
+     * Moves one finger over the view through the points (x, y pairs), stepMs apart: down at the
+     * first, up at the last. The screen draws a frame after the finger comes down.
+     */
+    public ImeDriver drag(View view, long stepMs, float... xy) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        for (int i = 2; i < xy.length; i += 2) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
+            int action = i + 2 < xy.length ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xy[i], xy[i + 1], 0));
+        }
+        return sync();
+    }
+
+    /** The words the suggestion bar shows now. */
+    public List<String> suggestions() {
+        List<String> words = new ArrayList<>();
+        List<SuggestionsManager.SuggestWord> shown = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(ime, "mSuggestionBar"), "mSuggestions");
+        for (SuggestionsManager.SuggestWord word : shown) {
+            words.add(word.getWord());
+        }
+        return words;
     }
 }
