@@ -1764,7 +1764,6 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		// Must call before addBatchKeys changes the composing string
 		String origText = mTextComposer.get();
 		boolean cursorPlacedAtEndStr = addBatchKeys(primaryCodes);
-		getCandidates();
 
 		mMainKeyboardView.setCapsState(CapsState.CAPS_OFF);
 		// Always auto-correct a swiped word, without next word prediction
@@ -1774,6 +1773,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		// are put back straight after.
 		mAutoCorrection = true;
 		mNextWordPrediction = false;
+		getCandidates();
     	ic.beginBatchEdit();
     	String tmpCS = handleAutoCorrection(ic, mTextComposer.get(), ' ');
     	mAutoCorrection = prevAutoCorrection;

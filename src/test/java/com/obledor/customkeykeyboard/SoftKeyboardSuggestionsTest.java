@@ -184,4 +184,22 @@ public class SoftKeyboardSuggestionsTest {
         d.drag(d.currentView(), 10, swipeOver(d, '1', ' '));
         assertTrue(mContext.getSharedPreferences("CommonPrefFile", 0).getBoolean("ShowNumberRow", true));
     }
+
+    // Rules the jobs rest on
+
+    @Test
+    public void aSuggestionTappedInsideTheTextGetsNoSpace() {
+        ImeDriver d = driver(TEXT).type("so peo end");
+        d.field.setSelection(6);
+        tapSuggestion(d.sync(), 1);
+        assertEquals("So people end", d.text());
+    }
+
+    @Test
+    public void aSwipeIsCorrectedEvenWithAutoCorrectionOff() {
+        mContext.getSharedPreferences("CommonPrefFile", Context.MODE_PRIVATE).edit().putBoolean("AutoCorrect", false).commit();
+        ImeDriver d = driver(TEXT).type("so ");
+        d.drag(d.currentView(), 10, swipeOver(d, 't', 'e', 'h'));
+        assertEquals("So the ", d.text());
+    }
 }
