@@ -202,4 +202,24 @@ public class SoftKeyboardSuggestionsTest {
         d.drag(d.currentView(), 10, swipeOver(d, 't', 'e', 'h'));
         assertEquals("So the ", d.text());
     }
+
+    @Test
+    public void aSwipeEndingOnAFullStopPutsItAfterTheWord() {
+        ImeDriver d = driver(TEXT).type("so ");
+        d.drag(d.currentView(), 10, swipeOver(d, 't', 'e', 'h', '.'));
+        assertEquals("So the. ", d.text());
+    }
+
+    @Test
+    public void flingingDownOnAUserDictionaryWordDeletesItsRow() {
+        addShortcut("xyzq", null);
+        ImeDriver d = driver(TEXT).type("so xyz");
+        assertEquals(List.of("xyz", "xyzq"), d.suggestions());
+        float x = d.ime.getResources().getDimension(R.dimen.suggestion_min_touchable_width) * 1.5f;
+        d.drag(bar(d), 10, x, 5, x, 15, x, 25, x, 35);
+        try (Cursor cursor = mContext.getContentResolver().query(UserDictionary.Words.CONTENT_URI,
+                null, null, null, null)) {
+            assertEquals(0, cursor.getCount());
+        }
+    }
 }

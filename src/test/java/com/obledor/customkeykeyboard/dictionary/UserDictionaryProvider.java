@@ -9,7 +9,7 @@ import android.net.Uri;
 
 /**
  * Test stand-in for Android's user dictionary provider, which Robolectric does not have: one
- * table of its word columns, which tells its observers when a word is added.
+ * table of its word columns, which tells its observers when a word is added or deleted.
  */
 public class UserDictionaryProvider extends ContentProvider {
     private SQLiteDatabase mDb;
@@ -36,7 +36,9 @@ public class UserDictionaryProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+        final int rows = mDb.delete("words", selection, selectionArgs);
+        getContext().getContentResolver().notifyChange(uri, null);
+        return rows;
     }
 
     @Override
