@@ -132,6 +132,7 @@ public class SoftKeyboardSuggestionsTest {
     @Test
     public void flingingDownOnALearnedWordForgetsIt() {
         ImeDriver d = driver(TEXT).type("so good morning good ");
+        assertEquals(List.of("morning"), d.suggestions());
         d.drag(bar(d), 10, 20, 5, 20, 15, 20, 25, 20, 35);
         d.type("good ");
         assertFalse(d.suggestions().contains("morning"));
