@@ -197,6 +197,13 @@ public class SoftKeyboardSuggestionsTest {
     }
 
     @Test
+    public void draggingTheBarSidewaysPicksNothing() {
+        ImeDriver d = driver(TEXT).type("so peo");
+        d.drag(bar(d), 10, 200, 20, 150, 20, 100, 20, 72, 20);
+        assertEquals("So peo", d.text());
+    }
+
+    @Test
     public void aSwipeIsCorrectedEvenWithAutoCorrectionOff() {
         mContext.getSharedPreferences("CommonPrefFile", Context.MODE_PRIVATE).edit().putBoolean("AutoCorrect", false).commit();
         ImeDriver d = driver(TEXT).type("so ");
