@@ -16,11 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.List;
 
 /**
  * Starts the program in Robolectric, the host it runs in here: the application, the launcher
@@ -44,14 +42,8 @@ public class StartKeyboard {
 
         ImeDriver keyboard = new ImeDriver(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
         keyboard.type(System.getProperty("text", "Hello world"));
-        List<?> suggestions = ReflectionHelpers.getField(
-                keyboard.ime.getWindow().findViewById(R.id.suggestion_bar), "mSuggestions");
         System.out.println("Field: " + keyboard.text());
-        System.out.print("Suggestions:");
-        for (Object suggestion : suggestions) {
-            System.out.print(" " + ReflectionHelpers.callInstanceMethod(suggestion, "getWord"));
-        }
-        System.out.println();
+        System.out.println("Suggestions: " + String.join(" ", keyboard.suggestions()));
         save(keyboard.ime.getWindow().getWindow().getDecorView(), "target/keyboard.png");
     }
 
