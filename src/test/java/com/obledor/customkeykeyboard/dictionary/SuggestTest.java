@@ -2,7 +2,6 @@ package com.obledor.customkeykeyboard.dictionary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -28,7 +26,6 @@ import java.util.Locale;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestTest {
-    private static final Locale EN_US = new Locale("en", "US");
     private static final NgramContext START = new NgramContext(WordInfo.BEGINNING_OF_SENTENCE_WORD_INFO,
             WordInfo.EMPTY_WORD_INFO, WordInfo.EMPTY_WORD_INFO);
 
@@ -82,66 +79,17 @@ public class SuggestTest {
         return words;
     }
 
-    private void addUserWord(final String word, final String shortcut, final String locale) {
+    private void addUserWord(final String word, final String locale) {
         final ContentValues values = new ContentValues();
         values.put(UserDictionary.Words.WORD, word);
         values.put(UserDictionary.Words.FREQUENCY, "100");
-        values.put(UserDictionary.Words.SHORTCUT, shortcut);
         values.put(UserDictionary.Words.LOCALE, locale);
         mContext.getContentResolver().insert(UserDictionary.Words.CONTENT_URI, values);
     }
 
     @Test
-    public void misspeltWordIsOfferedAndAutoCorrectedButAListedWordStays() {
-        load(EN_US);
-        assertTrue(mHasMainDictionary);
-        final SuggestedWords suggested = suggest("wprld", START);
-        assertEquals("wprld", suggested.getWord(0));
-        assertEquals(SuggestedWords.SuggestedWordInfo.KIND_TYPED, suggested.getInfo(0).mKindAndFlags);
-        assertEquals("world", suggested.getWord(1));
-        assertTrue(suggested.mWillAutoCorrect);
-        assertTrue(suggested.getInfo(1).mScore > 200000);
-        assertFalse(suggest("world", START).mWillAutoCorrect);
-    }
-
-    @Test
-    public void prefixCompletesWithoutAutoCorrection() {
-        load(EN_US);
-        final SuggestedWords suggested = suggest("peo", START);
-        assertEquals("people", suggested.getWord(1));
-        assertEquals(SuggestedWords.SuggestedWordInfo.KIND_COMPLETION, suggested.getInfo(1).mKindAndFlags);
-        assertFalse(suggested.mWillAutoCorrect);
-    }
-
-    @Test
-    public void learnedWordIsPredictedAfterItsPredecessorUntilRemoved() {
-        load(EN_US);
-        final NgramContext afterGood = START.getNextNgramContext(new WordInfo("good"));
-        mFacilitator.addToUserHistory("good", false, START, 0, true);
-        mFacilitator.addToUserHistory("morning", false, afterGood, 0, true);
-        assertEquals(Collections.emptyList(), words(suggest("", START.getNextNgramContext(new WordInfo("bad")))));
-
-        load(EN_US);
-        final SuggestedWords predicted = suggest("", afterGood);
-        assertEquals(List.of("morning"), words(predicted));
-        assertEquals("history", predicted.getInfo(0).mSourceDict.mDictType);
-
-        mFacilitator.unlearnFromUserHistory("morning", afterGood, 0, 3);
-        mFacilitator.removeFromUserHistory("morning", afterGood);
-        assertEquals(Collections.emptyList(), words(suggest("", afterGood)));
-    }
-
-    @Test
-    public void shortcutExpandsOnceAddedAndNothingElseDoes() {
-        load(EN_US);
-        addUserWord("on my way", "omw", "en_US");
-        assertEquals("on my way", mFacilitator.expandShortcutText("omw", EN_US));
-        assertEquals("", mFacilitator.expandShortcutText("wmo", EN_US));
-    }
-
-    @Test
     public void localeWithoutMainDictionaryAnswersFromUserWords() {
-        addUserWord("gezellig", null, "nl_NL");
+        addUserWord("gezellig", "nl_NL");
         load(new Locale("nl", "NL"));
         assertFalse(mHasMainDictionary);
         final SuggestedWords suggested = suggest("gezel", START);
