@@ -166,6 +166,8 @@ public class SoftKeyboardSuggestionsTest {
 
     @Test
     public void aSwipeOverTheLettersTypesTheCorrectedWordAndASpace() {
+        // A swiped word is corrected even with auto-correction off.
+        mContext.getSharedPreferences("CommonPrefFile", Context.MODE_PRIVATE).edit().putBoolean("AutoCorrect", false).commit();
         ImeDriver d = driver(TEXT).type("so ");
         d.drag(d.currentView(), 10, swipeOver(d, 't', 'e', 'h'));
         assertEquals("So the ", d.text());
@@ -200,14 +202,6 @@ public class SoftKeyboardSuggestionsTest {
         ImeDriver d = driver(TEXT).type("so peo");
         d.drag(bar(d), 10, 200, 20, 150, 20, 100, 20, 72, 20);
         assertEquals("So peo", d.text());
-    }
-
-    @Test
-    public void aSwipeIsCorrectedEvenWithAutoCorrectionOff() {
-        mContext.getSharedPreferences("CommonPrefFile", Context.MODE_PRIVATE).edit().putBoolean("AutoCorrect", false).commit();
-        ImeDriver d = driver(TEXT).type("so ");
-        d.drag(d.currentView(), 10, swipeOver(d, 't', 'e', 'h'));
-        assertEquals("So the ", d.text());
     }
 
     @Test
