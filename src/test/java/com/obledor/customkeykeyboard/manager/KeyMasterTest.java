@@ -45,5 +45,6 @@ public class KeyMasterTest {
             assertEquals(theme.toString(), 255, Color.alpha(text));
             assertNotEquals(theme.toString(), background, text);
         }
+        ThemeManager.get().setTheme(ThemeManager.DEFAULT_THEME);
     }
 }
