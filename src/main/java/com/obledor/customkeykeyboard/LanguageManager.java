@@ -108,10 +108,10 @@ public class LanguageManager {
     }
 
     /**
-     * The currency symbol of the locale, as the number page shows it; empty keeps the symbol of
-     * the back key file.
+     * The currency symbol of the locale, for the back keys and the number page; empty keeps the
+     * symbol of the back key file or of the page's layout.
      */
-    private static String getCurrency(String locale) {
+    static String getCurrency(String locale) {
         switch (locale) {
             case "en_GB":
                 return "£";

@@ -152,24 +152,10 @@ public class SecondaryPagerAdapter extends PagerAdapter implements View.OnClickL
     }
 
     private void setCurrencySymbol(Button b) {
-        switch(mLanguage) {
-            case "en_GB":
-                b.setText("£");
-                b.setTag("0xA3");
-                break;
-            case "en_US":
-            case "fr_CA":
-            case "es_MX":
-            case "pt_BR":
-                break;
-            case "ru_RU":
-                b.setText("₽");
-                b.setTag("0x20BD");
-                break;
-            default:
-                b.setText("€");
-                b.setTag("0x20AC");
-                break;
+        String sign = LanguageManager.getCurrency(mLanguage);
+        if (!sign.isEmpty()) {
+            b.setText(sign);
+            b.setTag(String.format("0x%X", sign.codePointAt(0)));
         }
     }
 
