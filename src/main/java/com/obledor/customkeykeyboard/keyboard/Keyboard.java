@@ -121,7 +121,7 @@ public class Keyboard {
 
     /**
      * One key per front key of the user's bottom row, keySize percent of the display wide, with
-     * the same icons the custom key settings show.
+     * the icon of getBottomRowIcon, or else its character as its label.
      */
     private void addBottomRowKeys(Context context, Row row, int y, List<KeyMaster.KeyVal> keyVals) {
         int x = 0;
@@ -145,7 +145,11 @@ public class Keyboard {
         mTotalWidth = Math.max(mTotalWidth, x);
     }
 
-    private static int getBottomRowIcon(int keyCode, int keySize) {
+    /**
+     * The icon of a bottom row key, as the keyboard and the custom key settings show it; 0 for a
+     * key that shows its character.
+     */
+    public static int getBottomRowIcon(int keyCode, int keySize) {
         switch (keyCode) {
             case -105:
                 return R.drawable.svg_ic_globe;
@@ -156,7 +160,8 @@ public class Keyboard {
             case -101:
                 return R.drawable.svg_ic_mic;
             case -2:
-                // The dialpad fits a 10% key; wider keys show "?123".
+                // Only -2 changes its icon by width: the dialpad at exactly 10%, the "?123" image
+                // at any other size.
                 return keySize == 10 ? R.drawable.svg_ic_dialpad : R.drawable.svg_q123;
             case -1:
                 return R.drawable.svg_apple_keyboard_shift;

@@ -36,6 +36,7 @@ import com.obledor.customkeykeyboard.AdInterstitial;
 import com.obledor.customkeykeyboard.AdLoader;
 import com.obledor.customkeykeyboard.LanguageManager;
 import com.obledor.customkeykeyboard.R;
+import com.obledor.customkeykeyboard.keyboard.Keyboard;
 import com.obledor.customkeykeyboard.keyboard.MiKey;
 import com.obledor.customkeykeyboard.manager.ContextHolder;
 import com.obledor.customkeykeyboard.manager.KeyMaster;
@@ -740,46 +741,10 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
     }
 
     private void setImageButtonSrc(ImageButton button, int keyCode, int keySize) {
-        switch (keyCode) {
-            case -105:
-                button.setImageResource(R.drawable.svg_ic_globe);
-                break;
-            case -5:
-                button.setImageResource(R.drawable.svg_ic_backspace);
-                break;
-            case -102:
-                button.setImageResource(R.drawable.svg_ic_smily_face);
-                break;
-            case -101:
-                button.setImageResource(R.drawable.svg_ic_mic);
-                break;
-            case -2:
-                // Only -2 changes its icon by width: the dialpad at exactly 10%, the "?123" image
-                // at any other size.
-                if (keySize == 10)
-                    button.setImageResource(R.drawable.svg_ic_dialpad);
-                else
-                    button.setImageResource(R.drawable.svg_q123);
-                break;
-            case -1:
-                button.setImageResource(R.drawable.svg_apple_keyboard_shift);
-                break;
-            case -109:
-                button.setImageResource(R.drawable.svg_ic_forward);
-                break;
-            case -108:
-                button.setImageResource(R.drawable.svg_ic_arrow_right);
-                break;
-            case -107:
-                button.setImageResource(R.drawable.svg_ic_arrow_left);
-                break;
-            case 10:
-                button.setImageResource(R.drawable.svg_ic_keyboard_return);
-                break;
-            case 9:
-                button.setImageResource(R.drawable.svg_ic_keyboard_tab);
-                break;
-        }
+        // The same icon the keyboard's bottom row shows for the key.
+        int iconResId = Keyboard.getBottomRowIcon(keyCode, keySize);
+        if (iconResId != 0)
+            button.setImageResource(iconResId);
 
         // Disable certain image button
         if (shouldDisableImageKey(keyCode)) {
