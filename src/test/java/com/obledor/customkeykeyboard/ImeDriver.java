@@ -17,8 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
-import android.view.inputmethod.InputMethod;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TabHost;
@@ -51,13 +49,26 @@ public class ImeDriver {
     private int mSelStart, mSelEnd;
 
     public ImeDriver(int inputType, int imeOptions) {
+        this(createService(), inputType, imeOptions);
+        // The framework asks for the keyboard when the field takes the focus.
+        ime.showWindow(true);
+        sync();
+    }
+
+    /** Binds the keyboard to a new field: the framework starts input there. */
+    private ImeDriver(SoftKeyboard ime, int inputType, int imeOptions) {
+        this.ime = ime;
         field = new EditText(RuntimeEnvironment.getApplication());
         field.setInputType(inputType);
         field.setImeOptions(imeOptions);
         editorInfo.packageName = field.getContext().getPackageName();
-        InputConnection ic = field.onCreateInputConnection(editorInfo);
+        ime.onCreateInputMethodInterface().startInput(field.onCreateInputConnection(editorInfo), editorInfo);
+        sync();
+    }
+
+    private static SoftKeyboard createService() {
         ServiceController<SoftKeyboard> controller = Robolectric.buildService(SoftKeyboard.class);
-        ime = controller.get();
+        SoftKeyboard ime = controller.get();
         // Android gives each service a context of its own whose outer context is the service, so
         // that views inflated through it get the service as their context.
         Context base = ime.getBaseContext().createConfigurationContext(ime.getResources().getConfiguration());
@@ -66,11 +77,7 @@ public class ImeDriver {
         controller.create();
         // The window token the system would attach, so that the keyboard's window can show.
         ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken", ClassParameter.from(IBinder.class, new Binder()));
-        InputMethod inputMethod = ime.onCreateInputMethodInterface();
-        inputMethod.startInput(ic, editorInfo);
-        // The framework asks for the keyboard when the field takes the focus.
-        ime.showWindow(true);
-        sync();
+        return ime;
     }
 
     /** The view the keyboard shows now: main, symbols or emoji. */
@@ -108,9 +115,10 @@ public class ImeDriver {
 
     /** Holds the key down for the given time before lifting the finger. */
     public ImeDriver press(Keyboard.Key key, long holdMs) {
-        View view = currentView();
-        int x = key.x + key.width / 2;
-        int y = key.y + key.height / 2;
+        return press(currentView(), key.x + key.width / 2, key.y + key.height / 2, holdMs);
+    }
+
+    private ImeDriver press(View view, float x, float y, long holdMs) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
@@ -204,23 +212,9 @@ public class ImeDriver {
         return new ImeDriver(ime, inputType, imeOptions);
     }
 
-    private ImeDriver(SoftKeyboard ime, int inputType, int imeOptions) {
-        this.ime = ime;
-        field = new EditText(RuntimeEnvironment.getApplication());
-        field.setInputType(inputType);
-        field.setImeOptions(imeOptions);
-        editorInfo.packageName = field.getContext().getPackageName();
-        ime.onCreateInputMethodInterface().startInput(field.onCreateInputConnection(editorInfo), editorInfo);
-        sync();
-    }
-
     /** Holds a view of the keyboard down for the given time, e.g. the symbols page's backspace. */
     public ImeDriver press(View view, long holdMs) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
-        return sync();
+        return press(view, 1, 1, holdMs);
     }
 
     /**
