@@ -451,6 +451,11 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		finishComposingText();
 
 	    setCandidatesViewShown(SoftKeyboardHelper.showCandidateView(info.imeOptions));
+	    // The framework sets the area around the candidates frame only when the fullscreen mode
+	    // changes, before this call, so outside fullscreen it follows the candidates here.
+	    View candidatesFrame = (View) mCandidateView.getParent();
+	    if (!isFullscreenMode())
+	        ((View) candidatesFrame.getParent()).setVisibility(candidatesFrame.getVisibility());
 
 	    // Undo history is cleared for every new field, so undo never crosses from one field into
 	    // another.

@@ -90,6 +90,7 @@ public class SoftKeyboardSuggestionsTest {
         assertEquals(View.VISIBLE, candidatesArea.getVisibility());
         d.type("so peo");
         assertEquals(List.of("peo", "people", "point", "phone"), d.suggestions());
+        assertTrue(bar(d).isShown());
     }
 
     @Test
