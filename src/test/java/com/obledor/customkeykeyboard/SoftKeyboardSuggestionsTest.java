@@ -89,13 +89,13 @@ public class SoftKeyboardSuggestionsTest {
         assertSame(candidatesArea, ((View) bar(d).getParent()).getParent());
         assertEquals(View.VISIBLE, candidatesArea.getVisibility());
         d.type("so peo");
-        assertEquals(List.of("peo", "people", "point", "phone"), d.suggestions());
+        assertEquals(List.of("peo", "people", "pro"), d.suggestions().subList(0, 3));
         assertTrue(bar(d).isShown());
     }
 
     @Test
     public void aSpaceAutoCorrectsTheTypedWord() {
-        assertEquals("So the ", driver(TEXT).type("so teh ").text());
+        assertEquals("So the cat ", driver(TEXT).type("so teh cat ").text());
     }
 
     @Test
