@@ -2,6 +2,7 @@ package com.obledor.customkeykeyboard;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -35,6 +36,8 @@ public class EmojiPagerAdapter extends PagerAdapter {
     private final LatinKeyboardView mMainKeyboard;
     private final List<EmojiGlyphUtil> mEmojiGlyphList;
     private final List<PageElement> mPageElements = new ArrayList<>();
+    // The row task of each page that is filling now, or the last one it ran.
+    private final SparseArray<asyncLoadButtons> mLoadTasks = new SparseArray<>();
     private int mKeyboardWidth = 0;
     private final boolean mIsPortraitOrientation;
 
@@ -71,6 +74,13 @@ public class EmojiPagerAdapter extends PagerAdapter {
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         View v = (View) object;
         container.removeView(v);
+        // A page destroyed while it fills stops its rows and rewinds its category, so the rebuilt
+        // page starts from the first emoji again.
+        asyncLoadButtons loadTask = mLoadTasks.get(position);
+        if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+            loadTask.cancel(false);
+            mEmojiGlyphList.get(position).resetTable();
+        }
     }
 
     @NonNull
@@ -85,7 +95,11 @@ public class EmojiPagerAdapter extends PagerAdapter {
             ButtonMeasurements btnMeasurements = measureButton(parentLayout);
             asyncLoadButtons backgroundTask = new asyncLoadButtons(position, parentLayout, btnMeasurements);
 
-            backgroundTask.execute();
+            // With no room for one button, no row is added.
+            if (btnMeasurements.numButtons > 0) {
+                mLoadTasks.put(position, backgroundTask);
+                backgroundTask.execute();
+            }
         }
 
         container.addView(pageView);
@@ -226,7 +240,9 @@ public class EmojiPagerAdapter extends PagerAdapter {
             boolean noMoreBtnsToAdd = addOneButtonRow(emojiUtil, mParentLayout, mBtnMeasurements.numButtons, mBtnMeasurements.fontSize);
 
             if (!noMoreBtnsToAdd) {
-                new asyncLoadButtons(mPosition, mParentLayout, mBtnMeasurements).execute();
+                asyncLoadButtons nextTask = new asyncLoadButtons(mPosition, mParentLayout, mBtnMeasurements);
+                mLoadTasks.put(mPosition, nextTask);
+                nextTask.execute();
             } else {
                 // Rewinds the category's iterator once it is exhausted, so a rebuilt page starts
                 // from the first emoji again.

@@ -135,7 +135,9 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 
 		@Override
 		protected void onLooperPrepared() {
-			myHandler = new Handler(getLooper()) {
+			// The updates are handled on the UI thread's looper, where keys and picks also change
+			// the composer and the prediction count, so the two never run at the same time.
+			myHandler = new Handler(uiHandler.getLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
 					CursorPos cursorPos = (CursorPos)msg.obj;
@@ -674,9 +676,9 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 	public void onAppPrivateCommand(String action, Bundle data) {
 		if (isInputViewShown()) {
 			if ("com.obledor.customkeykeyboard.restartKeyboard".equals(action)) {
-				// An empty EditorInfo only forces a refresh of preferences and views. The field
-				// attributes set in onStartInput are kept.
-				onStartInputView(new EditorInfo(), true);
+				// The current field's EditorInfo forces a refresh of preferences and views, and
+				// keeps the field's attributes.
+				onStartInputView(getCurrentInputEditorInfo(), true);
 			}
 		}
 	}
@@ -685,8 +687,8 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 	public void onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd, int candidatesStart, int candidatesEnd) {
 	    super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd);
 
-		// Forward every selection change to the cursor thread. That thread skips stale updates, so
-		// the IME thread never has to wait for editor text to be read.
+		// Forward every selection change to the cursor updater. It skips stale updates, so editor
+		// text is read only for the latest one.
 		Message msg = new Message();
 		msg.what = CURSOR_MESSAGE_ID;
 		msg.obj = new CursorPos(oldSelStart, oldSelEnd, newSelStart, newSelEnd);
@@ -1407,8 +1409,6 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		if (mExpandShortcut && !finalWord.isEmpty()) {
 	      	ic.commitText(finalWord, 1);
 	        mTextComposer.saveLastComposing(finalWord, wordSeparator).setEmpty(0);
-	      	if (mNextWordPrediction)
-	      		mShowNextWordPrediction++;
 			word = finalWord;
 		} else if (mAutoCorrection) {
 			finalWord = mSuggestionsManager.getAutoCorrectWord();
@@ -1416,8 +1416,6 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 				return word;	/* no correction - the word is saved later in handleNextWordPrediction() */
 			ic.commitText(finalWord, 1);
 	        mTextComposer.saveLastComposing(finalWord, wordSeparator).setEmpty(0);
-	      	if (mNextWordPrediction)
-	      		mShowNextWordPrediction++;
 	      	word = finalWord;
 		}
 		return word;

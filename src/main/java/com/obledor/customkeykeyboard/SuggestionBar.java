@@ -205,6 +205,8 @@ public class SuggestionBar extends View implements GestureDetector.OnGestureList
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 mScrolled = false;
+                // The next draw picks the touched word; a touch on no word leaves none selected.
+                mSelectedIndex = Integer.MAX_VALUE;
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:

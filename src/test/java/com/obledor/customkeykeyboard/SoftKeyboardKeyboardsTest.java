@@ -3,10 +3,16 @@ package com.obledor.customkeykeyboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.PopupWindow;
 
@@ -20,10 +26,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
@@ -157,6 +170,54 @@ public class SoftKeyboardKeyboardsTest {
         d.click(d.currentView().findViewWithTag(GRIN_EYES));
         assertTrue(emojiHistory().startsWith(GRIN_EYES + " " + GRIN + " e1 "));
         assertTrue(emojiHistory().endsWith(" e16 "));
+    }
+
+    @Test
+    public void anEmojiPageLeftWhileItFillsStartsAgainFromItsFirstEmoji() throws InterruptedException {
+        ImeDriver d = text();
+        // The emoji tables the application loads at its start are in before the rows are held.
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        assertTrue(loaded.await(60, TimeUnit.SECONDS));
+        PausedExecutorService rows = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(rows);
+
+        d.press(d.key(10), KeyMaster.getLongPressDelay());
+        // One row is in when the user goes to the fourth tab and back.
+        rows.runNext();
+        d.sync();
+        d.click(d.tab(3));
+        drawFrames(d);
+        d.click(d.tab(0));
+        drawFrames(d);
+        while (rows.hasQueuedTasks()) {
+            rows.runAll();
+            d.sync();
+        }
+
+        List<String> shown = new ArrayList<>();
+        ViewPager pager = d.currentView().findViewById(R.id.emoji_keyboard_view_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                ViewGroup page = pager.getChildAt(i).findViewById(R.id.emoji_stub_page);
+                for (int row = 0; row < page.getChildCount(); row++) {
+                    for (int col = 0; col < ((ViewGroup) page.getChildAt(row)).getChildCount(); col++) {
+                        shown.add((String) ((ViewGroup) page.getChildAt(row)).getChildAt(col).getTag());
+                    }
+                }
+            }
+        }
+        assertEquals(GRIN, shown.get(0));
+        assertEquals(shown.size(), new HashSet<>(shown).size());
+    }
+
+    /** The screen draws for a second, so the pager's scroll to the chosen tab runs to its end. */
+    private static void drawFrames(ImeDriver d) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(d.currentView().getWidth(), d.currentView().getHeight(), Bitmap.Config.ARGB_8888));
+        for (int ms = 0; ms < 1000; ms += 16) {
+            d.currentView().draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     @Test

@@ -203,6 +203,13 @@ public class SoftKeyboardSuggestionsTest {
         ImeDriver d = driver(TEXT).type("so peo");
         d.drag(bar(d), 10, 200, 20, 150, 20, 100, 20, 72, 20);
         assertEquals("So peo", d.text());
+
+        // A touch on the word, dragged, then a tap on the empty end of the bar picks nothing.
+        d.type(" xyzq");
+        d.drag(bar(d), 10, 20, 20, 60, 20, 100, 20);
+        float end = bar(d).getWidth() - 5;
+        d.drag(bar(d), 50, end, 20, end, 20);
+        assertEquals("So peo xyzq", d.text());
     }
 
     @Test

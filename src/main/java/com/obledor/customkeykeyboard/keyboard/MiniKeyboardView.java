@@ -41,7 +41,7 @@ public final class MiniKeyboardView extends KeyboardView
      * init must run first or mKeyList is null.
      */
     public int getKeyLocation(int i) {
-        if (i < mKeyList.size()) {
+        if (i >= 0 && i < mKeyList.size()) {
             return mKeyList.get(i).x;
         }
         return 0;

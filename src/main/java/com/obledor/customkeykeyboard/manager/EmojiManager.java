@@ -30,7 +30,7 @@ public class EmojiManager {
 
     /**
      * Each call re-reads the JSON and starts a new glyph load; an earlier task is cancelled,
-     * though its work may still be running.
+     * though its work may still be running, and its categories are never added.
      */
     public void parse() {
         mEmojiCategoryUnicodeList = EmojiJsonParser.parseJson(ContextHolder.get());
@@ -48,7 +48,7 @@ public class EmojiManager {
         return mEmojiCategoryGlyphList;
     }
 
-    private class LoadEmojiGlyphsTask extends AsyncTask<Void, Void, Void> {
+    private class LoadEmojiGlyphsTask extends AsyncTask<Void, Void, List<EmojiGlyphUtil>> {
         @Override
         protected void onPreExecute() {
             // Runs on the main thread before loading, so the list is empty while glyphs are being
@@ -57,23 +57,24 @@ public class EmojiManager {
         }
 
         @Override
-        protected Void doInBackground(Void ... _void) {
+        protected List<EmojiGlyphUtil> doInBackground(Void ... _void) {
             // When the "ShowAllEmoji" flag is not set, glyphs are checked for missing ones.
             boolean checkMissing = !KeyMaster.getPrefUpdateFlag("ShowAllEmoji");
+            List<EmojiGlyphUtil> glyphList = new ArrayList<>();
             for (int i=0; i<mEmojiCategoryUnicodeList.size(); i++) {
                 Log.d("LoadEmojiGlyphsTask", "Working on page " + i + "... check missing: " + checkMissing);
-                // Categories are added from the background thread to the same list
-                // getEmojiCategoryList returns, so readers may see a partial list while loading
-                // runs.
-                mEmojiCategoryGlyphList.add(new EmojiGlyphUtil(mEmojiCategoryUnicodeList.get(i), checkMissing));
+                // Categories are built in this task's own list; onPostExecute hands them to the
+                // list that getEmojiCategoryList returns, on the main thread.
+                glyphList.add(new EmojiGlyphUtil(mEmojiCategoryUnicodeList.get(i), checkMissing));
             }
 
-            return null;
+            return glyphList;
         }
 
         @Override
-        protected void onPostExecute(Void ignore) {
-
+        protected void onPostExecute(List<EmojiGlyphUtil> glyphList) {
+            // A cancelled task never gets here, so its categories are dropped.
+            mEmojiCategoryGlyphList.addAll(glyphList);
         }
 
         @Override

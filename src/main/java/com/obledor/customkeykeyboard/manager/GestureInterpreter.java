@@ -100,6 +100,7 @@ public class GestureInterpreter {
                 return GestureCommand.NO_CURSOR_MOVEMENT;
             }
             mLastPointsConsumedByCursor = mPoints.size();
+            resetCursorParam();
             return GestureCommand.CURSOR_MOVEMENT;
         }
         resetCursorParam();
@@ -374,6 +375,7 @@ public class GestureInterpreter {
             }
             if (shouldEndSentence && (keyCode == '!' || keyCode == '?')) {
                 isValid = true;
+                break;
             }
 
         }

@@ -102,7 +102,7 @@ public class SoundManager {
     private void loadSoundPool() {
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
                 .build();
 
         // Two streams let a new tap overlap the tail of the previous one without cutting it off.

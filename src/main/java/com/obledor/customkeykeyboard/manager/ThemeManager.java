@@ -404,7 +404,7 @@ public class ThemeManager {
         // The gradient is drawn top to bottom from the first colour to the second.
         return new GradientDrawable(
             GradientDrawable.Orientation.TOP_BOTTOM,
-            new int[] { menuIconWindowBkgndGradColorEnd, menuIconWindowBkgndGradColorStart}
+            new int[] { menuIconWindowBkgndGradColorStart, menuIconWindowBkgndGradColorEnd}
         );
     }
 
@@ -519,8 +519,8 @@ public class ThemeManager {
     }
 
     /**
-     * Only the listed themes replace the set. Any other theme keeps the set from the theme applied
-     * before it. On a fresh instance that set is empty, so no key counts as functional.
+     * Only the listed themes have functional keys. Any other theme gets an empty set, so no key
+     * counts as functional.
      */
     private void setFunctionalKeyCodes(KeyboardTheme theme) {
         switch (theme) {
@@ -543,6 +543,10 @@ public class ThemeManager {
             case THEME_E3:
             case THEME_F0:
                 fcnKeyCodes =  new HashSet<>(Arrays.asList(new Integer[] { 32 })); // space
+                break;
+
+            default:
+                fcnKeyCodes = new HashSet<>();
                 break;
         }
     }

@@ -538,9 +538,8 @@ public class SettingsTyping extends AppCompatActivity {
 
             @Override
             public void onClick(View view) {
-                // Reset saves an empty list and then refreshes the fields. Because
-                // setEmailProviderEditText only writes entries that exist, text already typed in
-                // the fields stays on screen.
+                // Reset saves an empty list and then refreshes the fields, which the five default
+                // providers then fill.
                 KeyMaster.saveEmailProviders(new ArrayList<>());
                 setEmailProviderEditText(rootView);
                 SettingsUtil.hideKeyboard(view);

@@ -193,6 +193,7 @@ public class CustomDialog {
         if (messageTextView != null) {
             messageTextView.setText(resId);
             messageTextView.setVisibility(View.VISIBLE);
+            mParent.findViewById(R.id.message_text_container).setVisibility(View.VISIBLE);
         }
     }
 
@@ -202,6 +203,7 @@ public class CustomDialog {
         if (messageTextView != null) {
             messageTextView.setText(text);
             messageTextView.setVisibility(View.VISIBLE);
+            mParent.findViewById(R.id.message_text_container).setVisibility(View.VISIBLE);
         }
     }
 
@@ -351,6 +353,14 @@ public class CustomDialog {
                 thirdButton.setVisibility(View.VISIBLE);
                 if (builder.thirdListener != null) {
                     thirdButton.setOnClickListener(builder.thirdListener);
+                }
+                else {
+                    thirdButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            mDialog.dismiss();
+                        }
+                    });
                 }
             }
         }

@@ -251,13 +251,13 @@ public class StringUtil {
         if(!TextUtils.isEmpty(unicodes))
         {
             StringBuilder builder = new StringBuilder();
-            // Accepts code points separated by whitespace and/or commas; one invalid entry clears
-            // the whole result to empty.
+            // Accepts code points separated by whitespace and/or commas; one invalid entry, such
+            // as text or a number that is no code point, clears the whole result to empty.
             String[] splits = unicodes.trim().split("[\\s,]+");
             for (String substring :
                     splits) {
                 int codePoint = stringToNumber(substring);
-                if (codePoint != -1000)
+                if (Character.isValidCodePoint(codePoint))
                     builder.append(String.valueOf(Character.toChars(codePoint)));
                 else {
                     builder.setLength(0);

@@ -10,6 +10,7 @@ import com.obledor.customkeykeyboard.manager.emoji.EmojiGlyphUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -20,9 +21,15 @@ public class EmojiManagerTest {
 
     @Test
     public void emojiTablesParseIntoTheirEightPagesInTabOrder() throws InterruptedException {
+        waitForGlyphTasks();    // the parse started by the application
+        // A parse while an earlier load still runs replaces that load: no page comes twice.
+        EmojiManager.get().parse();
+        EmojiManager.get().parse();
+        waitForGlyphTasks();
+        assertEquals(8, EmojiManager.get().getEmojiCategoryList().size());
+
         // Without a real font every glyph counts as missing, so the missing-glyph check is off.
         KeyMaster.setPrefUpdateFlag("ShowAllEmoji", true);
-        waitForGlyphTasks();    // the parse started by the application
         EmojiManager.get().parse();
         waitForGlyphTasks();
 
@@ -34,10 +41,14 @@ public class EmojiManagerTest {
         }
     }
 
-    /** AsyncTask runs one task at a time: this returns once every task queued before it is done. */
+    /**
+     * AsyncTask runs one task at a time: this returns once every task queued before it is done and
+     * the main thread has taken their results.
+     */
     private static void waitForGlyphTasks() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(60, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -2,6 +2,7 @@ package com.obledor.customkeykeyboard.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 
@@ -45,6 +46,10 @@ public class KeyMasterTest {
             assertEquals(theme.toString(), 255, Color.alpha(text));
             assertNotEquals(theme.toString(), background, text);
         }
+        // A theme without functional keys drops those of the theme before it.
+        ThemeManager.get().setTheme("theme_d1");
+        ThemeManager.get().setTheme("theme_d2");
+        assertTrue(ThemeManager.get().getFcnKeyCodes().isEmpty());
         ThemeManager.get().setTheme(ThemeManager.DEFAULT_THEME);
     }
 }

@@ -287,8 +287,13 @@ public class SettingsKeyboardScreensTest {
         assertEquals(-1000, KeyMaster.getKey("CustomEnglishBackKeyFile", 2, 0).keyCode);
         assertFalse(KeyMaster.getPrefUpdateFlag(KeyMaster.mKeyboardChange));
 
-        ((EditText) dialog.findViewById(R.id.custom_key_value)).setText("0x1F600");
+        // A number past the last code point is refused as well.
         ((CheckBox) dialog.findViewById(R.id.unicode_option)).setChecked(true);
+        ((EditText) dialog.findViewById(R.id.custom_key_value)).setText("0x110000");
+        dialog.findViewById(R.id.save_button).performClick();
+        assertTrue(dialog.isShowing());
+
+        ((EditText) dialog.findViewById(R.id.custom_key_value)).setText("0x1F600");
         dialog.findViewById(R.id.save_button).performClick();
         assertEquals("😀", KeyMaster.getKey("CustomEnglishBackKeyFile", 2, 0).keyLabel);
 

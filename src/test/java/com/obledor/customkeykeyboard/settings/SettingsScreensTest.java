@@ -191,7 +191,8 @@ public class SettingsScreensTest {
 
     @Test
     public void tutorialPagesThroughItsSevenPages() {
-        SettingsTutorial activity = Robolectric.buildActivity(SettingsTutorial.class).setup().get();
+        // Turning the device builds the screen and its restored pages again.
+        SettingsTutorial activity = Robolectric.buildActivity(SettingsTutorial.class).setup().recreate().get();
         ViewPager2 pager = activity.findViewById(R.id.view_pager);
         for (int page = 0; page < 7; page++) {
             idle();
@@ -200,6 +201,7 @@ public class SettingsScreensTest {
                     .findFragmentByTag("f" + page).requireView();
             assertEquals(page == 4 || page == 6 ? View.VISIBLE : View.GONE,
                     content.findViewById(R.id.tutorial_pro_version_only).getVisibility());
+            assertTrue(content.findViewById(R.id.tutorial_button).isShown());
             content.findViewById(R.id.tutorial_button).performClick();
         }
         assertTrue(activity.isFinishing());

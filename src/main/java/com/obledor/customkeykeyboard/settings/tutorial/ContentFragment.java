@@ -30,8 +30,8 @@ public final class ContentFragment extends Fragment {
     }
 
     /**
-     * The pager is held directly so the button can advance it; the no-argument constructor leaves
-     * it null, which hides the button.
+     * The pager is held directly so the button can advance it. A page that Android restores
+     * with the no-argument constructor takes its screen's pager in onViewCreated.
      */
     public ContentFragment(ViewPager2 viewPager) {
         this.viewPager = viewPager;
@@ -59,6 +59,10 @@ public final class ContentFragment extends Fragment {
         tvTitle.setText(content.getTitleResId());
         tvDescription.setText(content.getDescriptionResId());
         Glide.with(this).load(content.getImageResId()).into(imageView);
+
+        if (viewPager == null) {
+            viewPager = requireActivity().findViewById(R.id.view_pager);
+        }
 
         // With no pager reference the button has nothing to drive, so it is hidden but still takes
         // up its space.
