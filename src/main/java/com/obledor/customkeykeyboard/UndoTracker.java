@@ -289,10 +289,10 @@ public class UndoTracker {
 	}
 	
 	private CharSequence getPreAnchorText(int preAnchorSelStart) {
-		if(TextUtils.isEmpty(mPreAnchorText) || preAnchorSelStart < 0)
+		if(TextUtils.isEmpty(mPreAnchorText))
 			return "";
 		
-		int startIndex = Math.min(preAnchorSelStart, mPreAnchorText.length() - 1);
+		int startIndex = Math.max(0, Math.min(preAnchorSelStart, mPreAnchorText.length() - 1));
 		return mPreAnchorText.subSequence(startIndex, mPreAnchorText.length());
 	}
 	
