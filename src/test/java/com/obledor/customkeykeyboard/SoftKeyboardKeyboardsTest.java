@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.MotionEvent;
@@ -21,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.obledor.customkeykeyboard.keyboard.LatinKeyboardView;
 import com.obledor.customkeykeyboard.keyboard.LatinKeyboardView.CapsState;
 import com.obledor.customkeykeyboard.manager.KeyMaster;
+import com.obledor.customkeykeyboard.manager.EmojiManagerTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +35,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
@@ -176,9 +174,7 @@ public class SoftKeyboardKeyboardsTest {
     public void anEmojiPageLeftWhileItFillsStartsAgainFromItsFirstEmoji() throws InterruptedException {
         ImeDriver d = text();
         // The emoji tables the application loads at its start are in before the rows are held.
-        CountDownLatch loaded = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
-        assertTrue(loaded.await(60, TimeUnit.SECONDS));
+        EmojiManagerTest.waitForGlyphTasks();
         PausedExecutorService rows = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(rows);
 

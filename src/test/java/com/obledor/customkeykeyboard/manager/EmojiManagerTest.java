@@ -45,7 +45,7 @@ public class EmojiManagerTest {
      * AsyncTask runs one task at a time: this returns once every task queued before it is done and
      * the main thread has taken their results.
      */
-    private static void waitForGlyphTasks() throws InterruptedException {
+    public static void waitForGlyphTasks() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(60, TimeUnit.SECONDS));
