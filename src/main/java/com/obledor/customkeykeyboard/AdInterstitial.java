@@ -32,7 +32,7 @@ public class AdInterstitial {
 
     public static void init() {
         mAdId = ContextHolder.get().getResources().getString(R.string.settings_interstitial_ad_unit_id);
-        mAdRequestCounter = 2;
+        mAdRequestCounter = INIT_AD_REQUEST_COUNT;
     }
 
     public static void requestAd(Activity context) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.obledor.customkeykeyboard.keyboard.MiKey;
+import com.obledor.customkeykeyboard.util.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -130,8 +131,7 @@ public class BackKeyJsonParser {
 
                         if (label.isEmpty()) {
 
-                            // code of an empty key
-                            codes = new int[]{-1000};
+                            codes = new int[]{Constants.EMPTY_KEYCODE};
 
                         } else {
 

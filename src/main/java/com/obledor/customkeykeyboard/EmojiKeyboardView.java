@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.obledor.customkeykeyboard.keyboard.LatinKeyboardView;
 import com.obledor.customkeykeyboard.manager.KeyMaster;
 import com.obledor.customkeykeyboard.manager.ThemeManager;
+import com.obledor.customkeykeyboard.util.Constants;
 import com.obledor.customkeykeyboard.util.DisplayUtil;
 
 /**
@@ -104,22 +105,21 @@ public class EmojiKeyboardView extends LinearLayout implements
 		keyboardLayout.setBackground(kbBackground);
 
 		Button abcBtn = (Button) findViewById(R.id.emoji_keyboard_abc);
-		// The argument is the key code whose styling is borrowed: -2 for abc, 32 for space, -5 for
-		// backspace, 10 for return.
-		abcBtn.setTextColor(ThemeManager.get().getFrontKeyTextColor(-2));
-		abcBtn.setBackground(ThemeManager.get().getButtonDrawable(-2));
+		// The argument is the key code whose styling is borrowed.
+		abcBtn.setTextColor(ThemeManager.get().getFrontKeyTextColor(Constants.MODE_CHANGE_KEYCODE));
+		abcBtn.setBackground(ThemeManager.get().getButtonDrawable(Constants.MODE_CHANGE_KEYCODE));
 
 		Button spaceBtn = (Button) findViewById(R.id.emoji_keyboard_space);
-		spaceBtn.setTextColor(ThemeManager.get().getFrontKeyTextColor(32));
-		spaceBtn.setBackground(ThemeManager.get().getButtonDrawable(32));
+		spaceBtn.setTextColor(ThemeManager.get().getFrontKeyTextColor(Constants.SPACE_KEYCODE));
+		spaceBtn.setBackground(ThemeManager.get().getButtonDrawable(Constants.SPACE_KEYCODE));
 
 		ImageButton backspaceBtn = (ImageButton) findViewById(R.id.emoji_keyboard_backspace);
-		backspaceBtn.setColorFilter(ThemeManager.get().getFrontKeyTextColor(-5));
-		backspaceBtn.setBackground(ThemeManager.get().getButtonDrawable(-5));
+		backspaceBtn.setColorFilter(ThemeManager.get().getFrontKeyTextColor(Constants.DELETE_KEYCODE));
+		backspaceBtn.setBackground(ThemeManager.get().getButtonDrawable(Constants.DELETE_KEYCODE));
 
 		ImageButton returnImageBtn = (ImageButton) findViewById(R.id.emoji_keyboard_return);
-		returnImageBtn.setColorFilter(ThemeManager.get().getFrontKeyTextColor(10));
-		returnImageBtn.setBackground(ThemeManager.get().getButtonDrawable(10));
+		returnImageBtn.setColorFilter(ThemeManager.get().getFrontKeyTextColor(Constants.ENTER_KEYCODE));
+		returnImageBtn.setBackground(ThemeManager.get().getButtonDrawable(Constants.ENTER_KEYCODE));
 	}
 
 	protected void initViewPager(EmojiPagerAdapter pagerAdapter, int offscreenPageLimit) {
@@ -187,14 +187,13 @@ public class EmojiKeyboardView extends LinearLayout implements
 		int keyCode = 0;
 		switch (v.getId()){
 			case (R.id.emoji_keyboard_abc):
-				// -106 is the code the main keyboard receives to switch back from the emoji panel.
-				keyCode = -106;
+				keyCode = Constants.MAIN_KEYBOARD_KEYCODE;
 				break;
 			case (R.id.emoji_keyboard_space):
-				keyCode = 32;
+				keyCode = Constants.SPACE_KEYCODE;
 				break;
 			case (R.id.emoji_keyboard_return):
-				keyCode = 10;
+				keyCode = Constants.ENTER_KEYCODE;
 				break;
 			default:
 				return;

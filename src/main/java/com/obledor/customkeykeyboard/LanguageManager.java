@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.obledor.customkeykeyboard.keyboard.MiKey;
 import com.obledor.customkeykeyboard.manager.KeyMaster;
+import com.obledor.customkeykeyboard.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +69,7 @@ public class LanguageManager {
         }
         for (int col = backKeys.size() - bottomRowStart; col < bottomRowSize; col++) {
             final ArrayList<MiKey> group = new ArrayList<>();
-            group.add(new MiKey("", new int[]{-1001}, 0, 4, col, false));
+            group.add(new MiKey("", new int[]{Constants.VOID_KEYCODE}, 0, Constants.BOTTOM_ROW_NUMBER, col, false));
             backKeys.add(group);
         }
 
@@ -76,7 +77,7 @@ public class LanguageManager {
         for (ArrayList<MiKey> group : backKeys) {
             final MiKey primeKey = getPrimeKey(group);
             final KeyMaster.KeyVal keyVal = KeyMaster.getKey(customFileName, primeKey.getRow(), primeKey.getCol());
-            if (keyVal.keyCode != -1000) {
+            if (keyVal.keyCode != Constants.EMPTY_KEYCODE) {
                 primeKey.setCodes(new int[]{keyVal.keyCode});
                 primeKey.setLabel(keyVal.keyLabel);
             } else if (!keyVal.keyCodeStr.isEmpty()) {

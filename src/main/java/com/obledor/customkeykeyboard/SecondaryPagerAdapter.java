@@ -15,6 +15,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.obledor.customkeykeyboard.manager.KeyMaster;
 import com.obledor.customkeykeyboard.manager.ThemeManager;
+import com.obledor.customkeykeyboard.util.Constants;
 import com.obledor.customkeykeyboard.util.DisplayUtil;
 import com.obledor.customkeykeyboard.util.StringUtil;
 
@@ -177,9 +178,9 @@ public class SecondaryPagerAdapter extends PagerAdapter implements View.OnClickL
         int code;
         int id = view.getId();
         if (id == R.id.sec_keyboard_abc)
-            code = -106;
+            code = Constants.MAIN_KEYBOARD_KEYCODE;
         else if (id == R.id.sec_keyboard_return)
-            code = 10;
+            code = Constants.ENTER_KEYCODE;
         else
             return;
         CommonKeyboardView.mMainKeyboard.sendKey(code);

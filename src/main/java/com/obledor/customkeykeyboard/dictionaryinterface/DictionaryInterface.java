@@ -13,6 +13,7 @@ import com.obledor.customkeykeyboard.dictionary.SettingsValuesForSuggestion;
 import com.obledor.customkeykeyboard.dictionary.Suggest;
 import com.obledor.customkeykeyboard.dictionary.WordComposer;
 import com.obledor.customkeykeyboard.manager.KeyMaster;
+import com.obledor.customkeykeyboard.util.Constants;
 import com.obledor.customkeykeyboard.util.StringUtil;
 
 import java.util.HashSet;
@@ -66,9 +67,7 @@ public class DictionaryInterface implements DictionaryFacilitator.DictionaryInit
         mostCommonKeyWidth = mKeyboardProximity.getMostCommonKeyWidth();
         mostCommonKeyHeight = mKeyboardProximity.getMostCommonKeyHeight();
         List<KKey> keyList = mKeyboardProximity.getKeyList();
-        // The 32 by 16 grid matches GRID_WIDTH and GRID_HEIGHT in KeyboardProximity; change both
-        // together.
-        mProximityInfo = new ProximityInfo(32, 16, keyboardWidth, keyboardHeight, mostCommonKeyWidth, mostCommonKeyHeight, keyList);
+        mProximityInfo = new ProximityInfo(mKeyboardProximity.GRID_WIDTH, mKeyboardProximity.GRID_HEIGHT, keyboardWidth, keyboardHeight, mostCommonKeyWidth, mostCommonKeyHeight, keyList);
 
         // The facilitator reports back through this listener, so the instance must be fully built
         // before this call.
@@ -178,8 +177,7 @@ public class DictionaryInterface implements DictionaryFacilitator.DictionaryInit
     }
 
     public void addBackspace() {
-        // -5 is the delete key code
-        Event event = mKeyboardProximity.createEvent(-1, -5);
+        Event event = mKeyboardProximity.createEvent(-1, Constants.DELETE_KEYCODE);
         mWordComposer.processEvent(event);
         mWordComposer.applyProcessedEvent(event);
     }

@@ -7,6 +7,7 @@ import com.obledor.customkeykeyboard.dictionary.KKey;
 import com.obledor.customkeykeyboard.keyboard.Keyboard;
 import com.obledor.customkeykeyboard.keyboard.LatinKeyboard;
 import com.obledor.customkeykeyboard.manager.KeyMaster;
+import com.obledor.customkeykeyboard.util.Constants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,12 +57,12 @@ public class KeyboardProximity {
 
         // these layouts take the width of the 11th key instead of the first
         switch (keyboardStyle) {
-            case 6:
-            case 7:
-            case 9:
-            case 11:
-            case 13:
-            case 15: {
+            case Constants.KB_LAYOUT_QWERTY_DANISH:
+            case Constants.KB_LAYOUT_QWERTY_SWEDISH:
+            case Constants.KB_LAYOUT_QWERTZ_GERMAN:
+            case Constants.KB_LAYOUT_NUYKEH:
+            case Constants.KB_LAYOUT_RBEPT:
+            case Constants.KB_LAYOUT_RWEPT: {
                 return keys.get(10).width;
             }
         }

@@ -12,6 +12,7 @@ import com.obledor.customkeykeyboard.R;
 import com.obledor.customkeykeyboard.manager.ContextHolder;
 import com.obledor.customkeykeyboard.manager.KeyMaster;
 import com.obledor.customkeykeyboard.manager.ThemeManager;
+import com.obledor.customkeykeyboard.util.Constants;
 import com.obledor.customkeykeyboard.util.DisplayUtil;
 
 import java.util.List;
@@ -68,7 +69,7 @@ public class LatinKeyboard extends Keyboard {
                 row.verticalGap = (int) res.getDimension(R.dimen.top_row_vertical_gap_4_rows);
             } else if (row.rowNumber == 0) {
                 row.mode = 12;
-            } else if (row.rowNumber != 4 && row.rowNumber != -99) {
+            } else if (row.rowNumber != Constants.BOTTOM_ROW_NUMBER && row.rowNumber != -99) {
                 row.verticalGap = (int) res.getDimension(R.dimen.row_vertical_gap_4_rows);
             }
         }
@@ -88,39 +89,39 @@ public class LatinKeyboard extends Keyboard {
         // Each function key's icon is tinted with the theme text color; the key codes passed to
         // getFrontKeyTextColor let the theme pick a color per key.
         switch (key.codes[0]) {
-            case -105:
+            case Constants.LANGUAGE_SWITCH_KEYCODE:
                 key.icon.setColorFilter(ThemeManager.get().getFrontKeyTextColor(), PorterDuff.Mode.SRC_ATOP);
                 break;
-            case -5:
-                key.icon.setColorFilter(ThemeManager.get().getFrontKeyTextColor(-5), PorterDuff.Mode.SRC_ATOP);
+            case Constants.DELETE_KEYCODE:
+                key.icon.setColorFilter(ThemeManager.get().getFrontKeyTextColor(Constants.DELETE_KEYCODE), PorterDuff.Mode.SRC_ATOP);
                 break;
-            case -102:
-            case -101:
+            case Constants.EMOJI_KEYCODE:
+            case Constants.MIC_KEYCODE:
                 key.icon.setColorFilter(ThemeManager.get().getFrontKeyTextColor(), PorterDuff.Mode.SRC_ATOP);
                 break;
-            case -2:
-                key.icon.setColorFilter(ThemeManager.get().getFrontKeyTextColor(-2), PorterDuff.Mode.SRC_ATOP);
+            case Constants.MODE_CHANGE_KEYCODE:
+                key.icon.setColorFilter(ThemeManager.get().getFrontKeyTextColor(Constants.MODE_CHANGE_KEYCODE), PorterDuff.Mode.SRC_ATOP);
                 break;
-            case -1: // shift key
+            case Constants.SHIFT_KEYCODE:
                 mShiftKey = key;
-                key.icon.setColorFilter(ThemeManager.get().getFrontKeyTextColor(-1), PorterDuff.Mode.SRC_ATOP);
+                key.icon.setColorFilter(ThemeManager.get().getFrontKeyTextColor(Constants.SHIFT_KEYCODE), PorterDuff.Mode.SRC_ATOP);
                 break;
-            case 9: // tab
+            case Constants.TAB_KEYCODE:
                 key.icon.setColorFilter(ThemeManager.get().getFrontKeyTextColor(), PorterDuff.Mode.SRC_ATOP);
                 break;
-            case 10: // enter
+            case Constants.ENTER_KEYCODE:
                 mEnterKey = key;
-                key.icon.setColorFilter(ThemeManager.get().getFrontKeyTextColor(10), PorterDuff.Mode.SRC_ATOP);
+                key.icon.setColorFilter(ThemeManager.get().getFrontKeyTextColor(Constants.ENTER_KEYCODE), PorterDuff.Mode.SRC_ATOP);
                 break;
-            case -109:
-            case -108:
-            case -107:
+            case Constants.FORWARD_DELETE:
+            case Constants.CURSOR_MOVE_RIGHT:
+            case Constants.CURSOR_MOVE_LEFT:
                 key.icon.setColorFilter(ThemeManager.get().getFrontKeyTextColor(), PorterDuff.Mode.SRC_ATOP);
                 break;
         }
 
         // Change some of the default keys
-        if (mKeyboardLayout == 2) {
+        if (mKeyboardLayout == Constants.KB_LAYOUT_QWERTZ) {
             if (key.codes[0] == 'y') {
                 key.codes = new int[]{'z'};
                 key.label = "z";
@@ -128,12 +129,12 @@ public class LatinKeyboard extends Keyboard {
                 key.codes = new int[]{'y'};
                 key.label = "y";
             }
-        } else if (mKeyboardLayout == 8) {
+        } else if (mKeyboardLayout == Constants.KB_LAYOUT_QWERTY_APOS) {
             if (key.codes[0] == 241) {
                 key.codes = new int[]{'\''};
                 key.label = "'";
             }
-        } else if (mKeyboardLayout == 7) {
+        } else if (mKeyboardLayout == Constants.KB_LAYOUT_QWERTY_SWEDISH) {
             if (key.codes[0] == 230) {
                 key.codes = new int[]{'ö'};
                 key.label = "ö";
@@ -215,7 +216,7 @@ public class LatinKeyboard extends Keyboard {
 
         // A freshly loaded drawable carries no tint, so the theme color must be applied again
         // after every swap.
-        mEnterKey.icon.setColorFilter(ThemeManager.get().getFrontKeyTextColor(10), PorterDuff.Mode.SRC_ATOP);
+        mEnterKey.icon.setColorFilter(ThemeManager.get().getFrontKeyTextColor(Constants.ENTER_KEYCODE), PorterDuff.Mode.SRC_ATOP);
         view.invalidateAllKeys();
     }
 
@@ -238,7 +239,7 @@ public class LatinKeyboard extends Keyboard {
         // The icon is checked for null before tinting, since this switch does not set an icon for
         // every CapsState.
         if (mShiftKey.icon != null) {
-            mShiftKey.icon.setColorFilter(ThemeManager.get().getFrontKeyTextColor(-1), PorterDuff.Mode.SRC_ATOP);
+            mShiftKey.icon.setColorFilter(ThemeManager.get().getFrontKeyTextColor(Constants.SHIFT_KEYCODE), PorterDuff.Mode.SRC_ATOP);
         }
     }
 

@@ -25,6 +25,7 @@ import com.obledor.customkeykeyboard.manager.KeyMaster;
 import com.obledor.customkeykeyboard.manager.ThemeManager;
 import com.obledor.customkeykeyboard.manager.gesture.GestureConstants.GestureState;
 import com.obledor.customkeykeyboard.manager.gesture.GesturePoint;
+import com.obledor.customkeykeyboard.util.Constants;
 import com.obledor.customkeykeyboard.util.StringUtil;
 
 import java.util.ArrayList;
@@ -100,8 +101,8 @@ public final class LatinKeyboardView extends KeyboardView {
         mPaint = new Paint();
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setColor(mBackKeyFontColor);
-        mMicBitmap = getSVGBitmap(R.drawable.svg_ic_mic_tiny, ThemeManager.get().getBackKeyTextColor(-2));
-        mEmojiBitmap = getSVGBitmap(R.drawable.svg_ic_tag_faces_small, ThemeManager.get().getBackKeyTextColor(10));
+        mMicBitmap = getSVGBitmap(R.drawable.svg_ic_mic_tiny, ThemeManager.get().getBackKeyTextColor(Constants.MODE_CHANGE_KEYCODE));
+        mEmojiBitmap = getSVGBitmap(R.drawable.svg_ic_tag_faces_small, ThemeManager.get().getBackKeyTextColor(Constants.ENTER_KEYCODE));
         mBackKeyXPosMargin = (int) getResources().getDimension(R.dimen.back_key_x_margin);
         mBackKeyYPosMargin = (int) getResources().getDimension(R.dimen.back_key_y_margin);
         mMiniKeyboardWindow = new MiniKeyboardWindow(context);
@@ -170,10 +171,10 @@ public final class LatinKeyboardView extends KeyboardView {
             int frontKeyCode = mFrontKeys.get(i).codes[0];
             // Front keys beyond the end of backKeysList get no mapping.
             if (backKeysListIndex < backKeysList.size()) {
-                if (!(frontKeyCode == -1 || frontKeyCode == -5)) {
+                if (!(frontKeyCode == Constants.SHIFT_KEYCODE || frontKeyCode == Constants.DELETE_KEYCODE)) {
                     final ArrayList<MiKey> backKeys = backKeysList.get(backKeysListIndex);
                     // a first code of -1000 or lower means the backKeys should not be put to mFrontToBackKeyMap
-                    if (backKeys.get(0).getCode() > -1000) {
+                    if (backKeys.get(0).getCode() > Constants.EMPTY_KEYCODE) {
                         // Keys sharing a first code overwrite each other, so the last one keeps
                         // its group.
                         mFrontToBackKeyMap.put(frontKeyCode, backKeys);
@@ -181,7 +182,7 @@ public final class LatinKeyboardView extends KeyboardView {
                 }
             }
 
-            if (frontKeyCode == 10) {
+            if (frontKeyCode == Constants.ENTER_KEYCODE) {
                 mEnterKeyIndex = i;
             }
 
@@ -267,7 +268,7 @@ public final class LatinKeyboardView extends KeyboardView {
 
             // The spacebar shows the language label instead of any back-key hint while a label is
             // set.
-            if (!(mLanguageIconName.isEmpty()) && k.codes[0] == 32) {
+            if (!(mLanguageIconName.isEmpty()) && k.codes[0] == Constants.SPACE_KEYCODE) {
                 //Here, we are going to draw a language name at spacebar.
                 mCanvasCompat.setTextStyle(mLanguageKeyFontColor, mFrontKeyFontSize, false);
                 mCanvasCompat.setText(mLanguageIconName, getWidth(), getHeight());
@@ -279,12 +280,12 @@ public final class LatinKeyboardView extends KeyboardView {
                 final MiKey primeKey = LanguageManager.getPrimeKey(miKeys);
 
                 // The mic hint is drawn only when no front key has code -101.
-                if (primeKey.getCode() == -101) {
+                if (primeKey.getCode() == Constants.MIC_KEYCODE) {
                     if (!mHasMicKey) {
                         int adjustX = k.width - mMicBitmap.getWidth() - (mBackKeyXPosMargin / 2);
                         canvas.drawBitmap(mMicBitmap, k.x + adjustX, k.y + mBackKeyYPosMargin, mPaint);
                     }
-                } else if (primeKey.getCode() == -102) {
+                } else if (primeKey.getCode() == Constants.EMOJI_KEYCODE) {
                     if (!mHasEmojiKey) {
                         // Uses the width of the key at mEnterKeyIndex rather than this key's width
                         // to place the icon.
@@ -292,7 +293,7 @@ public final class LatinKeyboardView extends KeyboardView {
                         canvas.drawBitmap(mEmojiBitmap, k.x + adjustX, k.y + mBackKeyYPosMargin, mPaint);
                     }
                 } else if (!TextUtils.isEmpty(primeKey.getLabel())
-                        && (primeKey.getCode() >= 32 || primeKey.getCode() == 9)) {
+                        && (primeKey.getCode() >= 32 || primeKey.getCode() == Constants.TAB_KEYCODE)) {
                     // Draw key text for printable characters and tab
                     final String label = primeKey.getLabel();
                     if (needBiggerFontSize(label)) {
@@ -324,7 +325,7 @@ public final class LatinKeyboardView extends KeyboardView {
 
         // A key with no back keys goes to the base class, except the spacebar, which handles code
         // -105 below.
-        if (keys.isEmpty() && popupKey.codes[0] != 32) {
+        if (keys.isEmpty() && popupKey.codes[0] != Constants.SPACE_KEYCODE) {
             return super.onLongPress(popupKey);
         }
 
@@ -339,7 +340,7 @@ public final class LatinKeyboardView extends KeyboardView {
                 }
             }
             if (codes.length > 0 && ( codes[0] >= 32
-                    || codes[0] == 9)) {
+                    || codes[0] == Constants.TAB_KEYCODE)) {
                 getOnKeyboardActionListener().onKey(codes[0], codes);
                 // The cancel ends the current touch so the release does not also type the front
                 // key.
@@ -356,12 +357,12 @@ public final class LatinKeyboardView extends KeyboardView {
             return true;
         }
 
-        if (popupKey.codes[0] == 32) {//SPACE KEY LONG PRESS
-            int[] codes = { -105 };
-            getOnKeyboardActionListener().onKey(-105, codes);
+        if (popupKey.codes[0] == Constants.SPACE_KEYCODE) {//SPACE KEY LONG PRESS
+            int[] codes = { Constants.LANGUAGE_SWITCH_KEYCODE };
+            getOnKeyboardActionListener().onKey(Constants.LANGUAGE_SWITCH_KEYCODE, codes);
             sendCancelTouchEvent();
             return true;
-        } else if (!mHasMicKey && keys.get(0).getCode() == -101) {
+        } else if (!mHasMicKey && keys.get(0).getCode() == Constants.MIC_KEYCODE) {
             if (mVoiceRecognitionTrigger != null && mVoiceRecognitionTrigger.isInstalled()) {
                 mVoiceRecognitionTrigger.startVoiceRecognition();
                 sendCancelTouchEvent();
@@ -372,9 +373,9 @@ public final class LatinKeyboardView extends KeyboardView {
                 sendCancelTouchEvent();
             }
             return true;
-        } else if (!mHasEmojiKey && keys.get(0).getCode() == -102) {
-            int[] codes = { -102 };
-            getOnKeyboardActionListener().onKey(-102, codes);
+        } else if (!mHasEmojiKey && keys.get(0).getCode() == Constants.EMOJI_KEYCODE) {
+            int[] codes = { Constants.EMOJI_KEYCODE };
+            getOnKeyboardActionListener().onKey(Constants.EMOJI_KEYCODE, codes);
             sendCancelTouchEvent();
             return true;
         }
@@ -394,14 +395,14 @@ public final class LatinKeyboardView extends KeyboardView {
 
     private boolean hasEmojiKey(final List<Keyboard.Key> keys) {
         for (Keyboard.Key key: keys) {
-            if (key.codes[0] == -102) return true;
+            if (key.codes[0] == Constants.EMOJI_KEYCODE) return true;
         }
         return false;
     }
 
     private boolean hasVoiceToTextKey(final List<Keyboard.Key> keys) {
         for (Keyboard.Key key: keys) {
-            if (key.codes[0] == -101) return true;
+            if (key.codes[0] == Constants.MIC_KEYCODE) return true;
         }
         return false;
     }
@@ -482,7 +483,7 @@ public final class LatinKeyboardView extends KeyboardView {
     public void sendEmojiKey(final String label) {
         if (!TextUtils.isEmpty(label)) {
             final int[] codes = StringUtil.convertStringToUnicodeInt(label);
-            getOnKeyboardActionListener().onKey(-110, codes);
+            getOnKeyboardActionListener().onKey(Constants.EMOJI_CHAR_KEYCODE, codes);
         }
     }
 
@@ -574,8 +575,7 @@ public final class LatinKeyboardView extends KeyboardView {
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                // Action 6 is MotionEvent.ACTION_POINTER_UP.
-                case 6://ACTION_POINTER_UP
+                case MotionEvent.ACTION_POINTER_UP:
                     if (mGesture.handleActionUp(x, y) == GestureState.CONSUME_EVENT) {
                         mSoftKeyboard.handleGestureEvent(mGesture.getGestureInterpreter(true));
                         invalidateAllKeys();
@@ -657,7 +657,7 @@ public final class LatinKeyboardView extends KeyboardView {
     private boolean isUpEvent(final MotionEvent me) {
         final int action = me.getActionMasked();
         // Treats up, pointer up (6) and cancel as the end of a touch.
-        if (action == MotionEvent.ACTION_UP || action == 6 || action == MotionEvent.ACTION_CANCEL) {
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_CANCEL) {
             return true;
         }
         return false;
@@ -678,10 +678,10 @@ public final class LatinKeyboardView extends KeyboardView {
             case MotionEvent.ACTION_CANCEL:
                 text = "CANCEL(3)";
                 break;
-            case 5://MotionEvent.ACTION_POINTER_DOWN
+            case MotionEvent.ACTION_POINTER_DOWN:
                 text = "POINTER_DOWN(5)";
                 break;
-            case 6://MotionEvent.ACTION_POINTER_UP
+            case MotionEvent.ACTION_POINTER_UP:
                 text = "POINTER_UP(6)";
                 break;
             default:
@@ -707,7 +707,7 @@ public final class LatinKeyboardView extends KeyboardView {
 
         for (GesturePoint gesturePoint: gesturePoints) {
             // all recorded keys shall be the space key
-            if (gesturePoint.mKeyCode[0] != 32) {
+            if (gesturePoint.mKeyCode[0] != Constants.SPACE_KEYCODE) {
                 return false;
             }
         }

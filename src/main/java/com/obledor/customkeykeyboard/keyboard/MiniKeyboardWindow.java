@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.obledor.customkeykeyboard.R;
@@ -81,9 +82,9 @@ public final class MiniKeyboardWindow extends PopupWindow {
             miniKeyboardView.setShifted(true);
         }
         setContentView(miniKeyboardView);
-        // -2 is WRAP_CONTENT, so the popup takes its size from the measured view.
-        setWidth(-2);
-        setHeight(-2);
+        // The popup takes its size from the measured view.
+        setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setClippingEnabled(false);
     }
 
@@ -92,9 +93,9 @@ public final class MiniKeyboardWindow extends PopupWindow {
      */
     private void setMiniKeyboardPosition(int keyX, int keyY, int offset, LatinKeyboardView latinKeyboardView) {
         MiniKeyboardView miniView = this.miniKeyboardView;
-        // Integer.MIN_VALUE is MeasureSpec.AT_MOST; the view must be measured before
+        // The view must be measured before
         // getCenterKeyLocation and the height offset can use its size.
-        miniView.measure(View.MeasureSpec.makeMeasureSpec(this.getWidth(), Integer.MIN_VALUE), View.MeasureSpec.makeMeasureSpec(this.getHeight(), Integer.MIN_VALUE));
+        miniView.measure(View.MeasureSpec.makeMeasureSpec(this.getWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(this.getHeight(), View.MeasureSpec.AT_MOST));
         // originX moves the popup left so the chosen mini key sits under the pressed key.
         this.originX = keyX - this.miniKeyboardView.getCenterKeyLocation(keyX, this.miniKeyboardView.getMeasuredWidth());
         int baseY = keyY - offset;
@@ -115,9 +116,9 @@ public final class MiniKeyboardWindow extends PopupWindow {
     private MotionEvent createMotionEvent(Keyboard.Key key) {
         long currentTimeMillis = SystemClock.uptimeMillis();
 
-        // Action 0 is ACTION_DOWN at the pressed key's x in popup coordinates, which starts a
+        // An ACTION_DOWN at the pressed key's x in popup coordinates, which starts a
         // press without lifting the finger.
-        return MotionEvent.obtain(currentTimeMillis, currentTimeMillis, 0, (float) (key.x - this.originX),
+        return MotionEvent.obtain(currentTimeMillis, currentTimeMillis, MotionEvent.ACTION_DOWN, (float) (key.x - this.originX),
                 8.0f, 0);
     }
 

@@ -6,6 +6,7 @@ import com.obledor.customkeykeyboard.LanguageManager;
 import com.obledor.customkeykeyboard.keyboard.MiKey;
 import com.obledor.customkeykeyboard.manager.gesture.GestureConstants.GestureCommand;
 import com.obledor.customkeykeyboard.manager.gesture.GesturePoint;
+import com.obledor.customkeykeyboard.util.Constants;
 import com.obledor.customkeykeyboard.util.StringUtil;
 
 import java.util.ArrayList;
@@ -191,9 +192,9 @@ public class GestureInterpreter {
                 }
                 // Setup the next GesturePoint
                 if (point.mYPos < mTopKeyPointY) {
-                    point.mKeyCode = new int[]{-103};
+                    point.mKeyCode = new int[]{Constants.UPPER_OUTBOUND_KEYCODE};
                 } else if (point.mYPos > mBottomKeyPointY) {
-                    point.mKeyCode = new int[]{-104};
+                    point.mKeyCode = new int[]{Constants.LOWER_OUTBOUND_KEYCODE};
                 }
                 previousPoint = new GesturePoint(point.mKeyCode, point.mKeyLabel, point.mXPos, point.mYPos, point.mTime, 0, 0);
                 timeOfPreviousKey = point.mTime;
@@ -254,8 +255,8 @@ public class GestureInterpreter {
         int keyCode;
         final int startKey = points.get(0).mKeyCode[0];
         final int lastKey  = points.get(points.size() - 1).mKeyCode[0];
-        if (startKey == -5) {
-            // For the -5 key, a move that rises less than twice the minimum distance (or one that
+        if (startKey == Constants.DELETE_KEYCODE) {
+            // For the delete key, a move that rises less than twice the minimum distance (or one that
             // drops) deletes the last word. Y grows downward, so a positive difference means
             // upward.
             if (points.get(0).mYPos - points.get(points.size() - 1).mYPos < mMinGestureDistance * 2) {

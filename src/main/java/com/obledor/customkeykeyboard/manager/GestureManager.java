@@ -16,9 +16,11 @@ import com.obledor.customkeykeyboard.R;
 import com.obledor.customkeykeyboard.dictionary.RoundedLine;
 import com.obledor.customkeykeyboard.keyboard.Keyboard;
 import com.obledor.customkeykeyboard.keyboard.Keyboard.Key;
+import com.obledor.customkeykeyboard.manager.gesture.GestureConstants;
 import com.obledor.customkeykeyboard.manager.gesture.GestureConstants.GestureSpeed;
 import com.obledor.customkeykeyboard.manager.gesture.GestureConstants.GestureState;
 import com.obledor.customkeykeyboard.manager.gesture.GesturePoint;
+import com.obledor.customkeykeyboard.util.Constants;
 import com.obledor.customkeykeyboard.util.DisplayUtil;
 
 import java.util.ArrayList;
@@ -122,7 +124,7 @@ public class GestureManager
 	 */
 	public void handleActionDown(int x, int y)
 	{
-		handleActionDown(x, y, -99999, -99999);
+		handleActionDown(x, y, GestureConstants.INVALID_GESTURE_XY_POINT, GestureConstants.INVALID_GESTURE_XY_POINT);
 	}
 
 	/**
@@ -140,9 +142,9 @@ public class GestureManager
 		mFirstTouchTime = SystemClock.uptimeMillis();
 		mLastInterpretationTime = 0;
 		mIsGestureMode = false;
-		// -99999 is the marker for "no second finger", so a real coordinate of -99999 would be
+		// INVALID_GESTURE_XY_POINT is the marker for "no second finger", so a real coordinate of that value would be
 		// taken as a single touch.
-		if (x2 != -99999) {
+		if (x2 != GestureConstants.INVALID_GESTURE_XY_POINT) {
 			mGesturePoints.add(new GesturePoint(x1, y1, 0, 0, 0.0f, mKeyboard));
 			mGesturePoints2.add(new GesturePoint(x2, y2, 0, 0, 0.0f, mKeyboard));
 		} else {
@@ -159,7 +161,7 @@ public class GestureManager
 	 */
 	public GestureState handleActionMove(int x, int y)
 	{
-		return handleActionMove(x, y, -99999, -99999);
+		return handleActionMove(x, y, GestureConstants.INVALID_GESTURE_XY_POINT, GestureConstants.INVALID_GESTURE_XY_POINT);
 	}
 
 	/**
@@ -179,7 +181,7 @@ public class GestureManager
 			return GestureState.NO_GESTURE;
 		}
 
-		if (x2 != -99999) {
+		if (x2 != GestureConstants.INVALID_GESTURE_XY_POINT) {
 			addPoint(mGesturePoints, x1, y1);
 			addPoint(mGesturePoints2, x2, y2);
 		} else {
@@ -209,7 +211,7 @@ public class GestureManager
 	 */
 	public GestureState handleActionUp(int x, int y)
 	{
-		return handleActionUp(x, y, -99999, -99999);
+		return handleActionUp(x, y, GestureConstants.INVALID_GESTURE_XY_POINT, GestureConstants.INVALID_GESTURE_XY_POINT);
 	}
 
 	/**
@@ -228,7 +230,7 @@ public class GestureManager
 		mLastInterpretationTime = 0;
 		if (mIsGestureMode) {
 			mIsGestureMode = false;
-			if (x2 != -99999) {
+			if (x2 != GestureConstants.INVALID_GESTURE_XY_POINT) {
 				addPoint(mGesturePoints, x1, y1);
 				addPoint(mGesturePoints2, x2, y2);
 			} else {
@@ -255,7 +257,7 @@ public class GestureManager
 			final GesturePoint gesturePoint = mGesturePoints.get(mGesturePoints.size() - 1);
 			// mTime is in milliseconds since the first touch. With points at 60 and 130 ms, the
 			// first returns true and the second is refused, since 130 - 60 < 80.
-			if (gesturePoint.mTime >= 50 && gesturePoint.mTime - mLastInterpretationTime >= 80) {
+			if (gesturePoint.mTime >= GestureConstants.INITIAL_TIME_DELAY_FOR_INTERPRETATION && gesturePoint.mTime - mLastInterpretationTime >= GestureConstants.MIN_INTERPRETATION_TIME_DELAY) {
 				mLastInterpretationTime = gesturePoint.mTime;
 				return true;
 			}
@@ -288,7 +290,7 @@ public class GestureManager
 		if (mDrawGestureTrail && mIsGestureMode && mGesturePoints.size() >= 2 && mGesturePoints2.isEmpty()) {
 			// At most the last 55 segments are drawn. Start is at least 1, because each segment
 			// joins point start-1 to point start.
-			int start = Math.max(1, mGesturePoints.size() - 55);
+			int start = Math.max(1, mGesturePoints.size() - GestureConstants.MAX_TRAIL_LENGTH);
 
 			int n = mGesturePoints.size() - start;
 			// The oldest segment starts thin and each newer one grows by the shrink step, capped
@@ -297,7 +299,7 @@ public class GestureManager
 			float r = Math.max(mGestureTrailHeadRadius - mGestureTrailShrinkRadius * n, mGestureTrailTailRadius);
 			// Alpha follows the same pattern: with n = 55 it is 240 - 52*3 = 84, and it rises by 3
 			// per segment up to 240. It never drops below 30.
-			int alpha = Math.max(30, 240 - (n - 3) * 3);
+			int alpha = Math.max(GestureConstants.GESTURE_TRAIL_TAIL_ALPHA, GestureConstants.GESTURE_TRAIL_HEAD_ALPHA - (n - 3) * GestureConstants.GESTURE_TRAIL_SHRINK_ALPHA);
 
 			// The trail is drawn into its own bitmap so that clearing overlaps affects only the
 			// trail and not the target canvas. A new bitmap is allocated on every call.
@@ -324,7 +326,7 @@ public class GestureManager
 				// The radius and alpha are updated after drawing, so each segment's start radius
 				// equals the previous segment's end radius.
 				r = Math.min(mGestureTrailShrinkRadius + r, mGestureTrailHeadRadius);
-				alpha = Math.min(alpha + 3, 240);
+				alpha = Math.min(alpha + GestureConstants.GESTURE_TRAIL_SHRINK_ALPHA, GestureConstants.GESTURE_TRAIL_HEAD_ALPHA);
 				++ start;
 			}
 			mPaint.setAlpha(255);
@@ -387,12 +389,12 @@ public class GestureManager
 	{
 		final int keyWidth;
 		// Some layout types use 11 key columns, the others 10.
-		if (layoutType == 6
-				|| layoutType == 7
-				|| layoutType == 9
-				|| layoutType == 11
-				|| layoutType == 13
-				|| layoutType == 15) {
+		if (layoutType == Constants.KB_LAYOUT_QWERTY_DANISH
+				|| layoutType == Constants.KB_LAYOUT_QWERTY_SWEDISH
+				|| layoutType == Constants.KB_LAYOUT_QWERTZ_GERMAN
+				|| layoutType == Constants.KB_LAYOUT_NUYKEH
+				|| layoutType == Constants.KB_LAYOUT_RBEPT
+				|| layoutType == Constants.KB_LAYOUT_RWEPT) {
 			// Integer division: for example, 1080 px / 11 gives 98 px per key.
 			keyWidth = availableWidth / 11;
 		} else {

@@ -110,10 +110,10 @@ public class KeyMaster {
         initDefaultLanguage();
         initDomainNames();
 
-        // Caps any stored vibration time above 50 ms to 50 ms on every init.
+        // Caps any stored vibration time above MAX_VIBRATION_MS to MAX_VIBRATION_MS on every init.
         int vibrationTimeMs = getVibrationDuration();
-        if (vibrationTimeMs > 50) {
-            setVibrationDuration(50);
+        if (vibrationTimeMs > Constants.MAX_VIBRATION_MS) {
+            setVibrationDuration(Constants.MAX_VIBRATION_MS);
         }
     }
 
@@ -191,7 +191,7 @@ public class KeyMaster {
         // Stores -1000 as the int code so a reader can tell this key is defined by the string
         // code, not a numeric one; getKey returns the same -1000 when nothing is stored, so a
         // string key with an empty code string looks like an unset key.
-        editor.putInt(keyid, -1000);
+        editor.putInt(keyid, Constants.EMPTY_KEYCODE);
         editor.putString(keycodeStr, code);
         editor.putString(keyLabel, label);
         editor.apply();
@@ -228,7 +228,7 @@ public class KeyMaster {
         String keyLabel = keyPos + KEY_LABEL_NAME_SUFFIX;
 
         KeyVal keyVal = new KeyVal(row, col);
-        keyVal.keyCode = sharedPref.getInt(keyid, -1000);
+        keyVal.keyCode = sharedPref.getInt(keyid, Constants.EMPTY_KEYCODE);
 
         keyVal.keyCodeStr = sharedPref.getString(keycodeStr, "");
         keyVal.keyLabel = sharedPref.getString(keyLabel, "");
@@ -264,7 +264,7 @@ public class KeyMaster {
         String keySize = keyPos + KEY_SIZE_NAME_SUFFIX;
 
         KeyVal keyVal = new KeyVal(row, col);
-        keyVal.keyCode = sharedPref.getInt(keyid, -1000);
+        keyVal.keyCode = sharedPref.getInt(keyid, Constants.EMPTY_KEYCODE);
         keyVal.keySize = sharedPref.getInt(keySize, 0);
         return keyVal;
     }
@@ -292,7 +292,7 @@ public class KeyMaster {
         List<KeyVal> keyValList = new ArrayList<>();
         // Front keys are only kept for row 4; the number of columns comes from the per-locale
         // bottom row size, which defaults to 5.
-        int row = 4;
+        int row = Constants.BOTTOM_ROW_NUMBER;
         int columns = getBottomRowNumber(localeIndex);
         for (int col=0; col< columns; col++) {
             keyValList.add(getFrontKeyOrDefault(localeIndex, row, col));
@@ -333,7 +333,7 @@ public class KeyMaster {
         SharedPreferences sharedPref = ContextHolder.get().getSharedPreferences(fileName,
                 Context.MODE_PRIVATE);
         String key = "bottom_row_size";
-        return sharedPref.getInt(key, 5);
+        return sharedPref.getInt(key, Constants.DEFAULT_BOTTOM_ROW_BUTTON_NUMBER);
     }
 
     public static boolean isBottomRowCustomized(int localeIndex) {
@@ -377,52 +377,52 @@ public class KeyMaster {
         // numbers back, so both tables must change together. An unknown name writes nothing.
         switch (layoutName) {
             case "QWERTY":
-                KbType = 0;
+                KbType = Constants.KB_LAYOUT_QWERTY;
                 break;
             case "QWERTY + ñ":
-                KbType = 1;
+                KbType = Constants.KB_LAYOUT_QWERTY_TILDE;
                 break;
             case "QWERTZ":
-                KbType = 2;
+                KbType = Constants.KB_LAYOUT_QWERTZ;
                 break;
             case "AZERTY":
-                KbType = 3;
+                KbType = Constants.KB_LAYOUT_AZERTY;
                 break;
             case "Dvorak":
-                KbType = 4;
+                KbType = Constants.KB_LAYOUT_DVORAK;
                 break;
             case "Colemak":
-                KbType = 5;
+                KbType = Constants.KB_LAYOUT_COLEMAK;
                 break;
             case "QWERTY + å æ ø":
-                KbType = 6;
+                KbType = Constants.KB_LAYOUT_QWERTY_DANISH;
                 break;
             case "QWERTY + å ä ö":
-                KbType = 7;
+                KbType = Constants.KB_LAYOUT_QWERTY_SWEDISH;
                 break;
             case "QWERTY + '":
-                KbType = 8;
+                KbType = Constants.KB_LAYOUT_QWERTY_APOS;
                 break;
             case "QWERTZ + ä ö ü ß":
-                KbType = 9;
+                KbType = Constants.KB_LAYOUT_QWERTZ_GERMAN;
                 break;
             case "Alphabetic":
-                KbType = 10;
+                KbType = Constants.KB_LAYOUT_ALPHABETIC;
                 break;
             case "ЙЦУКЕН":
-                KbType = 11;
+                KbType = Constants.KB_LAYOUT_NUYKEH;
                 break;
             case "Compact ЙЦУКЕН":
-                KbType = 12;
+                KbType = Constants.KB_LAYOUT_NUYKEH_COMPACT;
                 break;
             case "ЯВЕРТ":
-                KbType = 13;
+                KbType = Constants.KB_LAYOUT_RBEPT;
                 break;
             case "Compact ЯВЕРТ":
-                KbType = 14;
+                KbType = Constants.KB_LAYOUT_RBEPT_COMPACT;
                 break;
             case "ЯШЕРТ":
-                KbType = 15;
+                KbType = Constants.KB_LAYOUT_RWEPT;
                 break;
         }
         if (KbType >= 0) {
@@ -486,37 +486,37 @@ public class KeyMaster {
         Resources res = ContextHolder.get().getResources();
         int KbType = getKeyboardLayout(currentGuiLanguage);
         switch (KbType) {
-            case 0:
+            case Constants.KB_LAYOUT_QWERTY:
                 return res.getString(R.string.keyboard_layout_QWERTY);
-            case 1:
+            case Constants.KB_LAYOUT_QWERTY_TILDE:
                 return res.getString(R.string.keyboard_layout_QWERTY_tilde);
-            case 2:
+            case Constants.KB_LAYOUT_QWERTZ:
                 return res.getString(R.string.keyboard_layout_QWERTZ);
-            case 3:
+            case Constants.KB_LAYOUT_AZERTY:
                 return res.getString(R.string.keyboard_layout_AZERTY);
-            case 4:
+            case Constants.KB_LAYOUT_DVORAK:
                 return res.getString(R.string.keyboard_layout_Dvorak);
-            case 5:
+            case Constants.KB_LAYOUT_COLEMAK:
                 return res.getString(R.string.keyboard_layout_Colemak);
-            case 6:
+            case Constants.KB_LAYOUT_QWERTY_DANISH:
                 return res.getString(R.string.keyboard_layout_QWERTY_danish);
-            case 7:
+            case Constants.KB_LAYOUT_QWERTY_SWEDISH:
                 return res.getString(R.string.keyboard_layout_QWERTY_swedish);
-            case 8:
+            case Constants.KB_LAYOUT_QWERTY_APOS:
                 return res.getString(R.string.keyboard_layout_QWERTY_apos);
-            case 9:
+            case Constants.KB_LAYOUT_QWERTZ_GERMAN:
                 return res.getString(R.string.keyboard_layout_QWERTZ_german);
-            case 10:
+            case Constants.KB_LAYOUT_ALPHABETIC:
                 return res.getString(R.string.keyboard_layout_Alphabetic);
-            case 11:
+            case Constants.KB_LAYOUT_NUYKEH:
                 return res.getString(R.string.keyboard_layout_NUYKEH);
-            case 12:
+            case Constants.KB_LAYOUT_NUYKEH_COMPACT:
                 return res.getString(R.string.keyboard_layout_NUYKEH_compact);
-            case 13:
+            case Constants.KB_LAYOUT_RBEPT:
                 return res.getString(R.string.keyboard_layout_RBEPT);
-            case 14:
+            case Constants.KB_LAYOUT_RBEPT_COMPACT:
                 return res.getString(R.string.keyboard_layout_RBEPT_compact);
-            case 15:
+            case Constants.KB_LAYOUT_RWEPT:
                 return res.getString(R.string.keyboard_layout_RWEPT);
         }
         return "";
@@ -527,57 +527,57 @@ public class KeyMaster {
         SharedPreferences sharedPref = context.getSharedPreferences("CommonPrefFile",
                 Context.MODE_PRIVATE);
         // Unknown language strings return 0 without touching preferences.
-        int kbType = 0;
+        int kbType = Constants.KB_LAYOUT_QWERTY;
         if (currentGuiLanguage.equals("en_US")) {
-            kbType = sharedPref.getInt(mEnglishKeyboardLayout, 0);
+            kbType = sharedPref.getInt(mEnglishKeyboardLayout, Constants.KB_LAYOUT_QWERTY);
             kbType = checkValidKbLayoutType(currentGuiLanguage, kbType);
         } else if (currentGuiLanguage.equals("en_GB")) {
-            kbType = sharedPref.getInt(mEnglishUKKeyboardLayout, 0);
+            kbType = sharedPref.getInt(mEnglishUKKeyboardLayout, Constants.KB_LAYOUT_QWERTY);
             kbType = checkValidKbLayoutType(currentGuiLanguage, kbType);
         } else if (currentGuiLanguage.equals("fr_FR")) {
-            kbType = sharedPref.getInt(mFrenchKeyboardLayout, 3);
+            kbType = sharedPref.getInt(mFrenchKeyboardLayout, Constants.KB_LAYOUT_AZERTY);
             kbType = checkValidKbLayoutType(currentGuiLanguage, kbType);
         } else if (currentGuiLanguage.equals("fr_CH")) {
-            kbType = sharedPref.getInt(mFrenchCHKeyboardLayout, 2);
+            kbType = sharedPref.getInt(mFrenchCHKeyboardLayout, Constants.KB_LAYOUT_QWERTZ);
             kbType = checkValidKbLayoutType(currentGuiLanguage, kbType);
         } else if (currentGuiLanguage.equals("fr_CA")) {
-            kbType = sharedPref.getInt(mFrenchCAKeyboardLayout, 0);
+            kbType = sharedPref.getInt(mFrenchCAKeyboardLayout, Constants.KB_LAYOUT_QWERTY);
             kbType = checkValidKbLayoutType(currentGuiLanguage, kbType);
         } else if (currentGuiLanguage.equals("de_DE")) {
-            kbType = sharedPref.getInt(mGermanKeyboardLayout, 2);
+            kbType = sharedPref.getInt(mGermanKeyboardLayout, Constants.KB_LAYOUT_QWERTZ);
             kbType = checkValidKbLayoutType(currentGuiLanguage, kbType);
         } else if (currentGuiLanguage.equals("de_CH")) {
-            kbType = sharedPref.getInt(mGermanCHKeyboardLayout, 2);
+            kbType = sharedPref.getInt(mGermanCHKeyboardLayout, Constants.KB_LAYOUT_QWERTZ);
             kbType = checkValidKbLayoutType(currentGuiLanguage, kbType);
         } else if (currentGuiLanguage.equals("it")) {
-            kbType = sharedPref.getInt(mItalianKeyboardLayout, 0);
+            kbType = sharedPref.getInt(mItalianKeyboardLayout, Constants.KB_LAYOUT_QWERTY);
             kbType = checkValidKbLayoutType(currentGuiLanguage, kbType);
         } else if (currentGuiLanguage.equals("es_ES")) {
             // Spanish, Portuguese, Russian, Polish and the Nordic locales skip
             // checkValidKbLayoutType, so type 1 stays valid for them; es_ES and es_MX even default
             // to it.
-            kbType = sharedPref.getInt(mSpanishKeyboardLayout, 1);
+            kbType = sharedPref.getInt(mSpanishKeyboardLayout, Constants.KB_LAYOUT_QWERTY_TILDE);
         } else if (currentGuiLanguage.equals("es_MX")) {
-            kbType = sharedPref.getInt(mSpanishLatKeyboardLayout, 1);
+            kbType = sharedPref.getInt(mSpanishLatKeyboardLayout, Constants.KB_LAYOUT_QWERTY_TILDE);
         } else if (currentGuiLanguage.equals("pt_BR")) {
-            kbType = sharedPref.getInt(mPortugueseBRKeyboardLayout, 0);
+            kbType = sharedPref.getInt(mPortugueseBRKeyboardLayout, Constants.KB_LAYOUT_QWERTY);
         } else if (currentGuiLanguage.equals("pt_PT")) {
-            kbType = sharedPref.getInt(mPortuguesePTKeyboardLayout, 0);
+            kbType = sharedPref.getInt(mPortuguesePTKeyboardLayout, Constants.KB_LAYOUT_QWERTY);
         } else if (currentGuiLanguage.equals("ru_RU")) {
-            kbType = sharedPref.getInt(mRussianKeyboardLayout, 11);
+            kbType = sharedPref.getInt(mRussianKeyboardLayout, Constants.KB_LAYOUT_NUYKEH);
         } else if (currentGuiLanguage.equals("nl_NL")) {
-            kbType = sharedPref.getInt(mDutchKeyboardLayout, 0);
+            kbType = sharedPref.getInt(mDutchKeyboardLayout, Constants.KB_LAYOUT_QWERTY);
             kbType = checkValidKbLayoutType(currentGuiLanguage, kbType);
         } else if (currentGuiLanguage.equals("pl_PL")) {
-            kbType = sharedPref.getInt(mPolishKeyboardLayout, 0);
+            kbType = sharedPref.getInt(mPolishKeyboardLayout, Constants.KB_LAYOUT_QWERTY);
         } else if (currentGuiLanguage.equals("da_DK")) {
-            kbType = sharedPref.getInt(mDanishKeyboardLayout, 0);
+            kbType = sharedPref.getInt(mDanishKeyboardLayout, Constants.KB_LAYOUT_QWERTY);
         } else if (currentGuiLanguage.equals("sv_SE")) {
-            kbType = sharedPref.getInt(mSwedishKeyboardLayout, 0);
+            kbType = sharedPref.getInt(mSwedishKeyboardLayout, Constants.KB_LAYOUT_QWERTY);
         } else if (currentGuiLanguage.equals("fi_FI")) {
-            kbType = sharedPref.getInt(mFinnishKeyboardLayout, 0);
+            kbType = sharedPref.getInt(mFinnishKeyboardLayout, Constants.KB_LAYOUT_QWERTY);
         } else if (currentGuiLanguage.equals("nb_NO")) {
-            kbType = sharedPref.getInt(mNorwegianNBKeyboardLayout, 0);
+            kbType = sharedPref.getInt(mNorwegianNBKeyboardLayout, Constants.KB_LAYOUT_QWERTY);
         }
         return kbType;
     }
@@ -587,8 +587,8 @@ public class KeyMaster {
      * written back, so later reads skip the rewrite.
      */
     private static int checkValidKbLayoutType(String currentGuiLanguage, int kbType) {
-        if (kbType == 1) {
-            kbType = 0;
+        if (kbType == Constants.KB_LAYOUT_QWERTY_TILDE) {
+            kbType = Constants.KB_LAYOUT_QWERTY;
             setKeyboardLayout(currentGuiLanguage, kbType);
         }
         return kbType;
@@ -1127,7 +1127,7 @@ public class KeyMaster {
     public static int getSoundEffectType() {
         SharedPreferences sharedPref = ContextHolder.get().getSharedPreferences("CommonPrefFile",
                 Context.MODE_PRIVATE);
-        int type = sharedPref.getInt(mSoundEffectType, 1);
+        int type = sharedPref.getInt(mSoundEffectType, SoundManager.SOUND_EFFECT_TYPE_WRITER);
         return type;
     }
 
@@ -1383,7 +1383,7 @@ public class KeyMaster {
     public static class KeyVal {
         public int row;
         public int col;
-        public int keyCode = -1000;
+        public int keyCode = Constants.EMPTY_KEYCODE;
         public String keyCodeStr = "";
         public String keyLabel = "";
         public int keySize = -1;

@@ -8,6 +8,7 @@ import android.media.SoundPool;
 import android.os.Vibrator;
 
 import com.obledor.customkeykeyboard.R;
+import com.obledor.customkeykeyboard.util.Constants;
 
 /**
  * Singleton that plays key-press sounds and haptic feedback, caching the audio and vibration
@@ -167,11 +168,10 @@ public class SoundManager {
     private void playCustomSoundEffect(int keyCode) {
         int soundId;
         switch (keyCode) {
-            // -5 is the keyboard's delete key code, distinct from the Android KEYCODE values.
-            case -5: // delete
+            case Constants.DELETE_KEYCODE:
                 soundId = mBackspaceSound;
                 break;
-            case 32: // space
+            case Constants.SPACE_KEYCODE:
                 soundId = mSpaceSound;
                 break;
             default:
@@ -188,15 +188,15 @@ public class SoundManager {
 
         int sound;
         switch (keyCode) {
-            case -5: // delete
+            case Constants.DELETE_KEYCODE:
                 sound = AudioManager.FX_KEYPRESS_DELETE;
                 break;
             // Enter gets its own sound only in the system default set; custom themes play the
             // typing sound for it.
-            case 10: // enter
+            case Constants.ENTER_KEYCODE:
                 sound = AudioManager.FX_KEYPRESS_RETURN;
                 break;
-            case 32: // space
+            case Constants.SPACE_KEYCODE:
                 sound = AudioManager.FX_KEYPRESS_SPACEBAR;
                 break;
             default:

@@ -65,9 +65,8 @@ public class SuggestionsManager implements Suggest.OnGetSuggestedWordsCallback {
             // Only the second entry (index 1) can be the auto-correct choice, because index 0
             // holds the typed word, and it also has to score above 200000; for example, a score of
             // 150000 never auto-corrects.
-            boolean isAutoCorrect = suggestedWords.mWillAutoCorrect && i == 1 && suggestedWordInfo.mScore > 200000;
-            // Kind value 0 marks the word exactly as the user typed it.
-            boolean isTyped = suggestedWordInfo.mKindAndFlags == 0;
+            boolean isAutoCorrect = suggestedWords.mWillAutoCorrect && i == 1 && suggestedWordInfo.mScore > DictionaryInterface.mAutoCorrectionScoreThreshold;
+            boolean isTyped = suggestedWordInfo.mKindAndFlags == SuggestedWordInfo.KIND_TYPED;
 
             if (isTyped && !mShowUserTyped)
                 continue;
@@ -167,7 +166,7 @@ public class SuggestionsManager implements Suggest.OnGetSuggestedWordsCallback {
         String kindMeaning;
         // Uses the same rule as onGetSuggestedWords so the debug output matches what the strip
         // marks.
-        boolean isAutomaticCorrect = mWillAutoCorrect && index == 1 && suggestedWordInfo.mScore > 200000;
+        boolean isAutomaticCorrect = mWillAutoCorrect && index == 1 && suggestedWordInfo.mScore > DictionaryInterface.mAutoCorrectionScoreThreshold;
 
         switch (suggestedWordInfo.mKindAndFlags) {
             case 1:

@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import com.obledor.customkeykeyboard.R;
+import com.obledor.customkeykeyboard.util.Constants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -530,10 +531,10 @@ public class ThemeManager {
             case THEME_E2:
                 fcnKeyCodes =  new HashSet<>(Arrays.asList(
                     new Integer[]{
-                        -1, // shift
-                        -5, // delete
-                        -2, // mode change
-                        10  // enter
+                        Constants.SHIFT_KEYCODE,
+                        Constants.DELETE_KEYCODE,
+                        Constants.MODE_CHANGE_KEYCODE,
+                        Constants.ENTER_KEYCODE
                     })
                 );
                 break;
@@ -542,7 +543,7 @@ public class ThemeManager {
             case THEME_D3:
             case THEME_E3:
             case THEME_F0:
-                fcnKeyCodes =  new HashSet<>(Arrays.asList(new Integer[] { 32 })); // space
+                fcnKeyCodes =  new HashSet<>(Arrays.asList(new Integer[] { Constants.SPACE_KEYCODE }));
                 break;
 
             default:

@@ -18,6 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.obledor.customkeykeyboard.R;
 import com.obledor.customkeykeyboard.manager.KeyMaster;
+import com.obledor.customkeykeyboard.util.Constants;
 import com.obledor.customkeykeyboard.util.StringUtil;
 
 import java.util.ArrayList;
@@ -124,11 +125,11 @@ public class SettingsCustomKeyList extends AppCompatActivity
         }
         else if(buttonText.length() > 0 && buttonText.equals("Tab"))
         {
-            codes = new int[]{9};
+            codes = new int[]{Constants.TAB_KEYCODE};
         }
         else
         {
-            codes = new int[]{-1000};
+            codes = new int[]{Constants.EMPTY_KEYCODE};
         }
 
         // Don't allow for empty value assignment

@@ -40,6 +40,7 @@ import com.obledor.customkeykeyboard.keyboard.Keyboard;
 import com.obledor.customkeykeyboard.keyboard.MiKey;
 import com.obledor.customkeykeyboard.manager.ContextHolder;
 import com.obledor.customkeykeyboard.manager.KeyMaster;
+import com.obledor.customkeykeyboard.util.Constants;
 import com.obledor.customkeykeyboard.util.CustomDialog;
 import com.obledor.customkeykeyboard.util.DialogUtil;
 import com.obledor.customkeykeyboard.util.DisplayUtil;
@@ -74,16 +75,16 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
      */
     private final Map<Integer, String> mKeyCodeToNameMap = new HashMap<Integer, String>() {
         {
-            put(-2,                             "?123");
-            put((int) ' ',                      "Space");
-            put(10,                             "Enter");
-            put(-101,                           ContextHolder.get().getResources().getString(R.string.settings_custom_keys_spinner_voice_text));
-            put(-102,                           ContextHolder.get().getResources().getString(R.string.menu_icon_window_emoji));
-            put(-105,                           ContextHolder.get().getResources().getString(R.string.tutorial_title_language_switch));
-            put(-107,                           ContextHolder.get().getResources().getString(R.string.settings_custom_keys_spinner_left_arrow));
-            put(-108,                           ContextHolder.get().getResources().getString(R.string.settings_custom_keys_spinner_right_arrow));
-            put(-109,                           ContextHolder.get().getResources().getString(R.string.settings_custom_keys_spinner_delete));
-            put(9,                              "Tab");
+            put(Constants.MODE_CHANGE_KEYCODE,  "?123");
+            put(Constants.SPACE_KEYCODE,        "Space");
+            put(Constants.ENTER_KEYCODE,        "Enter");
+            put(Constants.MIC_KEYCODE,          ContextHolder.get().getResources().getString(R.string.settings_custom_keys_spinner_voice_text));
+            put(Constants.EMOJI_KEYCODE,        ContextHolder.get().getResources().getString(R.string.menu_icon_window_emoji));
+            put(Constants.LANGUAGE_SWITCH_KEYCODE, ContextHolder.get().getResources().getString(R.string.tutorial_title_language_switch));
+            put(Constants.CURSOR_MOVE_LEFT,     ContextHolder.get().getResources().getString(R.string.settings_custom_keys_spinner_left_arrow));
+            put(Constants.CURSOR_MOVE_RIGHT,    ContextHolder.get().getResources().getString(R.string.settings_custom_keys_spinner_right_arrow));
+            put(Constants.FORWARD_DELETE,       ContextHolder.get().getResources().getString(R.string.settings_custom_keys_spinner_delete));
+            put(Constants.TAB_KEYCODE,          "Tab");
             put((int) ',',                      ",");
             put((int) '.',                      ".");
             put((int) '?',                      "?");
@@ -201,7 +202,7 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
             // dialog.
             int row = (int) view.getTag(R.integer.tag_key_row);
             int col = (int) view.getTag(R.integer.tag_key_col);
-            if (row == 4) {
+            if (row == Constants.BOTTOM_ROW_NUMBER) {
                 mCustomKeyDialog = createBottomRowDialog(row, col);
                 mCustomKeyDialog.show();
             } else {
@@ -351,8 +352,8 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
                 if (isFailure) {
                     String failText = getResources().getString(R.string.settings_kbd_customization_failed);
                     Toast tip = Toast.makeText(ContextHolder.get(), failText, Toast.LENGTH_SHORT);
-                    // 48 is the value of Gravity.TOP, so the toast shows 10 px below the top edge.
-                    tip.setGravity(48, 0, 10);
+                    // The toast shows 10 px below the top edge.
+                    tip.setGravity(Gravity.TOP, 0, 10);
                     tip.show();
                 } else {
                     KeyMaster.setKeyString(finalKeyFileName, row, col, keyLabel, keyCodeStr);
@@ -423,7 +424,7 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
                 // The growth limit assumes every other bottom key keeps its 10% minimum. Example:
                 // 5 keys and a proposed 65% gives 4*10+65 = 105, which is refused; 60% gives 100,
                 // which is allowed.
-                if ((bottomRowNumber - 1) * 10 + newNumber <= 100) {
+                if ((bottomRowNumber - 1) * Constants.MIN_BUTTON_SIZE_PCT +  newNumber <= 100) {
                     String input = String.format(Locale.US, "%d %%", newNumber);
                     buttonSize.setText(input);
                 }
@@ -436,7 +437,7 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
             public void onClick(View v) {
                 int newNumber = Integer.valueOf(buttonSize.getText().toString().replaceAll("[ %]", "")) - 5;
                 // 10% is the smallest key size, the same floor used when resizing keys elsewhere.
-                if (newNumber >= 10) {
+                if (newNumber >= Constants.MIN_BUTTON_SIZE_PCT) {
                     String input = String.format(Locale.US, "%d %%", newNumber);
                     buttonSize.setText(input);
                 }
@@ -546,7 +547,7 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
                     int currentRowNumber = KeyMaster.getBottomRowNumber(mLocaleIndex);
                     // The bottom row holds 3 to 7 keys. The label is updated even when the limit
                     // is reached and nothing changes.
-                    int newRowNumber = Math.min(currentRowNumber + 1, 7);
+                    int newRowNumber = Math.min(currentRowNumber + 1, Constants.MAX_BOTTOM_ROW_KEYS);
                     tv.setText(Integer.toString(newRowNumber));
                     if (currentRowNumber != newRowNumber) {
                         String frontKeysFileName = KeyMaster.getCustomFrontKeyFileNameByLocale(mLocaleIndex);
@@ -554,19 +555,19 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
                         List<KeyMaster.KeyVal> keys = KeyMaster.getFrontKeysOrDefault(mLocaleIndex);
 
                         // Subtract a part of space from other buttons to make room for the new button
-                        int totalReducedSize = 10;
+                        int totalReducedSize = Constants.MIN_BUTTON_SIZE_PCT;
                         for (int i = keys.size() - 1; i >= 0; i--) {
                             KeyMaster.KeyVal key = keys.get(i);
-                            if (totalReducedSize > 0 && key.keySize > 10) {
-                                int reducedSize = Math.max(key.keySize - totalReducedSize, 10);
+                            if (totalReducedSize > 0 && key.keySize > Constants.MIN_BUTTON_SIZE_PCT) {
+                                int reducedSize = Math.max(key.keySize - totalReducedSize, Constants.MIN_BUTTON_SIZE_PCT);
                                 totalReducedSize -= (key.keySize - reducedSize);
                                 KeyMaster.setFrontKey(frontKeysFileName, key.row, key.col, key.keyCode, reducedSize);
                             }
                         }
 
                         // Add the new button at the end of the bottom row
-                        KeyMaster.setFrontKey(frontKeysFileName, 4, keys.size(), (int) '.', 10);
-                        KeyMaster.setKey(backKeysFileName, 4, keys.size(), -1001, "");
+                        KeyMaster.setFrontKey(frontKeysFileName, Constants.BOTTOM_ROW_NUMBER, keys.size(), (int) '.', Constants.MIN_BUTTON_SIZE_PCT);
+                        KeyMaster.setKey(backKeysFileName, Constants.BOTTOM_ROW_NUMBER, keys.size(), Constants.VOID_KEYCODE, "");
                         KeyMaster.setBottomRowNumber(mLocaleIndex, newRowNumber);
                         redrawAllButtons();
                     }
@@ -576,7 +577,7 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
                 @Override
                 public void onClick(View v) {
                     int currentRowNumber = KeyMaster.getBottomRowNumber(mLocaleIndex);
-                    int newRowNumber = Math.max(currentRowNumber - 1, 3);
+                    int newRowNumber = Math.max(currentRowNumber - 1, Constants.MIN_BOTTOM_ROW_KEYS);
                     tv.setText(Integer.toString(newRowNumber));
                     if (currentRowNumber != newRowNumber) {
                         String frontKeysFileName = KeyMaster.getCustomFrontKeyFileNameByLocale(mLocaleIndex);
@@ -635,7 +636,7 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
             }
 
             // The bottom row is drawn from the front keys
-            if (primeKey.getRow() == 4) {
+            if (primeKey.getRow() == Constants.BOTTOM_ROW_NUMBER) {
                 // currRowView already points at row4 here, which is the parent addBottomRowKeys
                 // uses. If the keyboard has no row 4 key, the bottom keys go into the last row
                 // drawn.
@@ -817,14 +818,14 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
             totalSize += modifyCurrentSize ? keyVal.keySize : selectedKeyVal.keySize;
         }
 
-        // The back key under a bottom key depends on the chosen front code: -2 gets -101, Enter
-        // gets -102, and anything else gets -1001.
-        if (selectedKeyVal.keyCode == -2) {
-            KeyMaster.setKey(keyFileName, selectedKeyVal.row, selectedKeyVal.col, -101, "");
-        } else if (selectedKeyVal.keyCode == 10) {
-            KeyMaster.setKey(keyFileName, selectedKeyVal.row, selectedKeyVal.col, -102, "");
+        // The back key under a bottom key depends on the chosen front code: mode change gets the
+        // mic, Enter gets emoji, and anything else gets the void key.
+        if (selectedKeyVal.keyCode == Constants.MODE_CHANGE_KEYCODE) {
+            KeyMaster.setKey(keyFileName, selectedKeyVal.row, selectedKeyVal.col, Constants.MIC_KEYCODE, "");
+        } else if (selectedKeyVal.keyCode == Constants.ENTER_KEYCODE) {
+            KeyMaster.setKey(keyFileName, selectedKeyVal.row, selectedKeyVal.col, Constants.EMOJI_KEYCODE, "");
         } else {
-            KeyMaster.setKey(keyFileName, selectedKeyVal.row, selectedKeyVal.col, -1001, "");
+            KeyMaster.setKey(keyFileName, selectedKeyVal.row, selectedKeyVal.col, Constants.VOID_KEYCODE, "");
         }
 
         // The size is perfect
@@ -852,7 +853,7 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
                 if (i != selectedKeyVal.col && totalSizeToReduce > 0) {
                     KeyMaster.KeyVal keyVal = keyVals.get(i);
                     int reducedKeySize = keyVal.keySize - totalSizeToReduce;
-                    reducedKeySize = Math.max(reducedKeySize, 10);
+                    reducedKeySize = Math.max(reducedKeySize, Constants.MIN_BUTTON_SIZE_PCT);
                     int actualReducedSize = keyVal.keySize - reducedKeySize;
                     if (actualReducedSize > 0) {
                         totalSizeToReduce -= actualReducedSize;
@@ -886,17 +887,17 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
         // TODO: We will hard-code those keys for now
         boolean isImageKey;
         switch (keyCode) {
-            case -105:
-            case -5:
-            case -102:
-            case -101:
-            case -2:
-            case -1:
-            case 9:
-            case 10:
-            case -109:
-            case -108:
-            case -107:
+            case Constants.LANGUAGE_SWITCH_KEYCODE:
+            case Constants.DELETE_KEYCODE:
+            case Constants.EMOJI_KEYCODE:
+            case Constants.MIC_KEYCODE:
+            case Constants.MODE_CHANGE_KEYCODE:
+            case Constants.SHIFT_KEYCODE:
+            case Constants.TAB_KEYCODE:
+            case Constants.ENTER_KEYCODE:
+            case Constants.FORWARD_DELETE:
+            case Constants.CURSOR_MOVE_RIGHT:
+            case Constants.CURSOR_MOVE_LEFT:
                 isImageKey = true;
                 break;
             default:
@@ -906,6 +907,6 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
     }
 
     private boolean shouldDisableImageKey(int keyCode) {
-        return (keyCode == -5 || keyCode == -1);
+        return (keyCode == Constants.DELETE_KEYCODE || keyCode == Constants.SHIFT_KEYCODE);
     }
 }

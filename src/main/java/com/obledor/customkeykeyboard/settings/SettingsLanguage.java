@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.obledor.customkeykeyboard.R;
 import com.obledor.customkeykeyboard.dictionaryinterface.DictionaryPackManager;
 import com.obledor.customkeykeyboard.manager.KeyMaster;
+import com.obledor.customkeykeyboard.util.Constants;
 import com.obledor.customkeykeyboard.util.CustomDialog;
 import com.obledor.customkeykeyboard.util.DialogUtil;
 
@@ -306,7 +307,7 @@ public class SettingsLanguage extends AppCompatActivity {
             // Handle the normal case when a language is added
             else {
                 // Limit the max languages that can be selected to two
-                if (mSelectedLanguages.size() < 2) {
+                if (mSelectedLanguages.size() < Constants.MAX_LANGUAGES_ALLOWED) {
                     mSelectedLanguages.add(langStr);
                 } else {
                     // With two languages already chosen, the second slot is replaced and locale1
@@ -328,7 +329,7 @@ public class SettingsLanguage extends AppCompatActivity {
      */
     private void saveKeyMasterLocale() {
         // Iterate over each locale
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < Constants.MAX_LANGUAGES_ALLOWED; i++) {
             // Check if there are languages remaining in the list
             if (mSelectedLanguages.size() > i) {
                 // Update the locale with the language from the list
