@@ -58,12 +58,12 @@ public final class AdLoader {
         show(false);
     }
 
-    public void show(boolean before_show_pause_ad) {
+    public void show(boolean pauseAfterLoad) {
         // Starts the resume count at 1 for each fresh load, so mMaxAdShown counts resumes since
         // the last load.
         mAdShownCounter = 1;
         if (mAdView != null) {
-            new asyncLoadAd(mAdView, before_show_pause_ad).execute();
+            new asyncLoadAd(mAdView, pauseAfterLoad).execute();
         }
     }
 

@@ -44,7 +44,7 @@ public class EmojiKeyboardView extends LinearLayout implements
 	 * Tab order matches page order: index i here is page i in the adapter and tab i in the
 	 * TabHost. The titles double as tab ids, so they must stay unique.
 	 */
-	private final TabTitle mTabViews[] = {
+	private final TabTitle mTabTitles[] = {
 			new TabTitle("similes", R.drawable.svg_ic_tag_faces),
 			new TabTitle("food", R.drawable.svg_ic_restaurant),
 			new TabTitle("sports", R.drawable.svg_tennis),
@@ -72,21 +72,21 @@ public class EmojiKeyboardView extends LinearLayout implements
 		mSelectedTitleColor = ThemeManager.get().getEmojiKeyboardSelTabColor();
 		mUnSelectedTitleColor = ThemeManager.get().getEmojiKeyboardUnselTabColor();
 		pagerAdapter = new EmojiPagerAdapter(contextThemeWrapper, mainKeyboard);
-		pagerAdapter.addPage(mTabViews[0].title,
+		pagerAdapter.addPage(mTabTitles[0].title,
 				R.layout.emoji_keyboard_stub_page);
-		pagerAdapter.addPage(mTabViews[1].title,
+		pagerAdapter.addPage(mTabTitles[1].title,
 				R.layout.emoji_keyboard_stub_page);
-		pagerAdapter.addPage(mTabViews[2].title,
+		pagerAdapter.addPage(mTabTitles[2].title,
 				R.layout.emoji_keyboard_stub_page);
-		pagerAdapter.addPage(mTabViews[3].title,
+		pagerAdapter.addPage(mTabTitles[3].title,
 				R.layout.emoji_keyboard_stub_page);
-		pagerAdapter.addPage(mTabViews[4].title,
+		pagerAdapter.addPage(mTabTitles[4].title,
 				R.layout.emoji_keyboard_stub_page);
-		pagerAdapter.addPage(mTabViews[5].title,
+		pagerAdapter.addPage(mTabTitles[5].title,
 				R.layout.emoji_keyboard_stub_page);
-		pagerAdapter.addPage(mTabViews[6].title,
+		pagerAdapter.addPage(mTabTitles[6].title,
 				R.layout.emoji_keyboard_stub_page);
-		pagerAdapter.addPage(mTabViews[7].title,
+		pagerAdapter.addPage(mTabTitles[7].title,
 				R.layout.emoji_keyboard_stub_page);
 
 		// Keeps one page on each side of the current one alive; pages further away are destroyed
@@ -137,7 +137,7 @@ public class EmojiKeyboardView extends LinearLayout implements
 
 		for (int i = 0; i < adapter.getCount(); i++) {
 			// The page title is used as the tab id, and onTabChanged maps that id back to an index
-			// through mTabViews.
+			// through mTabTitles.
 			spec = mTabHost.newTabSpec(adapter.getPageTitle(i));
 			spec.setIndicator(getTabIndicator(mTabHost.getContext(), i));
 			spec.setContent(new CommonKeyboardView.EmptyContent());
@@ -156,7 +156,7 @@ public class EmojiKeyboardView extends LinearLayout implements
 		ImageView imageView = (ImageView) tabIndicator.getChildAt(0);
 
 		tabIndicator.setBackground(ThemeManager.get().getEmojiKeyboardTabDrawable());
-		imageView.setImageResource(mTabViews[pos].drawableId);
+		imageView.setImageResource(mTabTitles[pos].drawableId);
 
 		// Only the first tab starts highlighted, matching INITIAL_PAGE being 0.
 		if (pos == 0) {
@@ -227,12 +227,12 @@ public class EmojiKeyboardView extends LinearLayout implements
 			return;
 		}
 		if (bottomRow.getChildAt(0) != null) {
-			View cornerImageRef = bottomRow.getChildAt(0);
+			View referenceKey = bottomRow.getChildAt(0);
 			// measure(0, 0) is an UNSPECIFIED measure, giving the child's natural height before
 			// layout. The key-size setting adds half its value, e.g. 40 measured plus 24/2 gives
 			// 52.
-			cornerImageRef.measure(0, 0);
-			int minHeight = cornerImageRef.getMeasuredHeight() + KeyMaster.getKbdSizeValue(mIsPortraitOrientation) / 2;
+			referenceKey.measure(0, 0);
+			int minHeight = referenceKey.getMeasuredHeight() + KeyMaster.getKbdSizeValue(mIsPortraitOrientation) / 2;
 
 			for (int j = 0; j < bottomRow.getChildCount(); j++) {
 				View v = bottomRow.getChildAt(j);
@@ -265,8 +265,8 @@ public class EmojiKeyboardView extends LinearLayout implements
 
 		// Falls back to highlighting tab 0 if the id matches no title.
 		int tabNumber = 0;
-		for (int i = 0; i < mTabViews.length; i++) {
-			if (mTabViews[i].title.equals(tabId)) {
+		for (int i = 0; i < mTabTitles.length; i++) {
+			if (mTabTitles[i].title.equals(tabId)) {
 				tabNumber = i;
 				break;
 			}
@@ -292,19 +292,19 @@ public class EmojiKeyboardView extends LinearLayout implements
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// nothing to do
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		mTabHost.setCurrentTab(arg0);
+	public void onPageSelected(int position) {
+		mTabHost.setCurrentTab(position);
 	}
 
 	private class TabTitle {
-		public TabTitle(String t, int d) {
-			this.title = t;
-			this.drawableId = d;
+		public TabTitle(String title, int drawableId) {
+			this.title = title;
+			this.drawableId = drawableId;
 		}
 
 		String title;

@@ -93,12 +93,12 @@ public class EmojiPagerAdapter extends PagerAdapter {
         if (position < mEmojiGlyphList.size()) {
             LinearLayout parentLayout = pageView.findViewById(R.id.emoji_stub_page);
             ButtonMeasurements btnMeasurements = measureButton(parentLayout);
-            asyncLoadButtons backgroundTask = new asyncLoadButtons(position, parentLayout, btnMeasurements);
+            asyncLoadButtons loadTask = new asyncLoadButtons(position, parentLayout, btnMeasurements);
 
             // With no room for one button, no row is added.
             if (btnMeasurements.numButtons > 0) {
-                mLoadTasks.put(position, backgroundTask);
-                backgroundTask.execute();
+                mLoadTasks.put(position, loadTask);
+                loadTask.execute();
             }
         }
 
@@ -165,16 +165,16 @@ public class EmojiPagerAdapter extends PagerAdapter {
     private ButtonMeasurements measureButton(LinearLayout parentLayout) {
         // The font grows by a quarter of the key-size setting, e.g. 24 adds 6 px to the dimension
         // resource.
-        int baseFontSize = KeyMaster.getKbdSizeValue(mIsPortraitOrientation) / 4;
-        float btnFontSize = mContext.getResources().getDimension(R.dimen.emoji_kb_emoji_font_size) + baseFontSize;
+        int fontSizeIncrease = KeyMaster.getKbdSizeValue(mIsPortraitOrientation) / 4;
+        float btnFontSize = mContext.getResources().getDimension(R.dimen.emoji_kb_emoji_font_size) + fontSizeIncrease;
         ButtonMeasurements btnMeasurements = new ButtonMeasurements();
-        AppCompatButton tmpEmojiBtn = (AppCompatButton) mInflater.inflate(R.layout.emoji_button_template, null);
-        tmpEmojiBtn.setText(new String(Character.toChars(0x1F600)));
-        tmpEmojiBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, btnFontSize);
-        tmpEmojiBtn.measure(0, 0);
+        AppCompatButton sampleEmojiBtn = (AppCompatButton) mInflater.inflate(R.layout.emoji_button_template, null);
+        sampleEmojiBtn.setText(new String(Character.toChars(0x1F600)));
+        sampleEmojiBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, btnFontSize);
+        sampleEmojiBtn.measure(0, 0);
 
-        btnMeasurements.buttonWidth = tmpEmojiBtn.getMeasuredWidth();
-        btnMeasurements.buttonHeight = tmpEmojiBtn.getMeasuredHeight();
+        btnMeasurements.buttonWidth = sampleEmojiBtn.getMeasuredWidth();
+        btnMeasurements.buttonHeight = sampleEmojiBtn.getMeasuredHeight();
         btnMeasurements.numButtons = mKeyboardWidth / btnMeasurements.buttonWidth;
         btnMeasurements.fontSize = btnFontSize;
         btnMeasurements.parentLayout = parentLayout;

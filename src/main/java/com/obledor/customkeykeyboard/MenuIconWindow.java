@@ -32,7 +32,7 @@ public class MenuIconWindow implements View.OnClickListener {
      * Starts as a no-arg AdLoader so pause/resume/destroy can be called before any ad is inflated,
      * and always in the paid version.
      */
-    private AdLoader mAdViewMenuIconWindow = new AdLoader();
+    private AdLoader mAdLoader = new AdLoader();
     private boolean mIsPaidVersion = false;
 
     public MenuIconWindow(SoftKeyboard context, boolean isPaidVersion) {
@@ -49,10 +49,10 @@ public class MenuIconWindow implements View.OnClickListener {
             if (mCandidateViewPopupWindow.isShowing()) {
                 // The ad is paused while hidden and resumed when shown again, so it only runs
                 // while the popup is visible.
-                mAdViewMenuIconWindow.pause();
+                mAdLoader.pause();
                 mCandidateViewPopupWindow.dismiss();
             } else {
-                mAdViewMenuIconWindow.resume();
+                mAdLoader.resume();
                 mCandidateViewPopupWindow.showAsDropDown(candidateViewTop);
             }
         } else {
@@ -67,7 +67,7 @@ public class MenuIconWindow implements View.OnClickListener {
      */
     public void close() {
         if (mCandidateViewPopupWindow != null) {
-            mAdViewMenuIconWindow.pause();
+            mAdLoader.pause();
             mCandidateViewPopupWindow.dismiss();
         }
     }
@@ -78,7 +78,7 @@ public class MenuIconWindow implements View.OnClickListener {
      */
     public void release() {
         if (mCandidateViewPopupWindow != null) {
-            mAdViewMenuIconWindow.destroy();
+            mAdLoader.destroy();
             mCandidateViewPopupWindow.dismiss();
             mCandidateViewPopupWindow = null;
         }
@@ -108,15 +108,15 @@ public class MenuIconWindow implements View.OnClickListener {
         if (stub != null) {
             if (mIsPaidVersion) {
                 popupView.removeView(stub);
-                mAdViewMenuIconWindow = new AdLoader();
+                mAdLoader = new AdLoader();
             }
             else {
                 stub.setLayoutResource(R.layout.main_icon_window_ad);
                 View inflated = stub.inflate();
                 // Any previous loader is destroyed before being replaced so it is not leaked.
-                mAdViewMenuIconWindow.destroy();
-                mAdViewMenuIconWindow = new AdLoader(inflated, 4);
-                mAdViewMenuIconWindow.show();
+                mAdLoader.destroy();
+                mAdLoader = new AdLoader(inflated, 4);
+                mAdLoader.show();
             }
         }
     }
@@ -138,12 +138,12 @@ public class MenuIconWindow implements View.OnClickListener {
                 // nested.
                 setButtonDrawableAndTextColor((ViewGroup) view);
             } else if (view instanceof ImageView) {
-                ImageView b = (ImageView) view;
-                if (b.getId() == R.id.img_btn_sound) {
+                ImageView imageView = (ImageView) view;
+                if (imageView.getId() == R.id.img_btn_sound) {
                     if (KeyMaster.getAudioEnable())
-                        b.setImageResource(R.drawable.ic_speaker_on);
+                        imageView.setImageResource(R.drawable.ic_speaker_on);
                     else
-                        b.setImageResource(R.drawable.ic_speaker_off);
+                        imageView.setImageResource(R.drawable.ic_speaker_off);
                 }
             } else if (view instanceof TextView) {
                 ((TextView) view).setTextColor(ThemeManager.get().getMenuIconWindowTextColor());
@@ -175,13 +175,13 @@ public class MenuIconWindow implements View.OnClickListener {
         else if (id == R.id.sound_container) {
             // Flips the stored audio setting and updates the icon in place without closing the
             // menu.
-            boolean toggle = false;
+            boolean audioEnable = false;
             if (KeyMaster.getAudioEnable())
-                toggle = false;
+                audioEnable = false;
             else
-                toggle = true;
-            SoundManager.get().setAudioEnable(toggle);
-            setSpeakerIcon(toggle);
+                audioEnable = true;
+            SoundManager.get().setAudioEnable(audioEnable);
+            setSpeakerIcon(audioEnable);
         } else if (id == R.id.keyboard_customization_container)
             intent = new Intent(mContext, SettingsCustomizeKeys.class);
         else if (id == R.id.language_container)

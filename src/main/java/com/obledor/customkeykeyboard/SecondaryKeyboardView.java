@@ -38,8 +38,8 @@ public class SecondaryKeyboardView extends FrameLayout implements TabHost.OnTabC
      * for key sending by the pages.
      */
     public void init(Context context, LatinKeyboardView mainKeyboard) {
-        View l = findViewById(R.id.container_layout);
-        l.setBackground(new ColorDrawable(ThemeManager.get().getKeyboardBackgroundColor()));
+        View containerLayout = findViewById(R.id.container_layout);
+        containerLayout.setBackground(new ColorDrawable(ThemeManager.get().getKeyboardBackgroundColor()));
 
         // Initialised variables
         SecondaryPagerAdapter viewPagerAdapter;
@@ -71,10 +71,10 @@ public class SecondaryKeyboardView extends FrameLayout implements TabHost.OnTabC
     /**
      * Requires the adapter to be fully filled, since ViewPager reads the count on setAdapter.
      */
-    private void initViewPager(SecondaryPagerAdapter viewPagerAdapter, int offscreen) {
+    private void initViewPager(SecondaryPagerAdapter viewPagerAdapter, int offscreenPageLimit) {
         mViewPager = findViewById(R.id.secondary_keyboard_view_pager);
         mViewPager.setAdapter(viewPagerAdapter);
-        mViewPager.setOffscreenPageLimit(offscreen);
+        mViewPager.setOffscreenPageLimit(offscreenPageLimit);
         mViewPager.addOnPageChangeListener(this);
     }
 
@@ -132,12 +132,12 @@ public class SecondaryKeyboardView extends FrameLayout implements TabHost.OnTabC
         mViewPager.setCurrentItem(pos);
         KeyMaster.setLastSecKbTabPos(pos);
 
-        HorizontalScrollView mHorizontalScrollView = findViewById(R.id.secondary_keyboard_hor_scroll_view);
+        HorizontalScrollView hScrollView = findViewById(R.id.secondary_keyboard_hor_scroll_view);
         View tabView = mTabHost.getCurrentTabView();
         // Centres the selected tab: e.g. left 300, scroll width 400, tab width 100 gives 300 - 150
         // = 150.
-        int scrollPos = tabView.getLeft() - (mHorizontalScrollView.getWidth() - tabView.getWidth()) / 2;
-        mHorizontalScrollView.smoothScrollTo(scrollPos, 0);
+        int scrollPos = tabView.getLeft() - (hScrollView.getWidth() - tabView.getWidth()) / 2;
+        hScrollView.smoothScrollTo(scrollPos, 0);
         for (int i = 0; i < mTabHost.getTabWidget().getChildCount(); i++) {
             TextView tv = mTabHost.getTabWidget().getChildAt(i).findViewById(R.id.tabTextView);
             if (tv != null) {
@@ -157,12 +157,12 @@ public class SecondaryKeyboardView extends FrameLayout implements TabHost.OnTabC
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // Setting the same tab again is ignored by TabHost, so the two listeners do not loop.
-        mTabHost.setCurrentTab(i);
+        mTabHost.setCurrentTab(position);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 }

@@ -29,7 +29,7 @@ public class SecondaryPagerAdapter extends PagerAdapter implements View.OnClickL
     private ArrayList<PageElement> mPageElements = new ArrayList<>();
     private String mLanguage;
     private final boolean mIsPortraitOrientation;
-    private final float mNewFontSize;
+    private final float mButtonFontSize;
 
     private class PageElement {
         private final String title;
@@ -69,8 +69,8 @@ public class SecondaryPagerAdapter extends PagerAdapter implements View.OnClickL
         mIsPortraitOrientation = DisplayUtil.isPortraitOrientation();
         // Font grows by a quarter of the size setting, capped at 2 px: e.g. value 6 gives 1, and
         // 12 gives 3 capped to 2.
-        int sizeValue = KeyMaster.getKbdSizeValue(mIsPortraitOrientation) / 4;
-        mNewFontSize = context.getResources().getDimension(R.dimen.secondary_kb_button_font_size) + Math.min(sizeValue, 2);
+        int fontSizeIncrease = KeyMaster.getKbdSizeValue(mIsPortraitOrientation) / 4;
+        mButtonFontSize = context.getResources().getDimension(R.dimen.secondary_kb_button_font_size) + Math.min(fontSizeIncrease, 2);
     }
 
     public void addPage(String title, int mainLayoutId) {
@@ -135,7 +135,7 @@ public class SecondaryPagerAdapter extends PagerAdapter implements View.OnClickL
                 // background.
                 int type = StringUtil.stringToNumber((String)b.getTag());
                 b.setMinimumHeight(minHeight);
-                b.setTextSize(TypedValue.COMPLEX_UNIT_PX, mNewFontSize);
+                b.setTextSize(TypedValue.COMPLEX_UNIT_PX, mButtonFontSize);
                 b.setTextColor(ThemeManager.get().getFrontKeyTextColor(type));
                 b.setBackground(ThemeManager.get().getButtonDrawable(type));
                 // The tag is rewritten to the hex code of the shown symbol; the listed locales
@@ -192,9 +192,9 @@ public class SecondaryPagerAdapter extends PagerAdapter implements View.OnClickL
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // Each page's object is its inflated view itself.
-        return (arg0 == arg1);
+        return (view == object);
     }
 
     @Override
@@ -214,12 +214,12 @@ public class SecondaryPagerAdapter extends PagerAdapter implements View.OnClickL
     private class asyncLoadButtons extends AsyncTask<Void, Void, Void> {
         ViewGroup mParentLayout;
         ArrayList<Integer> mSubIds;
-        int mPosition;
+        int mRowIndex;
 
-        public asyncLoadButtons(ViewGroup parent, ArrayList<Integer> subIds, int pos) {
+        public asyncLoadButtons(ViewGroup parent, ArrayList<Integer> subIds, int rowIndex) {
             mParentLayout = parent;
             mSubIds = subIds;
-            mPosition = pos;
+            mRowIndex = rowIndex;
         }
 
         @Override
@@ -236,12 +236,12 @@ public class SecondaryPagerAdapter extends PagerAdapter implements View.OnClickL
         }
 
         @Override
-        protected void onPostExecute(final Void Void) {
+        protected void onPostExecute(final Void result) {
             // Pages added without sub-layouts have nothing to inflate.
             if (mSubIds == null)
                 return;
 
-            int subId = mSubIds.get(mPosition);
+            int subId = mSubIds.get(mRowIndex);
             ViewStub stub = mParentLayout.findViewById(subId);
             // Each stub must be present and not yet inflated; a page inflated twice would fail
             // here.
@@ -249,8 +249,8 @@ public class SecondaryPagerAdapter extends PagerAdapter implements View.OnClickL
             int minHeight = getButtonMinHeight(findButton(inflatedLayout));
             setButtonBkgndAndTextColor(inflatedLayout, minHeight);
             setupOnClickListeners(inflatedLayout);
-            if (++mPosition < mSubIds.size())
-                new asyncLoadButtons(mParentLayout, mSubIds, mPosition).execute();
+            if (++mRowIndex < mSubIds.size())
+                new asyncLoadButtons(mParentLayout, mSubIds, mRowIndex).execute();
         }
     }
 }

@@ -56,7 +56,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 
 	// Custom key codes sent by the keyboard views
 	private static final int KEY_MIC = -101;
-	private static final int EMOJI_KEYBOARD_IS_NEEDED = -102;
+	private static final int KEY_EMOJI_KEYBOARD = -102;
 	private static final int KEY_LANGUAGE_SWITCH = -105;
 	private static final int KEY_MAIN_KEYBOARD = -106;
 	private static final int KEY_CURSOR_MOVEMENT_LEFT = -107;
@@ -83,7 +83,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 	private DictionaryInterface mDictionary1, mDictionary2, mCurrDictionary;
 	private MenuIconWindow mMenuIconWindow;
 
-	private int mShowNextWordPrediction;
+	private int mPendingNextWordPredictions;
 	private long mLastOnKeyTime = 0;
 	private int mBackspaceCount = 0;
 	private final int FAST_BACKSPACE_THRESHOLD = 3;
@@ -141,7 +141,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 				@Override
 				public void handleMessage(Message msg) {
 					CursorPos cursorPos = (CursorPos)msg.obj;
-					boolean selectedText = cursorPos.isTextSelected();
+					boolean isTextSelected = cursorPos.isTextSelected();
 					boolean hasMoreMessages = hasMessages(CURSOR_MESSAGE_ID);
 					boolean noCursorMovement = cursorPos.noCursorMovement(mTextComposer);
 
@@ -178,7 +178,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 						commandQueue.add(new UiMessage(UiCommand.CLEAR_CANDIDATE_VIEW_AND_FINISH));
 					}
 					else {
-						if (selectedText) {
+						if (isTextSelected) {
 							CursorUtil.getSelectedText(ic, mTextComposer, cursorPos.getNewSelStart(), cursorPos.getNewSelEnd());
 							CapsState capState = mTextComposer.getTextCapState();
 							mCurrDictionary.reset();
@@ -195,12 +195,12 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 								commandQueue.add(new UiMessage(UiCommand.UPDATE_SUGGESTION));
 							} else {
 								commandQueue.add(new UiMessage(UiCommand.CLEAR_CANDIDATE_VIEW_AND_FINISH));
-								// mShowNextWordPrediction counts the predictions still waiting to
+								// mPendingNextWordPredictions counts the predictions still waiting to
 								// be shown. It is raised when words are committed and lowered by
 								// one for each cursor update that shows a prediction.
-								if (mShowNextWordPrediction > 0) {
+								if (mPendingNextWordPredictions > 0) {
 									commandQueue.add(new UiMessage(UiCommand.NEXT_WORD_PREDICTION));
-									mShowNextWordPrediction--;
+									mPendingNextWordPredictions--;
 								}
 							}
 							CapsState capState = CursorUtil.getCapsStateAtCursor(ic, mCurrDictionary.mLocaleStr);
@@ -452,7 +452,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 
 		finishComposingText();
 
-	    setCandidatesViewShown(SoftKeyboardHelper.showCandidateView(info.imeOptions));
+	    setCandidatesViewShown(SoftKeyboardHelper.shouldShowCandidateView(info.imeOptions));
 	    // The framework sets the area around the candidates frame only when the fullscreen mode
 	    // changes, before this call, so outside fullscreen it follows the candidates here.
 	    View candidatesFrame = (View) mCandidateView.getParent();
@@ -465,7 +465,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 
 	    // Capitalize the first letter if the cursor is at the start of a sentence.
 	    if (mAutoCapitalization && !mIsPasswordField) {
-	    	if (mMainKeyboardView.mCapsLock == CapsState.CAPS_OFF && ic != null) {
+	    	if (mMainKeyboardView.mCapsState == CapsState.CAPS_OFF && ic != null) {
 				if (CursorUtil.getCapsStateAtCursor(ic, mCurrDictionary.mLocaleStr) == CapsState.CAPS_ON)
 					mMainKeyboardView.setCapsState(CapsState.CAPS_ON);
 	    	}
@@ -502,9 +502,9 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 			switchToSecondaryKeyboard(true);
 		} else {
 			switchToMainKeyboard(false);
-			mMainKeyboard1.switchKeyboardIcons(info.imeOptions, mMainKeyboardView1);
+			mMainKeyboard1.switchEnterKeyIcon(info.imeOptions, mMainKeyboardView1);
 			if (mDualLanguages)
-				mMainKeyboard2.switchKeyboardIcons(info.imeOptions, mMainKeyboardView2);
+				mMainKeyboard2.switchEnterKeyIcon(info.imeOptions, mMainKeyboardView2);
 		}
 		mImeOptions = info.imeOptions;
 		mImeAction = InputTypeUtil.getImeAction(info.imeOptions);
@@ -781,7 +781,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 	    	case Keyboard.KEYCODE_MODE_CHANGE:
 				switchToSecondaryKeyboard(false);
 				break;
-	    	case EMOJI_KEYBOARD_IS_NEEDED:
+	    	case KEY_EMOJI_KEYBOARD:
 				switchToEmojiKeyboard();
 				break;
 	    	case KEY_EMOJI_CHARACTER:
@@ -1026,7 +1026,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		if (mCurrKeyboardView != mMainKeyboardView1) {
 			finishComposingText();
 			mMainKeyboardSelection = 1;
-			CapsState caps = mMainKeyboardView.mCapsLock;
+			CapsState caps = mMainKeyboardView.mCapsState;
 			mMainKeyboardView = mMainKeyboardView1;
 			mMainKeyboardView.setCapsState(caps);
 			mCurrKeyboardView = mMainKeyboardView;
@@ -1041,7 +1041,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		if (mCurrKeyboardView != mMainKeyboardView2) {
 			finishComposingText();
 			mMainKeyboardSelection = 2;
-			CapsState caps = mMainKeyboardView.mCapsLock;
+			CapsState caps = mMainKeyboardView.mCapsState;
 			mMainKeyboardView = mMainKeyboardView2;
 			mMainKeyboardView.setCapsState(caps);
 			mCurrKeyboardView = mMainKeyboardView;
@@ -1195,11 +1195,11 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		// Auto capitalization only switches between CAPS_ON and CAPS_OFF. A caps lock the user set
 		// is never changed here.
 		if (capsState == CapsState.CAPS_ON) {
-			if (mMainKeyboardView.mCapsLock == CapsState.CAPS_OFF)
+			if (mMainKeyboardView.mCapsState == CapsState.CAPS_OFF)
 				mMainKeyboardView.setCapsState(CapsState.CAPS_ON);
 		}
 		else if (capsState == CapsState.CAPS_OFF) {
-			if (mMainKeyboardView.mCapsLock == CapsState.CAPS_ON)
+			if (mMainKeyboardView.mCapsState == CapsState.CAPS_ON)
 				mMainKeyboardView.setCapsState(CapsState.CAPS_OFF);
 		}
 	}
@@ -1213,7 +1213,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		// selection, and setSelection selects the new text again so shift can keep cycling it.
 		if (mIsPaidVersion && mTextComposer.isTextSelection()) {
 			String origText = mTextComposer.get();
-			mTextComposer.changeTextCapState(mMainKeyboardView.mCapsLock, mCurrDictionary);
+			mTextComposer.changeTextCapState(mMainKeyboardView.mCapsState, mCurrDictionary);
 			if (!mTextComposer.isEmpty()) {
 		    	InputConnection ic = getCurrentInputConnection();
 		    	if (ic == null) return;
@@ -1253,27 +1253,27 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 			if (!fastBackspace) {
 				// Read up to 12 characters before the cursor to find how many chars the last
 				// visible character uses, such as a surrogate pair or an emoji sequence.
-				CharSequence tmpCs = ic.getTextBeforeCursor(12, 0);
-				if (TextUtils.isEmpty(tmpCs)) {
+				CharSequence textBeforeCursor = ic.getTextBeforeCursor(12, 0);
+				if (TextUtils.isEmpty(textBeforeCursor)) {
 					// With no text before the cursor, or no access to it, send a real DEL key so
 					// the editor can handle it, for example by merging fields.
 					keyDownUp(KeyEvent.KEYCODE_DEL);
 					return;
 				}
-				charToDelete = StringUtil.getCharacterSizeInReverse(new StringBuilder(tmpCs).reverse().toString());
+				charToDelete = StringUtil.getCharacterSizeInReverse(new StringBuilder(textBeforeCursor).reverse().toString());
 			}
 			else
 				charToDelete = 2;
 
 			// This is true when the cursor is at the end of the composing word, so deleting
 			// shortens the word instead of touching text outside it.
-			boolean wasInMiddleTyping = !mTextComposer.isCursorAtMiddle();
+			boolean isCursorAtComposingEnd = !mTextComposer.isCursorAtMiddle();
 			boolean lastComposingFilled = mTextComposer.hasLastComposing();
 			mTextComposer.delete();
 
-			if (!mTextComposer.isEmpty() && wasInMiddleTyping) {
+			if (!mTextComposer.isEmpty() && isCursorAtComposingEnd) {
 				ic.setComposingText(mTextComposer.get(), 1);
-			} else if (lastComposingFilled && wasInMiddleTyping) {
+			} else if (lastComposingFilled && isCursorAtComposingEnd) {
 				// Restore the last committed word as composing text
 				ic.beginBatchEdit();
 				ic.setComposingRegion(mTextComposer.getLastCursorStart(), mTextComposer.getLastCursorEnd());
@@ -1368,7 +1368,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
     	}
 
         // One-shot shift returns to lowercase after a character. Enter does not use it up.
-        if (mMainKeyboardView.mCapsLock == CapsState.CAPS_ON && outChar != '\n')
+        if (mMainKeyboardView.mCapsState == CapsState.CAPS_ON && outChar != '\n')
         	mMainKeyboardView.setCapsState(CapsState.CAPS_OFF);
     }
 
@@ -1439,7 +1439,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
       			break;
     		case ' ':
 	    		if (!word.isEmpty())
-	    			mShowNextWordPrediction++;
+	    			mPendingNextWordPredictions++;
     			break;
     		case '!':
         		mCurrDictionary.reset();
@@ -1461,7 +1461,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
         return false;
 	}
 
-	private void handleWordSeparatorChar(char outChar, boolean isAlphaNumeric) {
+	private void handleWordSeparatorChar(char outChar, boolean fromComposingPath) {
     	InputConnection ic = getCurrentInputConnection();
     	if (ic == null)
     		return;
@@ -1469,14 +1469,14 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
     	// reach the editor as one change. Every path below must call endBatchEdit.
     	ic.beginBatchEdit();
 
-		String tmpCS = "";
+		String insertedCorrection = "";
 		// The parameter is true when the caller came from the composing path. Only then is there a
 		// word to correct and save.
-		if (isAlphaNumeric) {
+		if (fromComposingPath) {
 			String word = mTextComposer.get();
 			String correctedWord = handleAutoCorrection(ic, word, outChar);
 			if (!word.equals(correctedWord))
-				tmpCS = correctedWord;
+				insertedCorrection = correctedWord;
 			int primaryCode = outChar;
 	        if (handleAutoPeriod(ic, outChar))
         		primaryCode = '.';
@@ -1490,7 +1490,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
     		if (outChar > 0) {
 	            ic.commitText(Character.toString(outChar), 1);
     			ic.endBatchEdit();
-	            mUndoTracker.trackTyping(outChar, tmpCS);	// Must be after commitText()
+	            mUndoTracker.trackTyping(outChar, insertedCorrection);	// Must be after commitText()
     		} else {
     			ic.endBatchEdit();
     		}
@@ -1504,7 +1504,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
            } else {
 	            ic.commitText(Character.toString(outChar), 1);
     			ic.endBatchEdit();
-	            mUndoTracker.trackTyping(outChar, tmpCS);	// must be after commitText()
+	            mUndoTracker.trackTyping(outChar, insertedCorrection);	// must be after commitText()
             }
         }
 	}
@@ -1546,16 +1546,16 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
     		// Lets the cursor updater skip the selection change caused by this commit
         	mSuggestionPicked = true;
         	if (mNextWordPrediction) {
-        		mShowNextWordPrediction++;
+        		mPendingNextWordPredictions++;
         		mCurrDictionary.saveWord(suggestedWord);
       		}
     		String extraSymbol = "";
     		if (mAutoSpace) {
     			// Append a space only at the end of text or of a line
-    			CharSequence tmpCs = ic.getTextAfterCursor(1,0);
+    			CharSequence textAfterCursor = ic.getTextAfterCursor(1,0);
     			// The auto space goes in only when the cursor is at the end of the text or before
     			// a newline. It is never placed in the middle of a line.
-    			if (TextUtils.isEmpty(tmpCs) || tmpCs.charAt(0) == '\n')
+    			if (TextUtils.isEmpty(textAfterCursor) || textAfterCursor.charAt(0) == '\n')
     				extraSymbol =  " ";
     			else
     				extraSymbol =  "";
@@ -1634,8 +1634,8 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		SoundManager.get().vibrate();
 	}
 
-	private void playSound(int primaryCodes) {
-		SoundManager.get().play(primaryCodes);
+	private void playSound(int primaryCode) {
+		SoundManager.get().play(primaryCode);
 		SoundManager.get().vibrate();
 	}
 	
@@ -1704,16 +1704,16 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 
 		GestureCommand gCommand = dataToProcess.interpretGesturePoints(mMainKeyboardView.getFrontToBackKeyMap());
 		boolean gestureFinished = dataToProcess.isGestureFinished();
-		boolean assumeLastEntry = false;
+		boolean lastPointIsPunctuation = false;
 
 		switch (gCommand) {
 			// SWIPE_TYPING_WITH_LAST_PUNCT falls through on purpose. It means the last point is
 			// punctuation to add after the word, not part of the word.
 			case SWIPE_TYPING_WITH_LAST_PUNCT:
-				assumeLastEntry = true;
+				lastPointIsPunctuation = true;
 			case SWIPE_TYPING:	// fall thru
 		    	if (gestureFinished) {
-		    		handleSwipeTyping(dataToProcess.getPoints(), assumeLastEntry);
+		    		handleSwipeTyping(dataToProcess.getPoints(), lastPointIsPunctuation);
 		    	} else {
 		    		// Show the text swiped so far
 		    		if (!mTextComposer.isCursorAtMiddle() && !mTextComposer.isTextSelection())
@@ -1753,12 +1753,12 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		}
 	}
 
-	private void handleSwipeTyping(List<GesturePoint> gestureData, boolean assumeLastEntry) {
+	private void handleSwipeTyping(List<GesturePoint> gestureData, boolean lastPointIsPunctuation) {
     	InputConnection ic = getCurrentInputConnection();
     	if (ic == null) return;
 		int gestureStringLength = gestureData.size();
 		// The last point is left out of the word, because it is committed as punctuation below.
-		if (assumeLastEntry)
+		if (lastPointIsPunctuation)
 			gestureStringLength--;
 		int[] primaryCodes = new int[gestureStringLength];
 		for (int i = 0; i < gestureStringLength; i++)
@@ -1778,26 +1778,26 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		mNextWordPrediction = false;
 		getCandidates();
     	ic.beginBatchEdit();
-    	String tmpCS = handleAutoCorrection(ic, mTextComposer.get(), ' ');
+    	String finalWord = handleAutoCorrection(ic, mTextComposer.get(), ' ');
     	mAutoCorrection = prevAutoCorrection;
 		mNextWordPrediction = prevNextWordPrediction;
 
     	String sfx = "";
     	if (cursorPlacedAtEndStr)
 			sfx = " ";
-    	if (assumeLastEntry) {
+    	if (lastPointIsPunctuation) {
     		GesturePoint lastGesturePoint = gestureData.get(gestureData.size() - 1);
     		sfx = (char)lastGesturePoint.mKeyCode[0] + sfx;
     	}
     	// If the word was not corrected it is still composing, so it is committed with the suffix
     	// here. Otherwise the corrected word is already committed and only the suffix is added.
-    	if (tmpCS.equals(mTextComposer.get()))
-    		ic.commitText(tmpCS + sfx, 1);
+    	if (finalWord.equals(mTextComposer.get()))
+    		ic.commitText(finalWord + sfx, 1);
     	else
         	ic.commitText(sfx, 1);	// handleAutoCorrection already committed the corrected word
     	ic.endBatchEdit();
 
-        mUndoTracker.trackSelectionReplace(origText, tmpCS + sfx);
+        mUndoTracker.trackSelectionReplace(origText, finalWord + sfx);
 	}
 
 	/**
@@ -1808,25 +1808,25 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 	public boolean addBatchKeys(int[] primaryCodes) {
     	StringBuilder sb = new StringBuilder();
 
-		String letter = "";
+		String swipedText = "";
 		for (int primaryCode : primaryCodes)
 			sb.appendCodePoint(primaryCode);
 
-		if (mMainKeyboardView.mCapsLock == CapsState.CAPS_ON)
-			letter = sb.substring(0, 1).toUpperCase() + sb.substring(1);
-		else if (mMainKeyboardView.mCapsLock == CapsState.CAPS_LOCK)
-			letter = sb.toString().toUpperCase();
+		if (mMainKeyboardView.mCapsState == CapsState.CAPS_ON)
+			swipedText = sb.substring(0, 1).toUpperCase() + sb.substring(1);
+		else if (mMainKeyboardView.mCapsState == CapsState.CAPS_LOCK)
+			swipedText = sb.toString().toUpperCase();
 		else
-			letter = sb.toString();
+			swipedText = sb.toString();
 
 		// At the end of the word the swiped letters extend it. Mid-text they replace the composer,
 		// and no trailing space is added.
 		if (!mTextComposer.isCursorAtMiddle() && !mTextComposer.isTextSelection()) {
-			mTextComposer.append(letter);
+			mTextComposer.append(swipedText);
 			return true;
 		}
 		else {
-			mTextComposer.set(letter);
+			mTextComposer.set(swipedText);
 			return false;
 		}
 	}
@@ -1849,9 +1849,9 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
             ic.finishComposingText();
             // Read up to 12 characters after the cursor, so the whole next character is deleted,
             // even an emoji or surrogate pair.
-            CharSequence tmpCs = ic.getTextAfterCursor(12, 0);
-            if (!TextUtils.isEmpty(tmpCs)) {
-                int charsToDelete = StringUtil.getCharacterSize(tmpCs.toString());
+            CharSequence textAfterCursor = ic.getTextAfterCursor(12, 0);
+            if (!TextUtils.isEmpty(textAfterCursor)) {
+                int charsToDelete = StringUtil.getCharacterSize(textAfterCursor.toString());
                 // Tracked before deleting, so undo can record the characters that are about to be
                 // removed.
                 mUndoTracker.trackForwardDelete(ic, charsToDelete);

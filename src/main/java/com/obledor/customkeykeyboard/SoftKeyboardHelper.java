@@ -12,7 +12,7 @@ public class SoftKeyboardHelper {
     }
 
     // Methods
-    public static boolean showCandidateView(int editorInfoOptions) {
+    public static boolean shouldShowCandidateView(int editorInfoOptions) {
         // The candidate view shows in portrait, when extract UI is allowed, or when fullscreen is
         // disabled.
         return DisplayUtil.isPortraitOrientation()
@@ -92,18 +92,18 @@ public class SoftKeyboardHelper {
         /**
          * True only when the selection did not change and the composer agrees with it.
          */
-        public boolean noCursorMovement(TextComposer mComposing) {
+        public boolean noCursorMovement(TextComposer composer) {
             return oldSelStart == newSelStart && oldSelEnd == newSelEnd &&
-                    mComposing.getCursorStart() == newSelStart &&
-                    mComposing.getCursorEnd() == newSelEnd;
+                    composer.getCursorStart() == newSelStart &&
+                    composer.getCursorEnd() == newSelEnd;
         }
 
         /**
          * Both ends must be plain cursors; the distance is unsigned, so either direction matches.
          */
-        public boolean didCursorMoveBy(int cursorPos) {
+        public boolean didCursorMoveBy(int distance) {
             int movement = Math.abs(oldSelStart - newSelStart);
-            return oldSelStart == oldSelEnd && newSelStart == newSelEnd && movement == cursorPos;
+            return oldSelStart == oldSelEnd && newSelStart == newSelEnd && movement == distance;
         }
 
         public boolean didCursorJump() {
@@ -122,8 +122,8 @@ public class SoftKeyboardHelper {
             boolean isNowCursor = newSelStart == newSelEnd;
             // True when a selection collapsed to a cursor one past the old start, e.g. 4..8
             // becoming 5..5.
-            int newCursorNewPos = newSelStart - oldSelStart;
-            return wasSelected && isNowCursor && newCursorNewPos == 1;
+            int offsetFromOldStart = newSelStart - oldSelStart;
+            return wasSelected && isNowCursor && offsetFromOldStart == 1;
         }
     }
 }

@@ -150,10 +150,10 @@ public class SuggestionBar extends View implements GestureDetector.OnGestureList
             int clickableWidth = wordWidth + mWordPadding * 2;
             clickableWidth = Math.max(mMinTouchableWidth, clickableWidth);
 
-            int centerX = mWordPadding;
+            int textOffsetX = mWordPadding;
             // Only true after the minimum width won; the word is then centred in the wider slot.
             if (clickableWidth > wordWidth + mWordPadding*2) {
-                centerX = (clickableWidth - wordWidth) / 2;
+                textOffsetX = (clickableWidth - wordWidth) / 2;
             }
 
             // The touch is in view coordinates while slots are in content coordinates, so the
@@ -173,7 +173,7 @@ public class SuggestionBar extends View implements GestureDetector.OnGestureList
             }
 
             if(canvas != null){
-                mCanvasCompat.drawText(canvas, x + centerX, textY);
+                mCanvasCompat.drawText(canvas, x + textOffsetX, textY);
 
                 float lineX = x + clickableWidth + 0.5f;
                 canvas.drawLine(lineX, mVerticalPadding, lineX, getHeight() - mVerticalPadding, mPaint);

@@ -102,8 +102,8 @@ public class TextComposer {
      * Remembers the word plus the separator typed after it. The range starts at textStart and
      * covers word.length() + 1 chars, e.g. "cat" at 10 gives 10..14.
      */
-    public synchronized TextComposer saveLastComposing(String word, char nextComingChar){
-        lastComposingText = composingText + nextComingChar;
+    public synchronized TextComposer saveLastComposing(String word, char separator){
+        lastComposingText = composingText + separator;
         lastCursorStart = textStart;
         lastCursorEnd = lastCursorStart + word.length() + 1;
         return this;
@@ -216,16 +216,16 @@ public class TextComposer {
 
         // capitalize
         StringBuilder builder = new StringBuilder(composingText);
-        boolean isCapNext = false;
+        boolean inWord = false;
         for (int i = 0; i < builder.length(); i++) {
             char c = builder.charAt(i);
             if (StringUtil.isAlphabetic(c, wordSeparators)) {
-                if(!isCapNext){
+                if(!inWord){
                     builder.setCharAt(i, Character.toUpperCase(c));
-                    isCapNext = true;
+                    inWord = true;
                 }
             }else {
-                isCapNext = false;
+                inWord = false;
             }
         }
 

@@ -54,7 +54,7 @@ public class UndoTracker {
 		if(!isTrackableType())
 			return;
 		
-		int tmpBackCursor = backCursor;
+		int prevBackCursor = backCursor;
 		backCursor = Math.min(pos.getNewSelStart(), backCursor);
 		
 		if(pos.isTextSelected()) {
@@ -76,7 +76,7 @@ public class UndoTracker {
 					ic.setSelection(pos.getOldSelStart(), pos.getOldSelEnd());    // old
 	        		currCursorStart = pos.getOldSelStart();
 	        		currCursorEnd = pos.getOldSelEnd();
-	        		backCursor = tmpBackCursor;
+	        		backCursor = prevBackCursor;
 	        		
 	        		save(false, null);
 	        		
@@ -155,7 +155,7 @@ public class UndoTracker {
 		if(mIsForwardDeleteMode)
 			save(false, null);
 		
-		getCurrentCursorPosition(ic);
+		updateCurrentCursorPosition(ic);
 		if(currCursorStart == currCursorEnd) {
 			currCursorStart -= insertText.length();  // cursor after insertText
 		}
@@ -210,7 +210,7 @@ public class UndoTracker {
 	}
 
 	
-	public void trackForwardDelete(InputConnection ic, int mSelectionMode) {
+	public void trackForwardDelete(InputConnection ic, int charCount) {
 		if(!isTrackableType())
 			return;
 		if(mMayNeedToSave)
@@ -223,7 +223,7 @@ public class UndoTracker {
 			mForwardDeleteCount = 0;
 		}
 		
-		mForwardDeleteCount += mSelectionMode;
+		mForwardDeleteCount += charCount;
 		if(mForwardDeleteCount >= POSTCURSOR_TEXT_BUFFER_SIZE - 2)
 			save(false, null);
 	}
@@ -238,13 +238,13 @@ public class UndoTracker {
 	
 	
 	
-	private void save(boolean newCurrentCursorPosition, String suggestedWordInserted) {
+	private void save(boolean refreshCursorPosition, String suggestedWordInserted) {
 		InputConnection ic = mContext.getCurrentInputConnection();
 		if(ic == null)
 			return;
 		
-		if(newCurrentCursorPosition)
-			getCurrentCursorPosition(ic);
+		if(refreshCursorPosition)
+			updateCurrentCursorPosition(ic);
 		
 		if(!TextUtils.isEmpty(suggestedWordInserted)) {
 			backCursor = currCursorStart - suggestedWordInserted.length();
@@ -440,11 +440,11 @@ public class UndoTracker {
 				ic.endBatchEdit();
 				break;
 			case FORWARD_DELETE:
-				int times = attr.getText().length();
+				int charCount = attr.getText().length();
 				ic.beginBatchEdit();
 				ic.finishComposingText();
 				ic.setSelection(attr.mCursorPos, attr.mCursorPos);
-				ic.deleteSurroundingText(0, times);
+				ic.deleteSurroundingText(0, charCount);
 				ic.finishComposingText();
 				ic.endBatchEdit();
 				break;
@@ -477,7 +477,7 @@ public class UndoTracker {
 				mAnchorCursor = currCursorStart;
 				backCursor = currCursorStart;
 				
-				sureGetPreAnchorText(ic, Math.abs(cursorPosCompensation));
+				loadPreAnchorText(ic, Math.abs(cursorPosCompensation));
 			}
 		}
 	}
@@ -494,7 +494,7 @@ public class UndoTracker {
 		mForwardDeleteCount = 0;
 	}
 	
-	private void sureGetPreAnchorText(InputConnection ic, int cursorPosCompensation) {
+	private void loadPreAnchorText(InputConnection ic, int cursorPosCompensation) {
 		mPreAnchorText = 
 				ic.getTextBeforeCursor(PRECURSOR_TEXT_BUFFER_SIZE + cursorPosCompensation, 0);
 		
@@ -510,7 +510,7 @@ public class UndoTracker {
 				!mContext.isBrowserUriType();
 	}
 	
-	private void getCurrentCursorPosition(InputConnection ic) {
+	private void updateCurrentCursorPosition(InputConnection ic) {
 		ExtractedTextRequest extRequest = new ExtractedTextRequest();
 		extRequest.hintMaxChars = 4;  // MAX_QUERY_CHARS
 		extRequest.hintMaxLines = 1;
@@ -576,9 +576,9 @@ public class UndoTracker {
 		}
 		
 		public void pushAndClear(TrackerAttributes data,
-				LimitStack counterExcusedCollection) {
+				LimitStack otherHistory) {
 			push(data);
-			counterExcusedCollection.clear();
+			otherHistory.clear();
 		}
 		
 		public TrackerAttributes pop() {

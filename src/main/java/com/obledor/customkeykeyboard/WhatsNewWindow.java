@@ -27,17 +27,17 @@ public class WhatsNewWindow {
     public WhatsNewWindow(int windowHeight){
         LayoutInflater layoutInflater = (LayoutInflater) ContextHolder.get()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ViewGroup selfAssessmentLayout = (ViewGroup) layoutInflater
+        ViewGroup whatsNewLayout = (ViewGroup) layoutInflater
                 .inflate(R.layout.whats_new_layout, null);
-        selfAssessmentLayout.setBackground(ThemeManager.get().getMenuIconWindowBkgndDrawable());
+        whatsNewLayout.setBackground(ThemeManager.get().getMenuIconWindowBkgndDrawable());
         popupWindow =
-                new PopupWindow(selfAssessmentLayout, ViewGroup.LayoutParams.MATCH_PARENT,
+                new PopupWindow(whatsNewLayout, ViewGroup.LayoutParams.MATCH_PARENT,
                         windowHeight);
 
         // The list must be filled before the adapter is built, because the adapter receives this
         // list.
         setupItemList();
-        viewPager = selfAssessmentLayout.findViewById(R.id.view_pager);
+        viewPager = whatsNewLayout.findViewById(R.id.view_pager);
         viewPager.setAdapter(new WhatsNewPagerAdapter(popupWindow, viewPager, pagerAdapterItemList));
     }
 

@@ -47,7 +47,7 @@ public class SoftKeyboardKeyboardsTest {
     }
 
     private static CapsState caps(ImeDriver d) {
-        return ((LatinKeyboardView) d.currentView()).mCapsLock;
+        return ((LatinKeyboardView) d.currentView()).mCapsState;
     }
 
     private static String emojiHistory() {

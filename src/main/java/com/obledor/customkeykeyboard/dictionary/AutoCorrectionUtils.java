@@ -15,7 +15,7 @@ public final class AutoCorrectionUtils {
         if (suggestion.isKindOf(3)) {
             return true;
         }
-        if (!suggestion.isAprapreateForAutoCorrection()) {
+        if (!suggestion.isAppropriateForAutoCorrection()) {
             return false;
         }
         int score = suggestion.mScore;

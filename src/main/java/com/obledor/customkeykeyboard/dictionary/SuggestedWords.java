@@ -66,7 +66,7 @@ public class SuggestedWords {
         /**
          * Only a correction may replace the typed word; a completion or a prediction is offered.
          */
-        public boolean isAprapreateForAutoCorrection() {
+        public boolean isAppropriateForAutoCorrection() {
             return isKindOf(KIND_CORRECTION);
         }
 

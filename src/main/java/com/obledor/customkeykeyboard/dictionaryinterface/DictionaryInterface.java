@@ -43,7 +43,7 @@ public class DictionaryInterface implements DictionaryFacilitator.DictionaryInit
     public final String mWordSeparators;
     public final int mMaxComposingTextLength;
 
-    public static final int mAutoCorrectionScoreThreshold = 200000;
+    public static final int AUTO_CORRECTION_SCORE_THRESHOLD = 200000;
 
     public DictionaryInterface(final Context context, final int keyboardId, final boolean useContactsDict) {
         final String localeStr = KeyMaster.getLocaleString(keyboardId);
@@ -139,12 +139,12 @@ public class DictionaryInterface implements DictionaryFacilitator.DictionaryInit
      * Runs the suggestion lookup on the current composer and n-gram context; the result arrives
      * through the callback.
      */
-    public void getSuggestions(final boolean lastWord, final Suggest.OnGetSuggestedWordsCallback callback) {
+    public void getSuggestions(final boolean isCorrectionEnabled, final Suggest.OnGetSuggestedWordsCallback callback) {
         mSuggest.getSuggestedWords(mWordComposer,
                 mNgramContext,
                 mProximityInfo.getNativeProximityInfo(),
                 new SettingsValuesForSuggestion(mBlockPotentiallyOffensive),
-                lastWord,
+                isCorrectionEnabled,
                 1,
                 -1,
                 callback);

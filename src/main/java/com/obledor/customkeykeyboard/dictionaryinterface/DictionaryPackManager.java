@@ -27,11 +27,11 @@ public class DictionaryPackManager {
      * Opens the Play Store page of the dictionary pack for the given locale.
      *
      * @param ourContext the caller context to start the page from.
-     * @param packName the locale string of the pack to install.
+     * @param localeStr the locale string of the pack to install.
      */
-    public static void launchPlayStoreToInstall(final Context ourContext, final String packName) {
-        final String fullPackName = getPackageName(packName);
-        final Uri marketUri = Uri.parse("market://details?id=" + fullPackName);
+    public static void launchPlayStoreToInstall(final Context ourContext, final String localeStr) {
+        final String packageName = getPackageName(localeStr);
+        final Uri marketUri = Uri.parse("market://details?id=" + packageName);
         final Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
         // Opens the store as its own document in a new task, kept out of the caller's back stack;
         // this also lets it start from a non-activity context.
@@ -58,9 +58,9 @@ public class DictionaryPackManager {
         // Looks for "main_<locale>" first, for example main_pt_pt, then falls back to the
         // language-only "main_pt".
         String lcLocale = locale.toString().toLowerCase(Locale.ROOT);
-        String lLocale = locale.getLanguage();
+        String language = locale.getLanguage();
         String resourceName = "main_" + lcLocale;
-        String resourceNameOnlyLanguage = "main_" + lLocale;
+        String resourceNameOnlyLanguage = "main_" + language;
 
         final String pkgName = getPackageName(locale);
         final Resources packageResources;

@@ -84,14 +84,14 @@ public class KeyboardProximity {
     private Map<Integer, Integer> generateKeyCodeHashMap(final List<KKey> keys) {
         final Map<Integer, Integer> keyCodeMap = new HashMap<>();
 
-        for (int z = 0; z < keys.size(); z++) {
-            int code = keys.get(z).getCode();
+        for (int keyIndex = 0; keyIndex < keys.size(); keyIndex++) {
+            int code = keys.get(keyIndex).getCode();
             int uppercaseCode = Character.toUpperCase(code);
 
             // The upper-case code maps to the same key, so shifted letters find their key's
             // centre; when codes collide, the later key wins.
-            keyCodeMap.put(code, z);
-            keyCodeMap.put(uppercaseCode, z);
+            keyCodeMap.put(code, keyIndex);
+            keyCodeMap.put(uppercaseCode, keyIndex);
         }
 
         return keyCodeMap;

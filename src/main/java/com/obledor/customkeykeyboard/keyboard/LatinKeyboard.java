@@ -162,7 +162,7 @@ public class LatinKeyboard extends Keyboard {
     /**
      * Before any key is set, mEnterKey is null, so this does nothing.
      */
-    public void switchKeyboardIcons(int imeOptions, LatinKeyboardView view) {
+    public void switchEnterKeyIcon(int imeOptions, LatinKeyboardView view) {
         if (mEnterKey == null) {
             return;
         }

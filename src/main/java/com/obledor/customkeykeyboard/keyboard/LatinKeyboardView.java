@@ -60,9 +60,9 @@ public final class LatinKeyboardView extends KeyboardView {
     private final Map<Integer, List<MiKey>> mFrontToBackKeyMap = new HashMap<>();
 
     private GestureManager mGesture;
-    public CapsState mCapsLock = CapsState.CAPS_OFF;
+    public CapsState mCapsState = CapsState.CAPS_OFF;
 
-    private String mLanguageIconName = "";
+    private String mLanguageLabel = "";
 
     private final Context mContext;
     private final CanvasCompat mCanvasCompat;
@@ -124,9 +124,9 @@ public final class LatinKeyboardView extends KeyboardView {
      * Must be called before touch events arrive, since processSingleTouchEvents and
      * processMultiTouchEvents use mSoftKeyboard without a null check.
      */
-    public LatinKeyboardView init(SoftKeyboard context, VoiceRecognitionTrigger voiceRecognitionTrigger) {
-        mSoftKeyboard = context;
-        setOnKeyboardActionListener(context);
+    public LatinKeyboardView init(SoftKeyboard softKeyboard, VoiceRecognitionTrigger voiceRecognitionTrigger) {
+        mSoftKeyboard = softKeyboard;
+        setOnKeyboardActionListener(softKeyboard);
         mVoiceRecognitionTrigger = voiceRecognitionTrigger;
         return this;
     }
@@ -135,10 +135,10 @@ public final class LatinKeyboardView extends KeyboardView {
      * Must run before onDraw or any touch, which use mGesture; the gesture manager is rebuilt for
      * each new keyboard at its current width.
      */
-    public LatinKeyboardView setTheKeyboard(LatinKeyboard keyboard, int gestureTrailFadeDuration) {
+    public LatinKeyboardView setTheKeyboard(LatinKeyboard keyboard, int keyboardLayout) {
         setKeyboard(keyboard);
         mHasNumberRow = keyboard.hasNumberRow();
-        mGesture = new GestureManager(keyboard, getKeyboardWidth(), gestureTrailFadeDuration, mContext.getResources());
+        mGesture = new GestureManager(keyboard, getKeyboardWidth(), keyboardLayout, mContext.getResources());
         return this;
     }
 
@@ -195,11 +195,11 @@ public final class LatinKeyboardView extends KeyboardView {
     /**
      * CAPS_SAME leaves the caps state, icon and shift unchanged.
      */
-    public LatinKeyboardView setCapsState(CapsState whatKeyLabel) {
-        if (whatKeyLabel != CapsState.CAPS_SAME) {
-            ((LatinKeyboard) getKeyboard()).switchCapsLockIcon(whatKeyLabel);
-            mCapsLock = whatKeyLabel;
-            setShifted((whatKeyLabel != CapsState.CAPS_OFF));
+    public LatinKeyboardView setCapsState(CapsState capsState) {
+        if (capsState != CapsState.CAPS_SAME) {
+            ((LatinKeyboard) getKeyboard()).switchCapsLockIcon(capsState);
+            mCapsState = capsState;
+            setShifted((capsState != CapsState.CAPS_OFF));
         }
         return this;
     }
@@ -207,9 +207,9 @@ public final class LatinKeyboardView extends KeyboardView {
     public LatinKeyboardView setLanguage(String languageName) {
         // use the first two letters only, separated by a space: E N
         if (languageName.length() > 1) {
-            mLanguageIconName = languageName.charAt(0) + " " + languageName.charAt(1);
+            mLanguageLabel = languageName.charAt(0) + " " + languageName.charAt(1);
         }else{
-            mLanguageIconName = "";
+            mLanguageLabel = "";
         }
 
         return this;
@@ -245,16 +245,16 @@ public final class LatinKeyboardView extends KeyboardView {
      * Cycles OFF to ON to LOCK and back to OFF; CAPS_SAME also resets to OFF.
      */
     public void cycleShiftState() {
-        if (mCapsLock == CapsState.CAPS_OFF) {
-            mCapsLock = CapsState.CAPS_ON;
-        } else if (mCapsLock == CapsState.CAPS_ON) {
-            mCapsLock = CapsState.CAPS_LOCK;
+        if (mCapsState == CapsState.CAPS_OFF) {
+            mCapsState = CapsState.CAPS_ON;
+        } else if (mCapsState == CapsState.CAPS_ON) {
+            mCapsState = CapsState.CAPS_LOCK;
         } else {
-            mCapsLock = CapsState.CAPS_OFF;
+            mCapsState = CapsState.CAPS_OFF;
         }
 
-        ((LatinKeyboard) getKeyboard()).switchCapsLockIcon(mCapsLock);
-        setShifted((mCapsLock != CapsState.CAPS_OFF));
+        ((LatinKeyboard) getKeyboard()).switchCapsLockIcon(mCapsState);
+        setShifted((mCapsState != CapsState.CAPS_OFF));
     }
 
     @Override
@@ -268,10 +268,10 @@ public final class LatinKeyboardView extends KeyboardView {
 
             // The spacebar shows the language label instead of any back-key hint while a label is
             // set.
-            if (!(mLanguageIconName.isEmpty()) && k.codes[0] == Constants.SPACE_KEYCODE) {
+            if (!(mLanguageLabel.isEmpty()) && k.codes[0] == Constants.SPACE_KEYCODE) {
                 //Here, we are going to draw a language name at spacebar.
                 mCanvasCompat.setTextStyle(mLanguageKeyFontColor, mFrontKeyFontSize, false);
-                mCanvasCompat.setText(mLanguageIconName, getWidth(), getHeight());
+                mCanvasCompat.setText(mLanguageLabel, getWidth(), getHeight());
                 int adjustX = (k.width - mCanvasCompat.getTextWidth()) / 2;
                 int adjustY = (k.height - mCanvasCompat.getTextHeight()) / 2;
                 mCanvasCompat.drawText(canvas, k.x + adjustX, k.y + adjustY);
@@ -316,7 +316,7 @@ public final class LatinKeyboardView extends KeyboardView {
 
     @Override
     protected boolean onLongPress(Keyboard.Key popupKey) {
-        final List<MiKey> keys = getBackKey(popupKey);
+        final List<MiKey> keys = getBackKeys(popupKey);
 
         // More than one back key may open the mini keyboard
         final boolean hasAltKeys = keys.size() > 1;
@@ -383,7 +383,7 @@ public final class LatinKeyboardView extends KeyboardView {
         return super.onLongPress(popupKey);
     }
 
-    private List<MiKey> getBackKey(Keyboard.Key popupKey) {
+    private List<MiKey> getBackKeys(Keyboard.Key popupKey) {
         final List<MiKey> keys = mFrontToBackKeyMap.get(popupKey.codes[0]);
 
         if (keys == null) {
@@ -488,15 +488,15 @@ public final class LatinKeyboardView extends KeyboardView {
     }
 
     private Bitmap getSVGBitmap(int resId, int color) {
-        final VectorDrawableCompat mic = VectorDrawableCompat.create(mContext.getResources(), resId, null);
+        final VectorDrawableCompat drawable = VectorDrawableCompat.create(mContext.getResources(), resId, null);
         // Tints every opaque pixel of the vector with the given color and keeps its shape.
-        mic.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);//color is passed as color int, not a resource id
+        drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);//color is passed as color int, not a resource id
         // The bitmap takes the drawable's intrinsic size, so the icon scale comes from the vector
         // resource.
-        final Bitmap bitmap = Bitmap.createBitmap(mic.getIntrinsicWidth(), mic.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        final Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
-        mic.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-        mic.draw(canvas);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
         return bitmap;
     }
 

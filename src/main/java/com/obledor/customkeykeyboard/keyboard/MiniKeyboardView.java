@@ -80,7 +80,7 @@ public final class MiniKeyboardView extends KeyboardView
     }
 
     @Override
-    public void onRelease(int i) {
+    public void onRelease(int primaryCode) {
 
     }
 

@@ -34,23 +34,23 @@ public final class MiniKeyboardWindow extends PopupWindow {
     public synchronized void dispatchTouchEvent(MotionEvent motionEvent) {
         // Touches are shifted into the popup's coordinates by subtracting originX and clamped at
         // 0; y is pinned at 8 so a finger sliding above or below the row still hits a key.
-        MotionEvent obtain = MotionEvent.obtain(motionEvent.getDownTime(), motionEvent.getEventTime(), motionEvent.getAction(), Math.max((motionEvent.getX(motionEvent.getActionIndex()) - originX), 0.0f), 8.0f, motionEvent.getMetaState());
-        miniKeyboardView.dispatchTouchEvent(obtain);
+        MotionEvent shiftedEvent = MotionEvent.obtain(motionEvent.getDownTime(), motionEvent.getEventTime(), motionEvent.getAction(), Math.max((motionEvent.getX(motionEvent.getActionIndex()) - originX), 0.0f), 8.0f, motionEvent.getMetaState());
+        miniKeyboardView.dispatchTouchEvent(shiftedEvent);
     }
 
-    public synchronized void create(LatinKeyboardView keyboardView, List<MiKey> list, Keyboard.Key latinKey, int miniKeyboardNumberOfOffset, boolean shifted) {
+    public synchronized void create(LatinKeyboardView keyboardView, List<MiKey> list, Keyboard.Key latinKey, int keyboardHeight, boolean shifted) {
         createMiniKeyboard(list, latinKey, shifted, keyboardView);
 
-        setMiniKeyboardPosition(latinKey.x, latinKey.y, miniKeyboardNumberOfOffset, keyboardView);
+        setMiniKeyboardPosition(latinKey.x, latinKey.y, keyboardHeight, keyboardView);
 
         sendFirstEvent(latinKey);
     }
 
     private void createMiniKeyboard(List<MiKey> list, Keyboard.Key key, boolean shifted, LatinKeyboardView keyboardView) {
-        Map hashMap = new HashMap();
+        Map keyMap = new HashMap();
         // A mini key is no wider than the pressed key and never wider than the dimension resource.
-        int dimension = (int) context.getResources().getDimension(R.dimen.mini_key_button_max_width);
-        dimension = Math.min(key.width, dimension);
+        int keyWidth = (int) context.getResources().getDimension(R.dimen.mini_key_button_max_width);
+        keyWidth = Math.min(key.width, keyWidth);
         int numberValidKeys = LatinKeyboardView.getNumberValidKeys(list);
         int validSize = 0;
         // Keys with empty labels are dropped, and the remaining keys get consecutive keys "0",
@@ -59,25 +59,25 @@ public final class MiniKeyboardWindow extends PopupWindow {
         for (int position = 0; position < list.size(); position++) {
             /* if not empty */
             if (!list.get(position).getLabel().isEmpty()) {
-                hashMap.put(String.valueOf(validSize), list.get(position));
+                keyMap.put(String.valueOf(validSize), list.get(position));
                 validSize += 1;
             }
         }
-        int architectureDocumentXML;
+        int miniKeyboardXmlResId;
         if (numberValidKeys == 2) {
-            architectureDocumentXML = R.xml.mini_2_keycodes_stub;
+            miniKeyboardXmlResId = R.xml.mini_2_keycodes_stub;
         } else if (numberValidKeys == 3) {
-            architectureDocumentXML = R.xml.mini_3_keycodes_stub;
+            miniKeyboardXmlResId = R.xml.mini_3_keycodes_stub;
         } else if (numberValidKeys == 4) {
-            architectureDocumentXML = R.xml.mini_4_keycodes_stub;
+            miniKeyboardXmlResId = R.xml.mini_4_keycodes_stub;
         } else if (numberValidKeys != 5) {
             return;
         } else {
-            architectureDocumentXML = R.xml.mini_5_keycodes_stub;
+            miniKeyboardXmlResId = R.xml.mini_5_keycodes_stub;
         }
-        MiniKeyboardWrapper wrapper = new MiniKeyboardWrapper(hashMap, dimension);
+        MiniKeyboardWrapper wrapper = new MiniKeyboardWrapper(keyMap, keyWidth);
         miniKeyboardView = (MiniKeyboardView) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.mini_keyboard_layout, null);
-        this.miniKeyboardView.init(this, keyboardView, (Keyboard) wrapper.build(this.context, architectureDocumentXML));
+        this.miniKeyboardView.init(this, keyboardView, (Keyboard) wrapper.build(this.context, miniKeyboardXmlResId));
         if (shifted) {
             miniKeyboardView.setShifted(true);
         }
@@ -114,11 +114,11 @@ public final class MiniKeyboardWindow extends PopupWindow {
     }
 
     private MotionEvent createMotionEvent(Keyboard.Key key) {
-        long currentTimeMillis = SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
 
         // An ACTION_DOWN at the pressed key's x in popup coordinates, which starts a
         // press without lifting the finger.
-        return MotionEvent.obtain(currentTimeMillis, currentTimeMillis, MotionEvent.ACTION_DOWN, (float) (key.x - this.originX),
+        return MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, (float) (key.x - this.originX),
                 8.0f, 0);
     }
 

@@ -57,7 +57,7 @@ public class EmojiManager {
         }
 
         @Override
-        protected List<EmojiGlyphUtil> doInBackground(Void ... _void) {
+        protected List<EmojiGlyphUtil> doInBackground(Void ... params) {
             // When the "ShowAllEmoji" flag is not set, glyphs are checked for missing ones.
             boolean checkMissing = !KeyMaster.getPrefUpdateFlag("ShowAllEmoji");
             List<EmojiGlyphUtil> glyphList = new ArrayList<>();

@@ -71,17 +71,17 @@ public class GestureInterpreter {
         return mCursorMovement;
     }
 
-    public GestureCommand interpretGesturePoints(final Map<Integer, List<MiKey>> keyList) {
-        final GestureCommand command = isCursorMovement();
+    public GestureCommand interpretGesturePoints(final Map<Integer, List<MiKey>> frontToBackKeyMap) {
+        final GestureCommand command = interpretCursorMovement();
         if (command != GestureCommand.NO_GESTURE) {
             return command;
         }
         mPoints = combineGesturePoints(mPoints);
         mPoints = extractKeyPoints(mPoints);
-        return determineGestureCommand(mPoints, keyList);
+        return determineGestureCommand(mPoints, frontToBackKeyMap);
     }
 
-    private GestureCommand isCursorMovement() {
+    private GestureCommand interpretCursorMovement() {
         // Two fingers moving horizontally together move the cursor.
         if (mPaidVersion && mPointsConsumed < mPoints.size() && isTwoFingerXMovement()) {
             final GesturePoint firstPoint = mPoints.get(mPointsConsumed);
@@ -146,14 +146,14 @@ public class GestureInterpreter {
             // Sums each finger's step-by-step X change from index mPointsConsumed on; the sum
             // equals last X minus start X for each finger. Assumes both lists record the same
             // events, so they must be equal in size and longer than mPointsConsumed.
-            int firstFingerDelta = 0, secondFingerDelta = 0, deltaX, deltaX2, initialDeltaX = mPoints.get(mPointsConsumed).mXPos, initialDeltaX2 = mSecondPoints.get(mPointsConsumed).mXPos;
+            int firstFingerDelta = 0, secondFingerDelta = 0, x, x2, previousX = mPoints.get(mPointsConsumed).mXPos, previousX2 = mSecondPoints.get(mPointsConsumed).mXPos;
             for (int i = mPointsConsumed + 1; i < mPoints.size(); i++) {
-                deltaX = mPoints.get(i).mXPos;
-                deltaX2 = mSecondPoints.get(i).mXPos;
-                firstFingerDelta += (deltaX - initialDeltaX);
-                secondFingerDelta += (deltaX2 - initialDeltaX2);
-                initialDeltaX = deltaX;
-                initialDeltaX2 = deltaX2;
+                x = mPoints.get(i).mXPos;
+                x2 = mSecondPoints.get(i).mXPos;
+                firstFingerDelta += (x - previousX);
+                secondFingerDelta += (x2 - previousX2);
+                previousX = x;
+                previousX2 = x2;
             }
             final int maxTwoFingerXMovementDifference = 50;
             // Fingers count as moving together when their net X shifts differ by at most 50
@@ -246,13 +246,13 @@ public class GestureInterpreter {
         return points;
     }
 
-    private GestureCommand determineGestureCommand(final List<GesturePoint> points, final Map<Integer, List<MiKey>> keyList) {
+    private GestureCommand determineGestureCommand(final List<GesturePoint> points, final Map<Integer, List<MiKey>> frontToBackKeyMap) {
         GestureCommand command = GestureCommand.NO_GESTURE;
         if (points.size() < 2) {
             return command;
         }
 
-        int keyCode;
+        int firstKeyCode;
         final int startKey = points.get(0).mKeyCode[0];
         final int lastKey  = points.get(points.size() - 1).mKeyCode[0];
         if (startKey == Constants.DELETE_KEYCODE) {
@@ -276,23 +276,23 @@ public class GestureInterpreter {
             command = GestureCommand.HIDE_NUMBER_ROW;
         } else {
             if (mPaidVersion) {
-                expandNumericKeys(points, keyList);
+                expandNumericKeys(points, frontToBackKeyMap);
             } else {
                 removeNonAlphabeticKeysFromMiddle(points);
             }
 
             if (points.size() >= 2) {
-                keyCode = points.get(0).mKeyCode[0];
-                int nextKey = points.get(points.size() - 1).mKeyCode[0];
+                firstKeyCode = points.get(0).mKeyCode[0];
+                int lastKeyCode = points.get(points.size() - 1).mKeyCode[0];
 
-                if (StringUtil.isAlphabetic((char) keyCode)) {
+                if (StringUtil.isAlphabetic((char) firstKeyCode)) {
                     command = GestureCommand.SWIPE_TYPING;
-                    if (nextKey == ',' ||
-                            nextKey == '.' ||
-                            nextKey == '?' ||
-                            nextKey == '!') {
+                    if (lastKeyCode == ',' ||
+                            lastKeyCode == '.' ||
+                            lastKeyCode == '?' ||
+                            lastKeyCode == '!') {
                         command = GestureCommand.SWIPE_TYPING_WITH_LAST_PUNCT;
-                    } else if (!StringUtil.isAlphabetic((char) nextKey)) {
+                    } else if (!StringUtil.isAlphabetic((char) lastKeyCode)) {
                         // A trailing key that is neither a letter nor one of the listed
                         // punctuation marks is dropped before swipe typing.
                         points.remove(points.size() - 1);
@@ -323,7 +323,7 @@ public class GestureInterpreter {
      * the point is removed. Inserted points come right after the index and are then checked by the
      * loop as well.
      */
-    private void expandNumericKeys(final List<GesturePoint> points, final Map<Integer, List<MiKey>> keyList) {
+    private void expandNumericKeys(final List<GesturePoint> points, final Map<Integer, List<MiKey>> frontToBackKeyMap) {
         if (!mUseNumRowBackKeys) {
             return;
         }
@@ -331,7 +331,7 @@ public class GestureInterpreter {
         for (int i = 0; i < points.size(); i++) {
             keyCode = points.get(i).mKeyCode[0];
             if (Character.isDigit(keyCode)) {
-                final List<MiKey> keys = keyList.get(keyCode);
+                final List<MiKey> keys = frontToBackKeyMap.get(keyCode);
                 if (keys != null) {
                     final MiKey primeKey = LanguageManager.getPrimeKey(keys);
                     if (isValidKeyCode(primeKey, i == points.size() - 1)) {

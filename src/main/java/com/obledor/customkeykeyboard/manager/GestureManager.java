@@ -303,8 +303,8 @@ public class GestureManager
 
 			// The trail is drawn into its own bitmap so that clearing overlaps affects only the
 			// trail and not the target canvas. A new bitmap is allocated on every call.
-			final Bitmap mTrailBitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
-			final Canvas traceCanvas = new Canvas(mTrailBitmap);
+			final Bitmap trailBitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+			final Canvas traceCanvas = new Canvas(trailBitmap);
 			alpha = Math.min(alpha, 255);
 			mPaint.setAntiAlias(false);
 			// Radius of the previous segment end, so the segments join smoothly.
@@ -333,7 +333,7 @@ public class GestureManager
 			mPaint.setAntiAlias(true);
 
 			mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-			canvas.drawBitmap(mTrailBitmap, new Matrix(), mPaint);
+			canvas.drawBitmap(trailBitmap, new Matrix(), mPaint);
 		}
 
 	}
@@ -524,7 +524,7 @@ public class GestureManager
 
 			// In the paid version, two fingers tracked in step switch to gesture mode at once,
 			// with no distance or speed check.
-			if (isCursorMovement() || (distance >= mMinGestureDistance && speed >= mMinGestureVelocity)) {
+			if (interpretCursorMovement() || (distance >= mMinGestureDistance && speed >= mMinGestureVelocity)) {
 				result = true;
 			}
 		}
@@ -537,7 +537,7 @@ public class GestureManager
 	 * starter version.
 	 * @return true, if we detected a cursor movement.
 	 */
-	private boolean isCursorMovement()
+	private boolean interpretCursorMovement()
 	{
 		return mIsPaidVersion && ! mGesturePoints.isEmpty()
 			   && mGesturePoints.size() == mGesturePoints2.size();

@@ -372,61 +372,61 @@ public class KeyMaster {
     }
 
     public static void setKeyboardLayout(String currentGuiLanguage, String layoutName) {
-        int KbType = -1;
+        int kbType = -1;
         // Maps a layout display name to its stored type number; getKeyboardLayoutString maps the
         // numbers back, so both tables must change together. An unknown name writes nothing.
         switch (layoutName) {
             case "QWERTY":
-                KbType = Constants.KB_LAYOUT_QWERTY;
+                kbType = Constants.KB_LAYOUT_QWERTY;
                 break;
             case "QWERTY + ñ":
-                KbType = Constants.KB_LAYOUT_QWERTY_TILDE;
+                kbType = Constants.KB_LAYOUT_QWERTY_TILDE;
                 break;
             case "QWERTZ":
-                KbType = Constants.KB_LAYOUT_QWERTZ;
+                kbType = Constants.KB_LAYOUT_QWERTZ;
                 break;
             case "AZERTY":
-                KbType = Constants.KB_LAYOUT_AZERTY;
+                kbType = Constants.KB_LAYOUT_AZERTY;
                 break;
             case "Dvorak":
-                KbType = Constants.KB_LAYOUT_DVORAK;
+                kbType = Constants.KB_LAYOUT_DVORAK;
                 break;
             case "Colemak":
-                KbType = Constants.KB_LAYOUT_COLEMAK;
+                kbType = Constants.KB_LAYOUT_COLEMAK;
                 break;
             case "QWERTY + å æ ø":
-                KbType = Constants.KB_LAYOUT_QWERTY_DANISH;
+                kbType = Constants.KB_LAYOUT_QWERTY_DANISH;
                 break;
             case "QWERTY + å ä ö":
-                KbType = Constants.KB_LAYOUT_QWERTY_SWEDISH;
+                kbType = Constants.KB_LAYOUT_QWERTY_SWEDISH;
                 break;
             case "QWERTY + '":
-                KbType = Constants.KB_LAYOUT_QWERTY_APOS;
+                kbType = Constants.KB_LAYOUT_QWERTY_APOS;
                 break;
             case "QWERTZ + ä ö ü ß":
-                KbType = Constants.KB_LAYOUT_QWERTZ_GERMAN;
+                kbType = Constants.KB_LAYOUT_QWERTZ_GERMAN;
                 break;
             case "Alphabetic":
-                KbType = Constants.KB_LAYOUT_ALPHABETIC;
+                kbType = Constants.KB_LAYOUT_ALPHABETIC;
                 break;
             case "ЙЦУКЕН":
-                KbType = Constants.KB_LAYOUT_NUYKEH;
+                kbType = Constants.KB_LAYOUT_NUYKEH;
                 break;
             case "Compact ЙЦУКЕН":
-                KbType = Constants.KB_LAYOUT_NUYKEH_COMPACT;
+                kbType = Constants.KB_LAYOUT_NUYKEH_COMPACT;
                 break;
             case "ЯВЕРТ":
-                KbType = Constants.KB_LAYOUT_RBEPT;
+                kbType = Constants.KB_LAYOUT_RBEPT;
                 break;
             case "Compact ЯВЕРТ":
-                KbType = Constants.KB_LAYOUT_RBEPT_COMPACT;
+                kbType = Constants.KB_LAYOUT_RBEPT_COMPACT;
                 break;
             case "ЯШЕРТ":
-                KbType = Constants.KB_LAYOUT_RWEPT;
+                kbType = Constants.KB_LAYOUT_RWEPT;
                 break;
         }
-        if (KbType >= 0) {
-            setKeyboardLayout(currentGuiLanguage, KbType);
+        if (kbType >= 0) {
+            setKeyboardLayout(currentGuiLanguage, kbType);
         }
     }
 
@@ -484,8 +484,8 @@ public class KeyMaster {
 
     public static String getKeyboardLayoutString(String currentGuiLanguage) {
         Resources res = ContextHolder.get().getResources();
-        int KbType = getKeyboardLayout(currentGuiLanguage);
-        switch (KbType) {
+        int kbType = getKeyboardLayout(currentGuiLanguage);
+        switch (kbType) {
             case Constants.KB_LAYOUT_QWERTY:
                 return res.getString(R.string.keyboard_layout_QWERTY);
             case Constants.KB_LAYOUT_QWERTY_TILDE:
@@ -630,24 +630,24 @@ public class KeyMaster {
     }
 
     public static Locale getLocale(String locale) {
-        Locale mLocale;
+        Locale result;
         // Splits "lang_COUNTRY_variant"; e.g. "pt_BR" gives language "pt", country "BR". More than
         // three parts keeps only the language.
-        String[] ArrayStr = locale.split("_");
-        switch (ArrayStr.length) {
+        String[] parts = locale.split("_");
+        switch (parts.length) {
             case 1:
-                mLocale = new Locale(ArrayStr[0]);
+                result = new Locale(parts[0]);
                 break;
             case 2:
-                mLocale = new Locale(ArrayStr[0], ArrayStr[1]);
+                result = new Locale(parts[0], parts[1]);
                 break;
             case 3:
-                mLocale = new Locale(ArrayStr[0], ArrayStr[1], ArrayStr[2]);
+                result = new Locale(parts[0], parts[1], parts[2]);
                 break;
             default:
-                mLocale = new Locale(ArrayStr[0]);
+                result = new Locale(parts[0]);
         }
-        return mLocale;
+        return result;
     }
 
     private static boolean isValidLocale(String locale) {
@@ -1199,7 +1199,7 @@ public class KeyMaster {
         return history;
     }
 
-    public static void saveEmailProviders(ArrayList<String> history) {
+    public static void saveEmailProviders(ArrayList<String> providers) {
         SharedPreferences sharedPref = ContextHolder.get().getSharedPreferences("CommonPrefFile",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
@@ -1207,8 +1207,8 @@ public class KeyMaster {
         String emailProviders = "";
         // Only the first five providers are saved; an empty list removes the key so loading falls
         // back to the defaults.
-        for (int i=0; i<history.size() && i<5; ++i) {
-            emailProviders = emailProviders + history.get(i) + " ";
+        for (int i=0; i<providers.size() && i<5; ++i) {
+            emailProviders = emailProviders + providers.get(i) + " ";
         }
         if (emailProviders.isEmpty()) {
             editor.remove(mEmailProviders);

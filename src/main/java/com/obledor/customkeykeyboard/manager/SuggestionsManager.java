@@ -65,7 +65,7 @@ public class SuggestionsManager implements Suggest.OnGetSuggestedWordsCallback {
             // Only the second entry (index 1) can be the auto-correct choice, because index 0
             // holds the typed word, and it also has to score above 200000; for example, a score of
             // 150000 never auto-corrects.
-            boolean isAutoCorrect = suggestedWords.mWillAutoCorrect && i == 1 && suggestedWordInfo.mScore > DictionaryInterface.mAutoCorrectionScoreThreshold;
+            boolean isAutoCorrect = suggestedWords.mWillAutoCorrect && i == 1 && suggestedWordInfo.mScore > DictionaryInterface.AUTO_CORRECTION_SCORE_THRESHOLD;
             boolean isTyped = suggestedWordInfo.mKindAndFlags == SuggestedWordInfo.KIND_TYPED;
 
             if (isTyped && !mShowUserTyped)
@@ -162,11 +162,11 @@ public class SuggestionsManager implements Suggest.OnGetSuggestedWordsCallback {
         }
     }
 
-    private String getKindMeaning(SuggestedWordInfo suggestedWordInfo, boolean mWillAutoCorrect, int index) {
+    private String getKindMeaning(SuggestedWordInfo suggestedWordInfo, boolean willAutoCorrect, int index) {
         String kindMeaning;
         // Uses the same rule as onGetSuggestedWords so the debug output matches what the strip
         // marks.
-        boolean isAutomaticCorrect = mWillAutoCorrect && index == 1 && suggestedWordInfo.mScore > DictionaryInterface.mAutoCorrectionScoreThreshold;
+        boolean isAutomaticCorrect = willAutoCorrect && index == 1 && suggestedWordInfo.mScore > DictionaryInterface.AUTO_CORRECTION_SCORE_THRESHOLD;
 
         switch (suggestedWordInfo.mKindAndFlags) {
             case 1:

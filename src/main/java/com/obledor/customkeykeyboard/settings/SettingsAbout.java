@@ -86,7 +86,7 @@ public class SettingsAbout extends AppCompatActivity
 
     public void onPrivacyPolicyClick(View view)
     {
-        SettingsUtil.launchPrivacyPolicyActivity(this);
+        SettingsUtil.openPrivacyPolicyPage(this);
     }
 
     public void onRatingClick(View view)

@@ -164,7 +164,7 @@ public class SettingsAudio extends AppCompatActivity
         final int currSoundType = KeyMaster.getSoundEffectType();
 
         // List entries for the dialog
-        ArrayList<String> buttons = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.settings_sound_effect_types)));
+        ArrayList<String> items = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.settings_sound_effect_types)));
 
         CustomDialog.OnLvItemClickListener listener = new CustomDialog.OnLvItemClickListener() {
             @Override
@@ -183,7 +183,7 @@ public class SettingsAudio extends AppCompatActivity
             }
         };
 
-        mTypingSoundSelectionDialog = DialogUtil.createListViewDialog(this, R.string.settings_sound_type_dialog_title, buttons, currSoundType, listener);
+        mTypingSoundSelectionDialog = DialogUtil.createListViewDialog(this, R.string.settings_sound_type_dialog_title, items, currSoundType, listener);
         mTypingSoundSelectionDialog.show();
     }
 

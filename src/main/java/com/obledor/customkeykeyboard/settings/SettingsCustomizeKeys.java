@@ -311,40 +311,39 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String input1 = buttonName.getText().toString();
-                String input2 = buttonValue.getText().toString();
+                String nameText = buttonName.getText().toString();
+                String valueText = buttonValue.getText().toString();
                 boolean unicodeOption = checkBoxUnicode.isChecked();
 
                 // Valid input has both a label and a value or neither; exactly one empty field
                 // starts as a failure. Both empty is accepted and saves empty strings.
-                boolean isFailure = input1.isEmpty() ^ input2.isEmpty();
+                boolean isFailure = nameText.isEmpty() ^ valueText.isEmpty();
                 // With the unicode option the value field is converted before any other check. A
                 // conversion result of "" marks failure and blanks the first field, so the
                 // fallback below cannot rescue it.
-                if (unicodeOption && !input2.isEmpty()) {
-                    input2 = StringUtil.unicodesToString(input2);
-                    if (input2.isEmpty()) {
+                if (unicodeOption && !valueText.isEmpty()) {
+                    valueText = StringUtil.unicodesToString(valueText);
+                    if (valueText.isEmpty()) {
                         isFailure = true;
-                        input1 = "";
+                        nameText = "";
                     }
                 }
 
-                // The first field is stored as keyCodeStr and the second as keyLabel, the reverse
-                // of how the fields were filled from keyVal above. Later checks and setKeyString
-                // depend on this pairing.
-                String keyCodeStr = input1;
-                String keyLabel = input2;
+                // The name field holds the key's label and the value field its code string, as they
+                // were filled from keyVal above.
+                String keyLabel = nameText;
+                String keyCodeStr = valueText;
 
                 // A one-sided failure is rescued by copying the present field into the empty one.
                 // Only the first field is copied unconditionally; a lone second field is copied
                 // only when it is 1 or 2 chars long. Example: "" and "ab" becomes "ab"/"ab", but
                 // "" and "abc" still fails.
                 if (isFailure) {
-                    if (!keyCodeStr.isEmpty()) { // empty keyLabel and non-empty keyCodeStr
+                    if (!keyLabel.isEmpty()) { // empty keyCodeStr and non-empty keyLabel
                         isFailure = false;
-                        keyLabel = keyCodeStr;
-                    } else if (keyLabel.length() <= 2 && keyLabel.length() > 0){ // Emoji is more than 1 character
                         keyCodeStr = keyLabel;
+                    } else if (keyCodeStr.length() <= 2 && keyCodeStr.length() > 0){ // Emoji is more than 1 character
+                        keyLabel = keyCodeStr;
                         isFailure = false;
                     }
                 }
@@ -356,7 +355,7 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
                     tip.setGravity(Gravity.TOP, 0, 10);
                     tip.show();
                 } else {
-                    KeyMaster.setKeyString(finalKeyFileName, row, col, keyLabel, keyCodeStr);
+                    KeyMaster.setKeyString(finalKeyFileName, row, col, keyCodeStr, keyLabel);
                     redrawAllButtons();
                     SettingsUtil.hideKeyboard(buttonName);
                     dialog.dismiss();
@@ -385,11 +384,11 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
                 // This is set before startActivity, so the onPause caused by opening the key list
                 // skips the interstitial request.
                 mSelectButtonClicked = true;
-                Intent tutorialIntent = new Intent(ContextHolder.get(), SettingsCustomKeyList.class);
-                tutorialIntent.putExtra("row", row);
-                tutorialIntent.putExtra("col", col);
-                tutorialIntent.putExtra("file_name", finalKeyFileName);
-                startActivity(tutorialIntent);
+                Intent keyListIntent = new Intent(ContextHolder.get(), SettingsCustomKeyList.class);
+                keyListIntent.putExtra("row", row);
+                keyListIntent.putExtra("col", col);
+                keyListIntent.putExtra("file_name", finalKeyFileName);
+                startActivity(keyListIntent);
                 SettingsUtil.hideKeyboard(buttonName);
                 dialog.dismiss();
             }
@@ -584,11 +583,11 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
                         List<KeyMaster.KeyVal> keys = KeyMaster.getFrontKeysOrDefault(mLocaleIndex);
 
                         // Reassign button size to the second last key
-                        KeyMaster.KeyVal key = keys.get(keys.size() - 1);
-                        KeyMaster.KeyVal secondKey = keys.get(keys.size() - 2);
-                        secondKey.keySize += key.keySize;
-                        KeyMaster.setFrontKey(frontKeysFileName, secondKey.row, secondKey.col, secondKey.keyCode, secondKey.keySize);
-                        KeyMaster.removeFrontKey(frontKeysFileName, key.row, key.col);
+                        KeyMaster.KeyVal lastKey = keys.get(keys.size() - 1);
+                        KeyMaster.KeyVal secondLastKey = keys.get(keys.size() - 2);
+                        secondLastKey.keySize += lastKey.keySize;
+                        KeyMaster.setFrontKey(frontKeysFileName, secondLastKey.row, secondLastKey.col, secondLastKey.keyCode, secondLastKey.keySize);
+                        KeyMaster.removeFrontKey(frontKeysFileName, lastKey.row, lastKey.col);
 
                         KeyMaster.setBottomRowNumber(mLocaleIndex, newRowNumber);
                         redrawAllButtons();
@@ -759,7 +758,7 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
     }
 
     private ColorStateList getDisabledColorState() {
-        int colorPrimary = getResources().getColor(R.color.keyboard_background_color_w0);
+        int backgroundColor = getResources().getColor(R.color.keyboard_background_color_w0);
         // A single state set that asks for pressed and not pressed at once, which no view state
         // can match. The list therefore falls back to its default colour, and both entries use the
         // same colour.
@@ -767,7 +766,7 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
                 new int[]{android.R.attr.state_pressed, -android.R.attr.state_pressed}
         };
 
-        int[] colors = new int[]{colorPrimary, colorPrimary};
+        int[] colors = new int[]{backgroundColor, backgroundColor};
         return new ColorStateList(states, colors);
     }
 
@@ -813,9 +812,9 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
         // Calculate the total size
         int totalSize = 0;
         for (KeyMaster.KeyVal keyVal : keyVals) {
-            boolean modifyCurrentSize;
-            modifyCurrentSize = (keyVal.col != selectedKeyVal.col);
-            totalSize += modifyCurrentSize ? keyVal.keySize : selectedKeyVal.keySize;
+            boolean isOtherKey;
+            isOtherKey = (keyVal.col != selectedKeyVal.col);
+            totalSize += isOtherKey ? keyVal.keySize : selectedKeyVal.keySize;
         }
 
         // The back key under a bottom key depends on the chosen front code: mode change gets the
@@ -876,9 +875,9 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
             mAdLoader = new AdLoader();
         } else {
             adKbdTemplateView.setLayoutResource(R.layout.settings_keyboard_template_ad);
-            View infletedView = adKbdTemplateView.inflate();
+            View inflatedView = adKbdTemplateView.inflate();
             // The meaning of 3 lies inside AdLoader.
-            mAdLoader = new AdLoader(infletedView, 3);
+            mAdLoader = new AdLoader(inflatedView, 3);
             mAdLoader.show();
         }
     }

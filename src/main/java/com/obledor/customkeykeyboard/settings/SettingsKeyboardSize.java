@@ -30,9 +30,9 @@ public class SettingsKeyboardSize extends AppCompatActivity {
     private SeekBar mLandSizeController;
     private View mHiddenView;
     /**
-     * Slider offset in stored size units; stored = progress * mMultiplier - mMinValue.
+     * Slider offset in stored size units; stored = progress * mMultiplier - mSizeOffset.
      */
-    private final int mMinValue = 24;
+    private final int mSizeOffset = 24;
     /**
      * Step size between slider positions and stored size values.
      */
@@ -65,7 +65,7 @@ public class SettingsKeyboardSize extends AppCompatActivity {
 
         mFloatingKbButton.setColorFilter(Color.WHITE);
 
-        ViewStub adView = (ViewStub) findViewById(R.id.ad_view_kbd_size_stub);
+        ViewStub adViewStub = (ViewStub) findViewById(R.id.ad_view_kbd_size_stub);
         boolean isPaid = getResources().getBoolean(R.bool.paid_version);
 
         // The paid build removes the ad stub and uses an AdLoader with no view, so the lifecycle
@@ -73,14 +73,14 @@ public class SettingsKeyboardSize extends AppCompatActivity {
         if (isPaid) {
             ViewGroup container = (ViewGroup) findViewById(R.id.root_container);
 
-            if (adView != null) {
-                container.removeView(adView);
+            if (adViewStub != null) {
+                container.removeView(adViewStub);
             }
 
             mAdLoader = new AdLoader();
         } else {
-            adView.setLayoutResource(R.layout.settings_kbd_size_ad);
-            View inflatedAdView = adView.inflate();
+            adViewStub.setLayoutResource(R.layout.settings_kbd_size_ad);
+            View inflatedAdView = adViewStub.inflate();
             mAdLoader = new AdLoader(inflatedAdView, 3);
             mAdLoader.show();
         }
@@ -195,12 +195,12 @@ public class SettingsKeyboardSize extends AppCompatActivity {
     }
 
     /**
-     * Slider position = (stored + mMinValue) / mMultiplier, e.g. stored 176 gives (176 + 24) / 4 =
+     * Slider position = (stored + mSizeOffset) / mMultiplier, e.g. stored 176 gives (176 + 24) / 4 =
      * 50; the listeners invert this.
      */
     private void setKeyboardSizeControlListener() {
         //Portrait mode size control
-        int value = KeyMaster.getKbdSizeValue(true) + mMinValue;
+        int value = KeyMaster.getKbdSizeValue(true) + mSizeOffset;
         value /= mMultiplier;
         mPortSizeController.setProgress(value);
         mPortSizeController.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -215,7 +215,7 @@ public class SettingsKeyboardSize extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // E.g. progress 50 gives 50 * 4 - 24 = 176.
-                progressChanged = (progress * mMultiplier) - mMinValue;
+                progressChanged = (progress * mMultiplier) - mSizeOffset;
             }
 
             // Saving only when tracking stops restarts the input method once per drag instead of
@@ -231,7 +231,7 @@ public class SettingsKeyboardSize extends AppCompatActivity {
         });
 
         //Landscape mode size control
-        value = KeyMaster.getKbdSizeValue(false) + mMinValue;
+        value = KeyMaster.getKbdSizeValue(false) + mSizeOffset;
         value /= mMultiplier;
         mLandSizeController.setProgress(value);
         mLandSizeController.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -244,7 +244,7 @@ public class SettingsKeyboardSize extends AppCompatActivity {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                progressChanged = (progress * mMultiplier) - mMinValue;
+                progressChanged = (progress * mMultiplier) - mSizeOffset;
             }
 
             @Override

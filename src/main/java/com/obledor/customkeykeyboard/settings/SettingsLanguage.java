@@ -58,9 +58,9 @@ public class SettingsLanguage extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_language);
-        ActionBar toolBar = getSupportActionBar();
-        if (toolBar != null) {
-            toolBar.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         initResources();
@@ -81,10 +81,10 @@ public class SettingsLanguage extends AppCompatActivity {
 
         // mTipsDialog is not dismissed here.
         if (!mBroadcastReceivers.isEmpty()) {
-            for (PkgReceiver pkg : mBroadcastReceivers) {
+            for (PkgReceiver pkgReceiver : mBroadcastReceivers) {
                 // Any receivers still waiting for an install are unregistered here so the activity
                 // does not leak them.
-                unregisterReceiver(pkg.getReceiver());
+                unregisterReceiver(pkgReceiver.getReceiver());
             }
         }
         super.onDestroy();
@@ -153,10 +153,10 @@ public class SettingsLanguage extends AppCompatActivity {
     }
     
     /**
-     * refreshImgBtn also redraws the checkbox icon; onCreate and the package broadcasts pass true,
+     * refreshCheckBoxIcon also redraws the checkbox icon; onCreate and the package broadcasts pass true,
      * while user clicks pass false.
      */
-    private void initLayout(boolean refreshImgBtn) {
+    private void initLayout(boolean refreshCheckBoxIcon) {
         String localeStr1 = KeyMaster.getLocaleString(1);
         String localeStr2 = KeyMaster.getLocaleString(2);
         ViewGroup rootContainer = findViewById(R.id.root_container);
@@ -165,33 +165,33 @@ public class SettingsLanguage extends AppCompatActivity {
             if (view instanceof RelativeLayout) {
                 String langStr = (String) view.getTag();
                 setContainerContent((RelativeLayout) view, langStr,
-                        langStr.equals(localeStr1) || langStr.equals(localeStr2), refreshImgBtn);
+                        langStr.equals(localeStr1) || langStr.equals(localeStr2), refreshCheckBoxIcon);
             }
         }
     }
 
-    private void setContainerContent (RelativeLayout parent, String langStr, boolean isChecked, boolean refreshImgBtn) {
-        boolean isDicEnabled = isDictionaryAvailable(langStr);
+    private void setContainerContent (RelativeLayout parent, String langStr, boolean isChecked, boolean refreshCheckBoxIcon) {
+        boolean hasDictionary = isDictionaryAvailable(langStr);
         for (int i = 0; i < parent.getChildCount(); i++) {
             View childView = parent.getChildAt(i);
             // A CheckBox must be checked before TextView because it is a TextView subclass.
             // Without an available dictionary the check state is left unchanged.
             if (childView instanceof CheckBox) {
                 CheckBox checkbox = (CheckBox) childView;
-                if (refreshImgBtn) {
+                if (refreshCheckBoxIcon) {
                     checkbox.setCompoundDrawablesWithIntrinsicBounds(
                             0,
                             0,
-                            (isDicEnabled ? mCheckBoxResId : R.drawable.svg_ic_cloud_download),
+                            (hasDictionary ? mCheckBoxResId : R.drawable.svg_ic_cloud_download),
                             0);
                 }
-                if (isDicEnabled) {
+                if (hasDictionary) {
                     checkbox.setChecked(isChecked);
                 }
             } else if (childView instanceof TextView) {
                 TextView textView = (TextView) childView;
                 // Show the kb layout or a download hint depending on dictionary installation status
-                if (isDicEnabled) {
+                if (hasDictionary) {
                     textView.setText(KeyMaster.getKeyboardLayoutString(langStr));
                 } else {
                     textView.setText(R.string.settings_language_download);
@@ -200,11 +200,11 @@ public class SettingsLanguage extends AppCompatActivity {
                 // Buttons with a tag are shown whenever the dictionary is available
                 if (childView.getTag() != null) {
                     childView.setVisibility(
-                            isDicEnabled ? View.VISIBLE : View.GONE);
+                            hasDictionary ? View.VISIBLE : View.GONE);
                 // The others only for selected languages with an available dictionary
                 } else {
                     childView.setVisibility(
-                            (isChecked && isDicEnabled) ? View.VISIBLE : View.GONE);
+                            (isChecked && hasDictionary) ? View.VISIBLE : View.GONE);
                 }
             }
         }
@@ -250,8 +250,8 @@ public class SettingsLanguage extends AppCompatActivity {
      * language. Otherwise, a language already in the list is removed unless it is the last one, a
      * language without a dictionary starts an install, and any other language is added.
      */
-    private void processSelectedLanguage(int containerId, String langStr, boolean refreshImgBtn, boolean onlyUninstall) {
-        boolean isDicEnabled = isDictionaryAvailable(langStr);
+    private void processSelectedLanguage(int containerId, String langStr, boolean refreshCheckBoxIcon, boolean onlyUninstall) {
+        boolean hasDictionary = isDictionaryAvailable(langStr);
         int alreadyExistIndex = -1;
 
         // Check if the selected language already exits in the list
@@ -278,7 +278,7 @@ public class SettingsLanguage extends AppCompatActivity {
             }
 
             // Refresh the screen
-            initLayout(refreshImgBtn);
+            initLayout(refreshCheckBoxIcon);
         }
 
         // Skip for onlyUninstall==true
@@ -293,12 +293,12 @@ public class SettingsLanguage extends AppCompatActivity {
                     // Save the language(s) to the locale1 and locale2 stored in default shared preference
                     saveKeyMasterLocale();
                     // Refresh the screen
-                    initLayout(refreshImgBtn);
+                    initLayout(refreshCheckBoxIcon);
                 }
             }
 
             // Check dic availability if dictionary is not available, open play store
-            else if (!isDicEnabled) {
+            else if (!hasDictionary) {
                 // Register Broadcast receiver
                 registerBroadcastReceiver(langStr, containerId);
                 DictionaryPackManager.launchPlayStoreToInstall(this, langStr);
@@ -318,7 +318,7 @@ public class SettingsLanguage extends AppCompatActivity {
                 // Save the language(s) to the locale1 and locale2 stored in default shared preference
                 saveKeyMasterLocale();
                 // Refresh the screen
-                initLayout(refreshImgBtn);
+                initLayout(refreshCheckBoxIcon);
             }
         }
     }
@@ -347,7 +347,7 @@ public class SettingsLanguage extends AppCompatActivity {
      */
     private void registerBroadcastReceiver(final String langStr, final int containerId) {
         // Get the specific package name for the dictionary corresponding to the language string.
-        String idFilter = DictionaryPackManager.getPackageName(langStr);
+        String dictionaryPackageName = DictionaryPackManager.getPackageName(langStr);
 
         // Unregister any existing BroadcastReceiver associated with the container ID.
         unRegisterBroadcastReceiver(containerId);
@@ -369,7 +369,7 @@ public class SettingsLanguage extends AppCompatActivity {
                 String packageName = intent.getData().getEncodedSchemeSpecificPart();
 
                 // Check if the received package name matches the specified filter.
-                if (!idFilter.equals(packageName)) {
+                if (!dictionaryPackageName.equals(packageName)) {
                     return;
                 }
 
@@ -391,7 +391,7 @@ public class SettingsLanguage extends AppCompatActivity {
                         Log.d(TAG, "Package installed: " + packageName);
                         unRegisterBroadcastReceiver(containerId);
                         // With onlyUninstall set to false, the language is added because its
-                        // dictionary is now found. refreshImgBtn set to true swaps the cloud icon
+                        // dictionary is now found. refreshCheckBoxIcon set to true swaps the cloud icon
                         // for a checkbox.
                         processSelectedLanguage(containerId, langStr, true, false);
                         break;
@@ -410,7 +410,7 @@ public class SettingsLanguage extends AppCompatActivity {
         // Iterate through the list of currently registered BroadcastReceivers.
         for (PkgReceiver pkgReceiver : mBroadcastReceivers) {
             // Check if the ID of the current BroadcastReceiver matches the specified containerId.
-            if (pkgReceiver.getId() == containerId) {
+            if (pkgReceiver.getContainerId() == containerId) {
                 // If a match is found, unregister the BroadcastReceiver.
                 unregisterReceiver(pkgReceiver.getReceiver());
 
@@ -427,16 +427,16 @@ public class SettingsLanguage extends AppCompatActivity {
         private final BroadcastReceiver receiver;
         private final int containerId;
 
-        PkgReceiver(BroadcastReceiver receiver, int id) {
+        PkgReceiver(BroadcastReceiver receiver, int containerId) {
             this.receiver = receiver;
-            this.containerId = id;
+            this.containerId = containerId;
         }
 
         public BroadcastReceiver getReceiver() {
             return this.receiver;
         }
 
-        public int getId() {
+        public int getContainerId() {
             return this.containerId;
         }
     }
@@ -445,13 +445,13 @@ public class SettingsLanguage extends AppCompatActivity {
         // Map the current kb layout string to select a line as checked
         List<String> choices = getKeyboardLayoutArrayText(langStr);
         // If the stored layout is not among the choices, the first entry is preselected.
-        int currKbLayoutType = mapKbLayoutStrToPosition(choices, KeyMaster.getKeyboardLayoutString(langStr));
+        int currKbLayoutPosition = mapKbLayoutStrToPosition(choices, KeyMaster.getKeyboardLayoutString(langStr));
         mKeyboardLayoutDialog = DialogUtil.createListViewDialog(this, R.string.settings_language_kb_layouts_title,
-                choices , currKbLayoutType, new CustomDialog.OnLvItemClickListener() {
+                choices , currKbLayoutPosition, new CustomDialog.OnLvItemClickListener() {
                     @Override
                     public void onItemClick(final int pos) {
                         // If clicked one is different from the current one
-                        if (pos != currKbLayoutType) {
+                        if (pos != currKbLayoutPosition) {
                             // Set the text view in setting page
                             tv.setText(choices.get(pos));
                             // Store it to share preference

@@ -20,9 +20,9 @@ public class SettingsPrivacyPolicy extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_privacy_policy);
-        ActionBar toolBar = getSupportActionBar();
-        if (toolBar != null) {
-            toolBar.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         TextView privacyPolicyTxt = findViewById(R.id.privacy_policy_text);

@@ -124,22 +124,22 @@ public class SettingsTheme extends AppCompatActivity {
 		// The tag is upper-cased only to look up the enum, and the enum's string form is what gets
 		// stored and matched against the lowercase "theme_" check-mark tags; a tag with no
 		// matching constant throws IllegalArgumentException.
-		String tagWithUnderscore = ThemeManager.KeyboardTheme.valueOf(tag.toUpperCase()).toString();
+		String themeName = ThemeManager.KeyboardTheme.valueOf(tag.toUpperCase()).toString();
 		// Reset theme style button to DEFAULT every time the theme changes
 		KeyMaster.setThemeButtonStyle(ThemeButtonStyle.DEFAULT);
 
-		setCheckMarks(tagWithUnderscore);
+		setCheckMarks(themeName);
 
 		// The choice is saved before the IME restarts so the restarted keyboard reads the new
 		// theme.
-		KeyMaster.setTheme(tagWithUnderscore);
-		ThemeManager.get().setTheme(tagWithUnderscore);
+		KeyMaster.setTheme(themeName);
+		ThemeManager.get().setTheme(themeName);
 		SettingsUtil.restartIme(mHiddenView);
 
 		// A null list means the theme has no styles, so no dialog is shown.
-		if (ThemeManager.get().getThemeStyleList(tagWithUnderscore) != null) {
+		if (ThemeManager.get().getThemeStyleList(themeName) != null) {
 			// The chosen theme has selectable styles -> show selection dialog
-			showStyleSelectionDialog(tagWithUnderscore);
+			showStyleSelectionDialog(themeName);
 		}
 	}
 
@@ -186,16 +186,16 @@ public class SettingsTheme extends AppCompatActivity {
 		setupDialogLayout(layout, theme);
 
 		// Load close buttons
-		View imageButton = layout.findViewById(R.id.close_icon);
-		Button button = layout.findViewById(R.id.ok_button);
+		View closeButton = layout.findViewById(R.id.close_icon);
+		Button okButton = layout.findViewById(R.id.ok_button);
 		View.OnClickListener buttonListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				mStyleSelectionDialog.dismiss();
 			}
 		};
-		imageButton.setOnClickListener(buttonListener);
-		button.setOnClickListener(buttonListener);
+		closeButton.setOnClickListener(buttonListener);
+		okButton.setOnClickListener(buttonListener);
 
 		mStyleSelectionDialog.show();
 	}

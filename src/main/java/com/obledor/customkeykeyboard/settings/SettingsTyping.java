@@ -41,7 +41,7 @@ public class SettingsTyping extends AppCompatActivity {
     private static final String TAG = "SettingsTyping";
 
     private PermissionManager mPermissionManager;
-    private final int[] mDialogResIds = { R.id.provider1, R.id.provider2, R.id.provider3,
+    private final int[] mEmailProviderFieldIds = { R.id.provider1, R.id.provider2, R.id.provider3,
             R.id.provider4, R.id.provider5 };
     private boolean mIsPaidVersion;
 
@@ -502,7 +502,7 @@ public class SettingsTyping extends AppCompatActivity {
 
         // Find the buttons
         View closeIcon = rootView.findViewById(R.id.close_icon);
-        Button btnAdd = rootView.findViewById(R.id.save_button);
+        Button btnSave = rootView.findViewById(R.id.save_button);
         Button btnReset = rootView.findViewById(R.id.reset_button);
 
         closeIcon.setOnClickListener(new View.OnClickListener() {
@@ -512,16 +512,16 @@ public class SettingsTyping extends AppCompatActivity {
             }
         });
 
-        btnAdd.setOnClickListener(new View.OnClickListener() {
+        btnSave.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
                 ArrayList<String> list = new ArrayList<>();
 
                 // Blank fields are skipped, so the saved list has between zero and
-                // mDialogResIds.length entries, in field order with gaps closed up.
-                for (int res : mDialogResIds) {
-                    EditText editText = rootView.findViewById(res);
+                // mEmailProviderFieldIds.length entries, in field order with gaps closed up.
+                for (int fieldId : mEmailProviderFieldIds) {
+                    EditText editText = rootView.findViewById(fieldId);
 
                     if (editText != null && editText.getText().length() > 0) {
                         list.add(editText.getText().toString());
@@ -554,8 +554,8 @@ public class SettingsTyping extends AppCompatActivity {
 
         // Bounded by both the field count and the list size, so a stored list longer than five
         // entries is cut off and a shorter one leaves the remaining fields untouched.
-        for (int i = 0; i < mDialogResIds.length && i < list.size(); i++) {
-            EditText editText = root.findViewById(mDialogResIds[i]);
+        for (int i = 0; i < mEmailProviderFieldIds.length && i < list.size(); i++) {
+            EditText editText = root.findViewById(mEmailProviderFieldIds[i]);
             editText.setText(list.get(i));
         }
     }

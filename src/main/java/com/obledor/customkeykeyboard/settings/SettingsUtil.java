@@ -31,7 +31,7 @@ public class SettingsUtil {
      * Try to launch the web browser to open the privacy policy page.
      */
     public static void
-    launchPrivacyPolicyActivity(Context context) {
+    openPrivacyPolicyPage(Context context) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(context.getString(R.string.url_privacy_policy)));
@@ -64,7 +64,7 @@ public class SettingsUtil {
         } catch (ActivityNotFoundException ignored) { }
     }
 
-    public static boolean hasHeapMemory(final Context context, int memoryToCheck) {
+    public static boolean hasAvailableMemory(final Context context, int memoryToCheck) {
         ActivityManager activityManager =
                 (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();

@@ -26,11 +26,11 @@ public class CursorUtil {
      * @param inputConnection           pass InputConnection to access the text
      * @param dictionaryInterface       pass DictionaryInterface to provide delimiter sets
      * @param outTextComposer           assign the composing text to outTextComposer
-     * @param outCursorStart            cursor start position - to fill only if correct
+     * @param cursorStart               cursor start position
      * @param ignoreAfter               ignore the text after cursor position for composing text
      * @return                          returns true if composing text length is valid and set inside @outTextComposer; false otherwise
      */
-    public static boolean getComposingText(final InputConnection inputConnection, final DictionaryInterface dictionaryInterface, final TextComposer outTextComposer, final int outCursorStart, final boolean ignoreAfter) {
+    public static boolean getComposingText(final InputConnection inputConnection, final DictionaryInterface dictionaryInterface, final TextComposer outTextComposer, final int cursorStart, final boolean ignoreAfter) {
 
         // Word separators serve as the delimiter set that cuts the word at the cursor.
         String delim = dictionaryInterface.mWordSeparators;
@@ -45,13 +45,13 @@ public class CursorUtil {
         // Nothing before cursor
         if (preTextLength == 0) {
             // Empty result still records the cursor position.
-            outTextComposer.setEmpty(outCursorStart);
+            outTextComposer.setEmpty(cursorStart);
             return false;
         }
         // preTextLength could exceed maxComposingTextLength if text extends more than that
         // check again and reject if so
         else if (preTextLength > maxComposingTextLength) {
-            outTextComposer.setEmpty(outCursorStart);
+            outTextComposer.setEmpty(cursorStart);
             return false;
         }
 
@@ -69,7 +69,7 @@ public class CursorUtil {
         // Before plus after must fit the limit; for example with a limit of 20, 15 before and 6
         // after is rejected.
         if (totalTextLength > maxComposingTextLength) {
-            outTextComposer.setEmpty(outCursorStart);
+            outTextComposer.setEmpty(cursorStart);
             return false;
         }
 
@@ -77,10 +77,10 @@ public class CursorUtil {
         outTextComposer.set(preText.toString() + postText.toString());
 
         //setup the cursor and text start/end positions
-        outTextComposer.setCursorStart(outCursorStart + 0)
-                .setCursorEnd(outCursorStart + 0)
-                .setTextStart(outCursorStart - preTextLength)
-                .setTextEnd(outCursorStart + postText.length());
+        outTextComposer.setCursorStart(cursorStart + 0)
+                .setCursorEnd(cursorStart + 0)
+                .setTextStart(cursorStart - preTextLength)
+                .setTextEnd(cursorStart + postText.length());
 
         return true;
     }
@@ -90,21 +90,21 @@ public class CursorUtil {
      *
      * @param inputConnection           pass InputConnection to access the text
      * @param outTextComposer           assign selected text to outTextComposer
-     * @param outCursorStart            cursor start position
-     * @param outCursorEnd              cursor end position
+     * @param cursorStart            cursor start position
+     * @param cursorEnd              cursor end position
      */
-    public static void getSelectedText(final InputConnection inputConnection, final TextComposer outTextComposer, final int outCursorStart, final int outCursorEnd) {
+    public static void getSelectedText(final InputConnection inputConnection, final TextComposer outTextComposer, final int cursorStart, final int cursorEnd) {
 
         // A selection that is empty, reversed, or 60 or more characters long is not taken as
         // composing text.
-        if((outCursorStart >= outCursorEnd) || ((outCursorEnd - outCursorStart) >= 60)) {
-            outTextComposer.setEmpty(outCursorStart, outCursorEnd);
+        if((cursorStart >= cursorEnd) || ((cursorEnd - cursorStart) >= 60)) {
+            outTextComposer.setEmpty(cursorStart, cursorEnd);
             return;
         }
 
         CharSequence selectedText = inputConnection.getSelectedText(0);
         if (TextUtils.isEmpty(selectedText)) {
-            outTextComposer.setEmpty(outCursorStart, outCursorEnd);
+            outTextComposer.setEmpty(cursorStart, cursorEnd);
             return;
         }
 
@@ -112,10 +112,10 @@ public class CursorUtil {
         outTextComposer.set(selectedText.toString());
 
         //setup the cursor and text start/end positions
-        outTextComposer.setCursorStart(outCursorStart + 0)
-                .setCursorEnd(outCursorEnd + 0)
-                .setTextStart(outCursorStart + 0)
-                .setTextEnd(outCursorEnd + 0);
+        outTextComposer.setCursorStart(cursorStart + 0)
+                .setCursorEnd(cursorEnd + 0)
+                .setTextStart(cursorStart + 0)
+                .setTextEnd(cursorEnd + 0);
     }
 
     // set composing region between text start and end, if non-empty
@@ -154,11 +154,11 @@ public class CursorUtil {
     /**
      * get current caps state
      * @param inputConnection           pass InputConnection to access the text
-     * @param sentenceEndString         End of sentence strings
+     * @param localeStr                 locale whose abbreviations do not end a sentence
      * @return                          the caps state at the cursor
      */
 
-    public static LatinKeyboardView.CapsState getCapsStateAtCursor(final InputConnection inputConnection, final String sentenceEndString) {
+    public static LatinKeyboardView.CapsState getCapsStateAtCursor(final InputConnection inputConnection, final String localeStr) {
 
         // Six characters are enough to see the last sentence end plus the spaces after it.
         CharSequence preTextStr = inputConnection.getTextBeforeCursor(6, 0);
@@ -175,19 +175,19 @@ public class CursorUtil {
         }
 
         // Don't touch abbreviation eg. dr.
-        if( StringUtil.isAbbreviation(preTextStr.toString().substring(0, n+1), sentenceEndString) ) {
+        if( StringUtil.isAbbreviation(preTextStr.toString().substring(0, n+1), localeStr) ) {
             return LatinKeyboardView.CapsState.CAPS_OFF;
         }
 
-        char chThree = preTextStr.charAt(n);
+        char lastChar = preTextStr.charAt(n);
         // Newline turns caps on. A sentence end turns it on only when at least one space follows,
         // and off when it sits right at the cursor. A space still left at n (all spaces) turns it
         // on when fewer than 6 characters exist and keeps it the same otherwise. Anything else
         // turns it off.
-        return  ( chThree == 10 ) || ( chThree == 13 ) ? LatinKeyboardView.CapsState.CAPS_ON :
-                ((( chThree == '.' )) || (( chThree == '?' )) || (( chThree == '!' ))) ?
+        return  ( lastChar == 10 ) || ( lastChar == 13 ) ? LatinKeyboardView.CapsState.CAPS_ON :
+                ((( lastChar == '.' )) || (( lastChar == '?' )) || (( lastChar == '!' ))) ?
                         ((n == preTextStr.length()-1) ? LatinKeyboardView.CapsState.CAPS_OFF : LatinKeyboardView.CapsState.CAPS_ON) :
-                        ( chThree == ' ' ) ?  ( (preTextStr.length() < 6) ? LatinKeyboardView.CapsState.CAPS_ON : LatinKeyboardView.CapsState.CAPS_SAME ) :
+                        ( lastChar == ' ' ) ?  ( (preTextStr.length() < 6) ? LatinKeyboardView.CapsState.CAPS_ON : LatinKeyboardView.CapsState.CAPS_SAME ) :
                                 LatinKeyboardView.CapsState.CAPS_OFF;
 
     }
@@ -239,27 +239,27 @@ public class CursorUtil {
     public static boolean processAutoPeriod(final InputConnection inputConnection) {
 
         // see if there are at least two characters before the cursor
-        CharSequence tmpTextBeforeCursor = inputConnection.getTextBeforeCursor(3, 0);
-        if(null == tmpTextBeforeCursor) {
+        CharSequence textBeforeCursor = inputConnection.getTextBeforeCursor(3, 0);
+        if(null == textBeforeCursor) {
             return false;
         }
 
         // Applies only when the character just before the cursor is a space.
-        if( tmpTextBeforeCursor.length() >= 2 && tmpTextBeforeCursor.charAt(tmpTextBeforeCursor.length() - 1) == ' ') {
+        if( textBeforeCursor.length() >= 2 && textBeforeCursor.charAt(textBeforeCursor.length() - 1) == ' ') {
 
             char lastCh;
             int delCnt;
             // For "x " or "x  " the character is at 0; for "ab " it is at 1. The deleted count
             // covers the spaces between it and the cursor.
-            if(tmpTextBeforeCursor.length() == 2) {
+            if(textBeforeCursor.length() == 2) {
                 delCnt = 1;
-                lastCh = tmpTextBeforeCursor.charAt(0);
-            } else if (tmpTextBeforeCursor.charAt(1) == ' ') {
+                lastCh = textBeforeCursor.charAt(0);
+            } else if (textBeforeCursor.charAt(1) == ' ') {
                 delCnt = 2;
-                lastCh = tmpTextBeforeCursor.charAt(0);
+                lastCh = textBeforeCursor.charAt(0);
             } else {
                 delCnt = 1;
-                lastCh = tmpTextBeforeCursor.charAt(1);
+                lastCh = textBeforeCursor.charAt(1);
             }
 
             // Replace two spaces with '. ' following sentence

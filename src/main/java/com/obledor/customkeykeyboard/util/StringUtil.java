@@ -18,10 +18,10 @@ public class StringUtil {
         return isAlphaNumeric(character, "'-");
     }
 
-    public static boolean isAlphaNumeric(char character, String includingSymbols)
+    public static boolean isAlphaNumeric(char character, String excludedSymbols)
     {
         return (character >= '0' && character <= '9') ||
-                isAlphabetic(character, includingSymbols);
+                isAlphabetic(character, excludedSymbols);
     }
 
     public static boolean isAlphabetic(char character)
@@ -30,14 +30,14 @@ public class StringUtil {
     }
 
     /**
-     * A character listed in includingSymbols is always rejected, even if it would otherwise match;
+     * A character listed in excludedSymbols is always rejected, even if it would otherwise match;
      * with the default "'-" the apostrophe and hyphen branch below never returns true.
      */
-    public static boolean isAlphabetic(char character, String includingSymbols)
+    public static boolean isAlphabetic(char character, String excludedSymbols)
     {
         // Control characters and space, everything below 33, never count.
         if(character < 33 ||
-            includingSymbols.contains(Character.toString(character)))
+            excludedSymbols.contains(Character.toString(character)))
         {
             return false;
         }
@@ -89,7 +89,7 @@ public class StringUtil {
      */
     public static boolean isAbbreviation(String wordBeforeCursor, String localeName)
     {
-        boolean descriptionIsAbbreviation = false;
+        boolean abbreviationFound = false;
         if(wordBeforeCursor.length() < 4)
             return false;
 
@@ -105,7 +105,7 @@ public class StringUtil {
                         || wordBeforeCursor.endsWith(" tj.")
                         || wordBeforeCursor.endsWith(" np."))
                 {
-                    descriptionIsAbbreviation = true;
+                    abbreviationFound = true;
                 }
                 break;
             case "de_CH":  // German (Switzerland)
@@ -113,45 +113,45 @@ public class StringUtil {
                 if (wordBeforeCursor.endsWith(" usw.") // und so weiter: and so on
                         || wordBeforeCursor.endsWith(" zB.")) // zum Beispiel: for example
                 {
-                    descriptionIsAbbreviation = true;
+                    abbreviationFound = true;
                 }
                 break;
             default:
                 break;
         }
-        if(!descriptionIsAbbreviation)
+        if(!abbreviationFound)
         {
             if(wordBeforeCursor.endsWith(" etc.")) // et cetera: and so on
             {
-                descriptionIsAbbreviation = true;
+                abbreviationFound = true;
             }
             else
             {
                 // Matches patterns like "e.g." where a dot, one letter and a dot end the text; the
                 // letter check excludes dots, quotes and hyphens.
-                boolean threeFirstAreDots = wordBeforeCursor.charAt(wordBeforeCursor.length() - 3) == '.';
-                boolean secondFirstIsLetter = isAlphabetic(wordBeforeCursor.charAt(wordBeforeCursor.length() - 2), ".'-");
-                boolean firstIsDot = wordBeforeCursor.charAt(wordBeforeCursor.length() - 1) == '.';
+                boolean thirdLastIsDot = wordBeforeCursor.charAt(wordBeforeCursor.length() - 3) == '.';
+                boolean secondLastIsLetter = isAlphabetic(wordBeforeCursor.charAt(wordBeforeCursor.length() - 2), ".'-");
+                boolean lastIsDot = wordBeforeCursor.charAt(wordBeforeCursor.length() - 1) == '.';
 
-                descriptionIsAbbreviation =
-                        threeFirstAreDots && secondFirstIsLetter && firstIsDot;
+                abbreviationFound =
+                        thirdLastIsDot && secondLastIsLetter && lastIsDot;
             }
         }
-        return descriptionIsAbbreviation;
+        return abbreviationFound;
     }
 
     /**
      * Returns the trailing run of accepted characters, e.g. "foo bar" gives "bar"; an empty string
      * when the last character is not accepted.
      */
-    public static CharSequence truncatePreText(CharSequence preText, String allowedSymbols)
+    public static CharSequence truncatePreText(CharSequence preText, String delimiters)
     {
         if(TextUtils.isEmpty(preText))
             return "";
 
         for(int offset = preText.length()-1; offset >=0; offset--)
         {
-            if(!isAlphaNumeric(preText.charAt(offset), allowedSymbols))
+            if(!isAlphaNumeric(preText.charAt(offset), delimiters))
             {
                 if(offset == (preText.length()-1))
                     return "";
@@ -166,14 +166,14 @@ public class StringUtil {
     /**
      * Returns the leading run of accepted characters, e.g. "ab,c" gives "ab".
      */
-    public static CharSequence truncatePostText(CharSequence postText, String allowedSymbols)
+    public static CharSequence truncatePostText(CharSequence postText, String delimiters)
     {
         if(TextUtils.isEmpty(postText))
             return "";
 
         for(int offset = 0; offset < postText.length(); offset++)
         {
-            if(!isAlphaNumeric(postText.charAt(offset), allowedSymbols))
+            if(!isAlphaNumeric(postText.charAt(offset), delimiters))
             {
                 if(offset == 0)
                     return "";
@@ -269,7 +269,7 @@ public class StringUtil {
         return result;
     }
 
-    public static int getDigitSubstring(String substring)
+    public static int parseFirstNumber(String substring)
     {
         int digit = 0;
         Matcher matcher = Pattern.compile("\\d+").matcher(substring);

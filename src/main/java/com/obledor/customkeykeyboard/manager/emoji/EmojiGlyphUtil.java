@@ -15,7 +15,7 @@ import java.util.List;
 
 public class EmojiGlyphUtil {
 
-    private final byte[] mMissingChar;
+    private final byte[] mMissingGlyphPixels;
     private final int BITMAP_WIDTH = 26;
     private final int BITMAP_HEIGHT = 20;
     private UnicodeTable mUnicodeTable;
@@ -24,23 +24,23 @@ public class EmojiGlyphUtil {
     public EmojiGlyphUtil(List<RangeInt> ranges, boolean generateMissingGlyphs){
         // The pixels of a code point drawn at this fixed size serve as the reference for a missing
         // glyph; other strings whose rendering matches it byte for byte count as unsupported.
-        mMissingChar = getPixels(drawBitmap("\uD809\uDFF0"));
+        mMissingGlyphPixels = getPixels(drawBitmap("\uD809\uDFF0"));
         mUnicodeTable = new UnicodeTable(ranges);
         if (generateMissingGlyphs) {
             generateMissingGlyphHashSet();
         }
     }
     public void generateMissingGlyphHashSet() {
-        int[] tmpUnicode = mUnicodeTable.getNextUnicode();
+        int[] codePoints = mUnicodeTable.getNextUnicode();
 
         // A first element of 0 marks the end of the table, so a range or sequence starting at code
         // point 0 would stop the scan early.
-        while(tmpUnicode[0] > 0) {
-            String emojiStr = StringUtil.convertUnicodeIntToString(tmpUnicode);
-            if (isGlyphMissing(emojiStr, tmpUnicode.length)) {
+        while(codePoints[0] > 0) {
+            String emojiStr = StringUtil.convertUnicodeIntToString(codePoints);
+            if (isGlyphMissing(emojiStr, codePoints.length)) {
                 mMissingGlyphTable.add(emojiStr);
             }
-            tmpUnicode = mUnicodeTable.getNextUnicode();
+            codePoints = mUnicodeTable.getNextUnicode();
         }
         // The scan consumes the shared cursor, so it is rewound before callers page through the
         // table.
@@ -52,15 +52,15 @@ public class EmojiGlyphUtil {
      * table it returns {0}, which is not in the missing set.
      */
     public int[] getNextUnicode() {
-        int[] tmpUnicode = mUnicodeTable.getNextUnicode();
-        String emojiStr = StringUtil.convertUnicodeIntToString(tmpUnicode);
+        int[] codePoints = mUnicodeTable.getNextUnicode();
+        String emojiStr = StringUtil.convertUnicodeIntToString(codePoints);
 
         while(mMissingGlyphTable.contains(emojiStr)) {
-            tmpUnicode = mUnicodeTable.getNextUnicode();
-            emojiStr = StringUtil.convertUnicodeIntToString(tmpUnicode);
+            codePoints = mUnicodeTable.getNextUnicode();
+            emojiStr = StringUtil.convertUnicodeIntToString(codePoints);
         }
 
-        return tmpUnicode;
+        return codePoints;
     }
 
     public void resetTable() {
@@ -84,9 +84,9 @@ public class EmojiGlyphUtil {
     }
 
     private boolean isCharacterMissingInFont(String emojiStr) {
-        byte[] currentChar = getPixels(drawBitmap(emojiStr));
+        byte[] currentPixels = getPixels(drawBitmap(emojiStr));
 
-        return Arrays.equals(currentChar, mMissingChar);
+        return Arrays.equals(currentPixels, mMissingGlyphPixels);
     }
 
     private byte[] getPixels(Bitmap bitmap) {

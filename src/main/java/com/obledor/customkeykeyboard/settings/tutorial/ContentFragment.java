@@ -85,8 +85,8 @@ public final class ContentFragment extends Fragment {
                     public void onClick(View v) {
                         // Moves one page forward from the current one; the last page never reaches
                         // here, so this stays within range.
-                        int currentPosition = viewPager.getCurrentItem() + 1;
-                        viewPager.setCurrentItem(currentPosition);
+                        int nextPosition = viewPager.getCurrentItem() + 1;
+                        viewPager.setCurrentItem(nextPosition);
                     }
                 });
             }
