@@ -40,7 +40,6 @@ public class BackKeyJsonParser {
     }
 
     private static String loadJsonFromAsset(Context context, String jsonFile) throws IOException {
-        String json;
         InputStream is = context.getAssets().open(jsonFile);
 
         // Takes available() as the full file size and does one read; this relies on asset streams
@@ -53,9 +52,7 @@ public class BackKeyJsonParser {
 
         is.close();
 
-        json = new String(buffer, StandardCharsets.UTF_8);
-
-        return json;
+        return new String(buffer, StandardCharsets.UTF_8);
 
     }
 
@@ -149,7 +146,7 @@ public class BackKeyJsonParser {
 
                         for (int ii = 0; ii < jsonCodes.length(); ii++) {
 
-                            codes[ii] = (int) jsonCodes.getInt(ii);
+                            codes[ii] = jsonCodes.getInt(ii);
 
                         }
 

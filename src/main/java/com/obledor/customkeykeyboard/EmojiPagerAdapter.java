@@ -72,8 +72,7 @@ public class EmojiPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-        View v = (View) object;
-        container.removeView(v);
+        container.removeView((View) object);
         // A page destroyed while it fills stops its rows and rewinds its category, so the rebuilt
         // page starts from the first emoji again.
         asyncLoadButtons loadTask = mLoadTasks.get(position);

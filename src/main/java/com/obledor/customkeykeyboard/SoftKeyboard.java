@@ -820,11 +820,9 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Word separators typed on a hardware keyboard go through onKey, so auto-correction and
 		// prediction apply to them too. Other keys keep the default handling.
-		int keyCodevalue = event.getUnicodeChar();
-		if (mCurrDictionary.isWordSeparator(keyCodevalue)) {
-			int primaryCode = keyCodevalue;
-			int[] codeArray = new int[] {primaryCode};
-			onKey(primaryCode, codeArray);
+		int primaryCode = event.getUnicodeChar();
+		if (mCurrDictionary.isWordSeparator(primaryCode)) {
+			onKey(primaryCode, new int[] {primaryCode});
 		    return true;
 		}
 		return super.onKeyDown(keyCode, event);

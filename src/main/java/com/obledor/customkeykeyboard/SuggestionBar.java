@@ -199,8 +199,7 @@ public class SuggestionBar extends View implements GestureDetector.OnGestureList
         }
 
         int action = me.getAction();
-        int x = (int) me.getX();
-        mTouchX = x;
+        mTouchX = (int) me.getX();
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:

@@ -18,9 +18,8 @@ public final class AutoCorrectionUtils {
         if (!suggestion.isAppropriateForAutoCorrection()) {
             return false;
         }
-        int score = suggestion.mScore;
         // The threshold is inclusive: a normalized score equal to it qualifies.
-        if (BinaryDictionaryUtils.calcNormalizedScore(consideredWord, suggestion.mWord, score) >= autoCorrectionThreshold) {
+        if (BinaryDictionaryUtils.calcNormalizedScore(consideredWord, suggestion.mWord, suggestion.mScore) >= autoCorrectionThreshold) {
             return true;
         }
         return false;

@@ -368,8 +368,7 @@ public final class LatinKeyboardView extends KeyboardView {
                 sendCancelTouchEvent();
             } else {
                 final String text = getResources().getString(R.string.voice_input_unavailable);
-                final Toast toast = Toast.makeText(mContext, text, Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(mContext, text, Toast.LENGTH_SHORT).show();
                 sendCancelTouchEvent();
             }
             return true;

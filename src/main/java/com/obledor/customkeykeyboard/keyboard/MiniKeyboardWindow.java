@@ -77,7 +77,7 @@ public final class MiniKeyboardWindow extends PopupWindow {
         }
         MiniKeyboardWrapper wrapper = new MiniKeyboardWrapper(keyMap, keyWidth);
         miniKeyboardView = (MiniKeyboardView) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.mini_keyboard_layout, null);
-        this.miniKeyboardView.init(this, keyboardView, (Keyboard) wrapper.build(this.context, miniKeyboardXmlResId));
+        this.miniKeyboardView.init(this, keyboardView, wrapper.build(this.context, miniKeyboardXmlResId));
         if (shifted) {
             miniKeyboardView.setShifted(true);
         }
@@ -92,10 +92,9 @@ public final class MiniKeyboardWindow extends PopupWindow {
      * position call and display showAsDropDown()
      */
     private void setMiniKeyboardPosition(int keyX, int keyY, int offset, LatinKeyboardView latinKeyboardView) {
-        MiniKeyboardView miniView = this.miniKeyboardView;
         // The view must be measured before
         // getCenterKeyLocation and the height offset can use its size.
-        miniView.measure(View.MeasureSpec.makeMeasureSpec(this.getWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(this.getHeight(), View.MeasureSpec.AT_MOST));
+        this.miniKeyboardView.measure(View.MeasureSpec.makeMeasureSpec(this.getWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(this.getHeight(), View.MeasureSpec.AT_MOST));
         // originX moves the popup left so the chosen mini key sits under the pressed key.
         this.originX = keyX - this.miniKeyboardView.getCenterKeyLocation(keyX, this.miniKeyboardView.getMeasuredWidth());
         int baseY = keyY - offset;
@@ -118,7 +117,7 @@ public final class MiniKeyboardWindow extends PopupWindow {
 
         // An ACTION_DOWN at the pressed key's x in popup coordinates, which starts a
         // press without lifting the finger.
-        return MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, (float) (key.x - this.originX),
+        return MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, key.x - this.originX,
                 8.0f, 0);
     }
 

@@ -19,18 +19,18 @@ public class ClipboardDataManager {
         if (data != null && data.getItemCount() != 0) {
             ClipDescription clipDescription = data.getDescription();
             int index = 0;
-            int hasText = 0;
+            boolean hasText = false;
             do {
                 if (index >= clipDescription.getMimeTypeCount()) break;
                 String mimeType = clipDescription.getMimeType(index);
                 // Only plain text or HTML clips are read; any other type gives an empty string.
                 if ("text/plain".equalsIgnoreCase(mimeType) || "text/html".equalsIgnoreCase(mimeType)) {
-                    hasText = 1;
+                    hasText = true;
                     break;
                 }
                 ++index;
             } while (true);
-            if (hasText == 0) {
+            if (!hasText) {
                 return result;
             }
             // Only the first item is used; a null text also gives an empty string, so callers

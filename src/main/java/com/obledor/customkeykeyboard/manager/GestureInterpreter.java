@@ -366,11 +366,9 @@ public class GestureInterpreter {
      * key valid, whatever the other codes are.
      */
     private boolean isValidKeyCode(final MiKey key, final boolean shouldEndSentence) {
-        int keyCode;
         final int[] codes = key.getCodes();
         boolean isValid = true;
-        for (int code : codes) {
-            keyCode = code;
+        for (int keyCode : codes) {
             if (!StringUtil.isAlphabetic((char) keyCode, "")) {
                 isValid = false;
             }

@@ -829,8 +829,7 @@ public class KeyMaster {
         SharedPreferences sharedPref = ContextHolder.get().getSharedPreferences("CommonPrefFile",
                 Context.MODE_PRIVATE);
         int value = sharedPref.getInt(mCurrentThemeButtonStyle, ThemeManager.ThemeButtonStyle.DEFAULT.value());
-        ThemeManager.ThemeButtonStyle themeButtonStyle = ThemeManager.ThemeButtonStyle.valueOf(value);
-        return themeButtonStyle;
+        return ThemeManager.ThemeButtonStyle.valueOf(value);
     }
 
     public static void setLongPressDelay(int delay) {
@@ -951,15 +950,13 @@ public class KeyMaster {
     public static boolean getUndoEnable() {
         SharedPreferences sharedPref = ContextHolder.get().getSharedPreferences("CommonPrefFile",
                 Context.MODE_PRIVATE);
-        boolean shouldShow = sharedPref.getBoolean(mEnableUndo, false);
-        return shouldShow;
+        return sharedPref.getBoolean(mEnableUndo, false);
     }
 
     public static boolean getShowNumberRow() {
         SharedPreferences sharedPref = ContextHolder.get().getSharedPreferences("CommonPrefFile",
                 Context.MODE_PRIVATE);
-        boolean shouldShow = sharedPref.getBoolean(mShowNumberRow, true);
-        return shouldShow;
+        return sharedPref.getBoolean(mShowNumberRow, true);
     }
 
     public static void setShowNumberRow(boolean showNumberRow) {
@@ -994,8 +991,7 @@ public class KeyMaster {
 	public static boolean getShowSuggestionBar() {
 		SharedPreferences sharedPref = ContextHolder.get().getSharedPreferences("CommonPrefFile",
            Context.MODE_PRIVATE);
-		boolean shouldShow = sharedPref.getBoolean(mShowSuggestionBar, true);
-		return shouldShow;
+		return sharedPref.getBoolean(mShowSuggestionBar, true);
     }
 
 	public static void setShowSuggestionBar(boolean showSuggestionsBar) {
@@ -1008,8 +1004,7 @@ public class KeyMaster {
     public static boolean getGestureEnable() {
         SharedPreferences sharedPref = ContextHolder.get().getSharedPreferences("CommonPrefFile",
                 Context.MODE_PRIVATE);
-        boolean enable = sharedPref.getBoolean(mEnableGesture, true);
-        return enable;
+        return sharedPref.getBoolean(mEnableGesture, true);
     }
 
     public static void setGestureEnable(boolean enable) {
@@ -1021,8 +1016,7 @@ public class KeyMaster {
     public static boolean getGestureTrail() {
         SharedPreferences sharedPref = ContextHolder.get().getSharedPreferences("CommonPrefFile",
                 Context.MODE_PRIVATE);
-        boolean enable = sharedPref.getBoolean(mGestureTrail, true);
-        return enable;
+        return sharedPref.getBoolean(mGestureTrail, true);
     }
 
     public static void setGestureTrail(boolean enable) {
@@ -1034,8 +1028,7 @@ public class KeyMaster {
     public static int getGestureSpeed() {
         SharedPreferences sharedPref = ContextHolder.get().getSharedPreferences("CommonPrefFile",
                 Context.MODE_PRIVATE);
-        int speed = sharedPref.getInt(mGestureSpeed, GestureConstants.GestureSpeed.GESTURE_SPEED_TYPE_DEFAULT.value());
-        return speed;
+        return sharedPref.getInt(mGestureSpeed, GestureConstants.GestureSpeed.GESTURE_SPEED_TYPE_DEFAULT.value());
     }
 
     public static void setGestureSpeed(int speed) {
@@ -1053,8 +1046,7 @@ public class KeyMaster {
         SharedPreferences sharedPref = ContextHolder.get().getSharedPreferences("CommonPrefFile",
                 Context.MODE_PRIVATE);
         int value = sharedPref.getInt(mCursorSpeed, GestureConstants.CursorSpeed.CURSOR_SPEED_TYPE_DEFAULT.value());
-        GestureConstants.CursorSpeed BackKeyExtraSwipesSpeed = GestureConstants.CursorSpeed.valueOf(value);
-        return BackKeyExtraSwipesSpeed;
+        return GestureConstants.CursorSpeed.valueOf(value);
     }
 
     public static void setCursorSpeed(GestureConstants.CursorSpeed speed) {
@@ -1070,8 +1062,7 @@ public class KeyMaster {
     public static boolean getGestureUseNumberRowBackKeys() {
         SharedPreferences sharedPref = ContextHolder.get().getSharedPreferences("CommonPrefFile",
                 Context.MODE_PRIVATE);
-        boolean enable = sharedPref.getBoolean(mGestureUseNumberRowBackKeys, true);
-        return enable;
+        return sharedPref.getBoolean(mGestureUseNumberRowBackKeys, true);
     }
 
     public static void setGestureUseNumberRowBackKeys(boolean enable) {
@@ -1083,8 +1074,7 @@ public class KeyMaster {
     public static boolean getAudioEnable() {
         SharedPreferences sharedPref = ContextHolder.get().getSharedPreferences("CommonPrefFile",
                 Context.MODE_PRIVATE);
-        boolean enable = sharedPref.getBoolean(mEnableAudio, true);
-        return enable;
+        return sharedPref.getBoolean(mEnableAudio, true);
     }
 
     public static void setAudioEnable(boolean enable) {
@@ -1108,8 +1098,7 @@ public class KeyMaster {
     public static float getAudioVolume() {
         SharedPreferences sharedPref = ContextHolder.get().getSharedPreferences("CommonPrefFile",
                 Context.MODE_PRIVATE);
-        float value = sharedPref.getFloat(mAudioVolume, 0.25f);
-        return value;
+        return sharedPref.getFloat(mAudioVolume, 0.25f);
     }
 
     /**
@@ -1127,8 +1116,7 @@ public class KeyMaster {
     public static int getSoundEffectType() {
         SharedPreferences sharedPref = ContextHolder.get().getSharedPreferences("CommonPrefFile",
                 Context.MODE_PRIVATE);
-        int type = sharedPref.getInt(mSoundEffectType, SoundManager.SOUND_EFFECT_TYPE_WRITER);
-        return type;
+        return sharedPref.getInt(mSoundEffectType, SoundManager.SOUND_EFFECT_TYPE_WRITER);
     }
 
     public static void setSoundEffectType(int type) {
@@ -1142,8 +1130,7 @@ public class KeyMaster {
     public static boolean getVibrationEnable() {
         SharedPreferences sharedPref = ContextHolder.get().getSharedPreferences("CommonPrefFile",
                 Context.MODE_PRIVATE);
-        boolean enable = sharedPref.getBoolean(mEnableVibration, true);
-        return enable;
+        return sharedPref.getBoolean(mEnableVibration, true);
     }
 
     public static void setVibrationEnable(boolean enable) {
@@ -1165,8 +1152,7 @@ public class KeyMaster {
     public static int getVibrationDuration() {
         SharedPreferences sharedPref = ContextHolder.get().getSharedPreferences("CommonPrefFile",
                 Context.MODE_PRIVATE);
-        int timeMs = sharedPref.getInt(mVibrationTimeMs, 30);
-        return timeMs;
+        return sharedPref.getInt(mVibrationTimeMs, 30);
     }
 
     public static void saveEmojiHistory(ArrayList<String> history) {

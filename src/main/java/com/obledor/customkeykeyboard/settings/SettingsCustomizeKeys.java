@@ -306,8 +306,6 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
                 }
             }
         });
-
-        final String finalKeyFileName = keyFileName;
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -355,7 +353,7 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
                     tip.setGravity(Gravity.TOP, 0, 10);
                     tip.show();
                 } else {
-                    KeyMaster.setKeyString(finalKeyFileName, row, col, keyCodeStr, keyLabel);
+                    KeyMaster.setKeyString(keyFileName, row, col, keyCodeStr, keyLabel);
                     redrawAllButtons();
                     SettingsUtil.hideKeyboard(buttonName);
                     dialog.dismiss();
@@ -372,7 +370,7 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KeyMaster.removeKey(finalKeyFileName, row, col);
+                KeyMaster.removeKey(keyFileName, row, col);
                 redrawAllButtons();
                 SettingsUtil.hideKeyboard(buttonName);
                 dialog.dismiss();
@@ -387,7 +385,7 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
                 Intent keyListIntent = new Intent(ContextHolder.get(), SettingsCustomKeyList.class);
                 keyListIntent.putExtra("row", row);
                 keyListIntent.putExtra("col", col);
-                keyListIntent.putExtra("file_name", finalKeyFileName);
+                keyListIntent.putExtra("file_name", keyFileName);
                 startActivity(keyListIntent);
                 SettingsUtil.hideKeyboard(buttonName);
                 dialog.dismiss();
@@ -424,8 +422,7 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
                 // 5 keys and a proposed 65% gives 4*10+65 = 105, which is refused; 60% gives 100,
                 // which is allowed.
                 if ((bottomRowNumber - 1) * Constants.MIN_BUTTON_SIZE_PCT +  newNumber <= 100) {
-                    String input = String.format(Locale.US, "%d %%", newNumber);
-                    buttonSize.setText(input);
+                    buttonSize.setText(String.format(Locale.US, "%d %%", newNumber));
                 }
             }
         });
@@ -437,8 +434,7 @@ public class SettingsCustomizeKeys extends AppCompatActivity implements View.OnC
                 int newNumber = Integer.valueOf(buttonSize.getText().toString().replaceAll("[ %]", "")) - 5;
                 // 10% is the smallest key size, the same floor used when resizing keys elsewhere.
                 if (newNumber >= Constants.MIN_BUTTON_SIZE_PCT) {
-                    String input = String.format(Locale.US, "%d %%", newNumber);
-                    buttonSize.setText(input);
+                    buttonSize.setText(String.format(Locale.US, "%d %%", newNumber));
                 }
             }
         });

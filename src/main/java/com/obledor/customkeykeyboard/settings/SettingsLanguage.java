@@ -68,11 +68,6 @@ public class SettingsLanguage extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-    }
-
-    @Override
     protected void onDestroy() {
         if (mKeyboardLayoutDialog != null) {
             mKeyboardLayoutDialog.dismiss();

@@ -77,8 +77,8 @@ public class CursorUtil {
         outTextComposer.set(preText.toString() + postText.toString());
 
         //setup the cursor and text start/end positions
-        outTextComposer.setCursorStart(cursorStart + 0)
-                .setCursorEnd(cursorStart + 0)
+        outTextComposer.setCursorStart(cursorStart)
+                .setCursorEnd(cursorStart)
                 .setTextStart(cursorStart - preTextLength)
                 .setTextEnd(cursorStart + postText.length());
 
@@ -112,10 +112,10 @@ public class CursorUtil {
         outTextComposer.set(selectedText.toString());
 
         //setup the cursor and text start/end positions
-        outTextComposer.setCursorStart(cursorStart + 0)
-                .setCursorEnd(cursorEnd + 0)
-                .setTextStart(cursorStart + 0)
-                .setTextEnd(cursorEnd + 0);
+        outTextComposer.setCursorStart(cursorStart)
+                .setCursorEnd(cursorEnd)
+                .setTextStart(cursorStart)
+                .setTextEnd(cursorEnd);
     }
 
     // set composing region between text start and end, if non-empty

@@ -156,18 +156,15 @@ public class CustomDialog {
      */
     private CustomDialog(@NonNull Builder builder) {
         // Set up the layout's contents from the builder
-        View view = setupLayout(builder);
-        this.mParent = (ViewGroup) view;
+        this.mParent = setupLayout(builder);
 
         // Build the actual dialog itself
         this.mDialog = new AlertDialog.Builder(builder.context)
-                .setView(view)
+                .setView(mParent)
                 .setCancelable(true)
                 .create();
         // Back still cancels the dialog, but touches outside it do not.
         this.mDialog.setCanceledOnTouchOutside(false);
-
-        this.mDialog.getListView();
     }
 
     public void show() {

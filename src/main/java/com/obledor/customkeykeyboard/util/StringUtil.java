@@ -306,7 +306,7 @@ public class StringUtil {
                     size = size + 1;
                 }
 
-                if (string.charAt(size + 1) == (char) 0x200D) {
+                if (string.charAt(size + 1) == 0x200D) {
                     // Joined EMOJI.
                     size = size + 2;
                 } else {
@@ -349,7 +349,7 @@ public class StringUtil {
                     reverseIndex = reverseIndex + 1;
                 }
 
-                if (string.charAt(reverseIndex + 1) == (char) 0x200D) {
+                if (string.charAt(reverseIndex + 1) == 0x200D) {
                     // Joined EMOJI.
                     reverseIndex = reverseIndex + 2;
                 } else {
