@@ -47,7 +47,7 @@ public final class MiniKeyboardWindow extends PopupWindow {
     }
 
     private void createMiniKeyboard(List<MiKey> list, Keyboard.Key key, boolean shifted, LatinKeyboardView keyboardView) {
-        Map keyMap = new HashMap();
+        Map<CharSequence, MiKey> keyMap = new HashMap<>();
         // A mini key is no wider than the pressed key and never wider than the dimension resource.
         int keyWidth = (int) context.getResources().getDimension(R.dimen.mini_key_button_max_width);
         keyWidth = Math.min(key.width, keyWidth);
